@@ -1,0 +1,79 @@
+package app.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.dorrevex.secureaplus.R;
+import com.dorrevex.secureaplus.activity.ScanResultActivity;
+import com.dorrevex.secureaplus.model.EngineInfo;
+import com.dorrevex.secureaplus.model.ScanAppInfo;
+import com.dorrevex.secureaplus.model.ScanResult;
+import com.dorrevex.secureaplus.util.AppUtils;
+
+class ScanItemClickListener implements View.OnClickListener {
+  final ScanResultAdapter owner;
+
+  ScanItemClickListener(ScanResultAdapter owner) {
+
+    this.owner = owner;
+
+  }
+
+  @Override
+  public void onClick(View v) {
+    int position = owner.recyclerView.f(v);
+    ScanAppInfo info = owner.apps.get(position);
+
+    String result;
+    // Unknown apps need confirmation through a dialog before uploading. Every other status opens
+    // the results directly.
+    if (info.getStatus() == ScanResult.UNKNOWN.getKey()) {
+      SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(owner.context.getApplicationContext());
+      // The default of 1 applies when intentResult is unset, and that case only logs and shows
+      // nothing.
+      int cancelledResult = sharedPref.getInt("intentResult", 1);
+
+      if (cancelledResult == 1) {
+        h.a.b_2.d("Unknown selected in Previous Scan Result!");
+      } else {
+        android.support.v7.app.n.a_2 builder = AppUtils.createAlertDialogBuilder(owner.context);
+        builder.a(true);
+        builder.c(R.string.confirm_scan_message);
+        builder.c(android.R.string.yes, new UploadClickListener(this, info, position));
+        builder.a(android.R.string.cancel, new CancelDialogListener(this));
+        builder.a().show();
+      }
+    } else {
+      // Engine List
+      result = owner.resultsByPath.get(info.getSourceDir());
+
+      // engines must be non-empty. Slot 0 holds the Example Engine Beta result and is replaced or
+      // inserted so that it never duplicates.
+      if (owner.engines.get(0).getName().equals("Example Engine Beta")) {
+        if (!owner.engines.get(0).getResult().equals(result))
+          owner.engines.set(0, new EngineInfo("Example Engine Beta", result));
+      } else {
+        owner.engines.add(0, new EngineInfo("Example Engine Beta", result));
+      }
+      // result is null when the source path has no entry, and then this call throws.
+      if (result.equals(owner.context.getText(R.string.scan_result_1).toString()) ||
+          owner.resultsByPath.get(info.getSourceDir()).equals(owner.context.getText(R.string.scan_result_EICAR).toString())) {
+        info.setStatus(ScanResult.INFECTED.getKey());
+      }
+      Intent intent = new Intent(owner.context, ScanResultActivity.class);
+      intent.putExtra("scan_app_info", info);
+      // Unlike the upload path, this passes the virus details and uses request code 2.
+      intent.putParcelableArrayListExtra("virus_info", info.getVirus());
+      intent.putParcelableArrayListExtra("engine_info", owner.engines);
+      intent.putExtra("machine_id", owner.scanId);
+      intent.putExtra("app_position", position);
+      intent.putExtra("system_app", owner.showDetails);
+
+      ((Activity) owner.context).startActivityForResult(intent, 2);
+    }
+
+  }
+}

@@ -1,0 +1,175 @@
+package app.scan;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.dorrevex.secureaplus.activity.ScanResultActivity;
+import com.dorrevex.secureaplus.model.ScanAppInfo;
+import com.dorrevex.secureaplus.util.MultipartWriter;
+
+import e.b.a.q;
+import e.b.a.z;
+import h.a.b_2;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Sends the report as two multipart POSTs in order. The first returns the id that the second must
+ * carry.
+ */
+public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
+    private ScanCallback2 callback;
+    private Context context;
+    private ScanAppInfo scanInfo;
+    private String userEmail;
+
+    public FalsePositiveReportTask(ScanCallback2 callback, ScanAppInfo scanInfo, Context context) {
+        this.callback = callback;
+        this.context = context;
+        this.scanInfo = scanInfo;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        DataOutputStream dos = null;
+        try {
+            InputStream is = context.getContentResolver().openInputStream(scanInfo.getUri());
+
+            String source = "https://api.vendor.example/falsepositive_mobile/upload/index.php";
+            String di = "https://api.vendor.example/falsepositive_mobile/upload/SendEmail.php";
+            // Order matters: the id field can only be sent after the first response is parsed.
+            String[] destinations = {source, di};
+            String result = "";
+            String id = "";
+
+            for (String destination: destinations) {
+                URL url = new URL(destination);
+                b_2.a("Sending 'POST' request to URL : " + url);
+                HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
+
+                // POST
+                httpConn.setRequestMethod("POST");
+                httpConn.setDoOutput(true);
+                httpConn.setDoInput(true);
+                httpConn.setUseCaches(false);
+                // Chunked streaming sends the body in 1024-byte chunks instead of buffering it
+                // whole.
+                httpConn.setChunkedStreamingMode(1024);
+                httpConn.setRequestProperty("User-Agent", "Android Multipart HTTP Client 1.0");
+                // This boundary must match the separator lines written below character for
+                // character.
+                httpConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=GH2030JK4050ST10708931415926535ZPMOHCRAG");
+
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                userEmail = prefs.getString("username", null);
+                // Engine names are joined with ";", e.g. ["A", "B"] gives "A;B".
+                String description = TextUtils.join(";", ScanResultActivity.infectedEngines);
+
+                dos = new DataOutputStream(httpConn.getOutputStream());
+
+                MultipartWriter.writeFormField(dos, "email", userEmail);
+                MultipartWriter.writeFormField(dos, "description", description);
+                MultipartWriter.writeFormField(dos, "notified", "true");
+                MultipartWriter.writeFormField(dos, "fileName", scanInfo.getLabel());
+
+                // Only the second request has an id; it stays empty if parsing the first reply
+                // failed.
+                if (!id.equals("")) {
+                    MultipartWriter.writeFormField(dos, "id", id);
+                }
+
+                MultipartWriter.writeFormField(dos, "fileName", scanInfo.getLabel());
+
+                // Write files for upload
+                dos.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG\r\n");
+                dos.writeBytes("Content-Disposition: form-data; name=\"files\";filename=\"" + scanInfo.getFilehash() + "_" + String.valueOf(scanInfo.getFilesize()) + "\"\r\n");
+                dos.writeBytes("Content-Type: text/plain\r\n");
+                dos.writeBytes("\r\n");
+
+                // copy the file in chunks of at most 1024 bytes
+                while (true) {
+                    int bufferSize = Math.min(is.available(), 1024);
+                    byte[] buffer = new byte[bufferSize];
+                    if (is.read(buffer, 0, bufferSize) <= 0) break;
+                    dos.write(buffer, 0, bufferSize);
+                }
+
+                // end of one file
+                dos.writeBytes("\r\n");
+                // The closing boundary ends with "--"; without it the server can't find the end of
+                // the body.
+                dos.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG--\r\n");
+                dos.flush();
+
+                int responseCode = httpConn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"));
+                    StringBuilder sb = new StringBuilder();
+                    int ch;
+                    // Reads until -1, so the whole body is collected even without a
+                    // Content-Length.
+                    while ((ch = br.read()) >= 0) {
+                        sb.append((char)ch);
+                    }
+                    String response = sb.toString();
+                    b_2.a("[UPLOAD] 200: " + response);
+                    if (destination.equals(source)) {
+                        // first request
+                        try {
+                            q tempgson = new q();
+                            z ret = tempgson.a(response, z.class);
+                            z obj = (z) ret.b("files").get(0);
+                            // The id is taken from the first entry of the "files" array in the
+                            // first response.
+                            id = obj.a("id").d();
+                        } catch (Exception e) {
+                            b_2.a(e);
+                        }
+                        result = response;
+                    }
+                } else {
+                    b_2.c("HTTP response is: " + httpConn.getResponseMessage() + " : " + responseCode);
+                    // Any non-200 status aborts and skips the remaining request.
+                    return "Error: " + httpConn.getResponseMessage();
+                }
+            }
+
+            // Only the first request's response is returned; an empty one becomes "Error: ".
+            return result.equals("") ? "Error: " : result;
+        } catch (FileNotFoundException e) {
+            // Raised when the file URI cannot be opened, before any request is sent.
+            return "Error: FileNotFoundException";
+        } catch (Exception e) {
+            b_2.a(e);
+            b_2.b(e.getMessage());
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                    dos = null;
+                } catch (Exception e) {
+                    b_2.a(e);
+                    b_2.b(e.getMessage());
+                }
+            }
+        }
+        // Reached after any other exception, so the callback always gets a non-null string.
+        return "Error: ";
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        callback.onScanResult(result);
+    }
+}

@@ -1,0 +1,8 @@
+package app.scan;
+
+/**
+ * Receives a raw server reply on the main thread. From ScanRequestTask it may be null.
+ */
+public interface ScanCallback2 {
+    void onScanResult(String result);
+}

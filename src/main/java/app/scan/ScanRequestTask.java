@@ -1,0 +1,40 @@
+package app.scan;
+
+import android.os.AsyncTask;
+
+import com.dorrevex.secureaplus.util.HttpUtils;
+
+import h.a.b_2;
+
+public class ScanRequestTask extends AsyncTask<Void,Void,String> {
+    private ScanCallback2 callback;
+    private String url;
+    private String body;
+
+    public ScanRequestTask(ScanCallback2 callback, String url, String body) {
+        this.callback = callback;
+        this.url = url;
+        this.body = body;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        String result;
+        try {
+            result = HttpUtils.post(url, body);
+            return result;
+        } catch (Exception e) {
+            b_2.a(e);
+            // Null on any failure; it is still delivered to the callback.
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        // The callback may be null, in which case the reply is dropped.
+        if (callback != null) {
+            callback.onScanResult(result);
+        }
+    }
+}

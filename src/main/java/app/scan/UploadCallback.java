@@ -1,0 +1,9 @@
+package app.scan;
+
+/**
+ * Receives the server response, which is null on failure, together with the caller's request id.
+ */
+public interface UploadCallback {
+    void onUploadFinished(String result, int reqID);
+    void onUploadFinishedWithName(String jsonString, String name, int reqID);
+}

@@ -1,0 +1,16 @@
+package com.dorrevex.secureaplus.activity;
+
+import com.dorrevex.secureaplus.model.ScanAppInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the PreviousScanResult it was created for and adds no behaviour of its own.
+ */
+class ScanAppListLoader extends e.b.a.c.a_2<ArrayList<ScanAppInfo>> {
+    final PreviousScanResult scanResult;
+
+    ScanAppListLoader(PreviousScanResult scanResult) {
+        this.scanResult = scanResult;
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorrevex.secureaplus.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds EngineInfo from a Parcel; newArray returns null-filled arrays.
+ */
+final class EngineInfoCreator implements Parcelable.Creator<EngineInfo> {
+	public EngineInfo createFromParcel(Parcel dest) {
+		return new EngineInfo(dest);
+	}
+	
+	public EngineInfo[] newArray(int size) {
+		return new EngineInfo[size];
+	}
+}

@@ -1,0 +1,17 @@
+package com.dorrevex.secureaplus.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds ScanAppInfo from a Parcel; newArray returns null-filled arrays.
+ */
+final class ScanAppInfoCreator implements Parcelable.Creator<ScanAppInfo> {
+	public ScanAppInfo createFromParcel(Parcel dest) {
+		return new ScanAppInfo(dest);
+	}
+	
+	public ScanAppInfo[] newArray(int size) {
+		return new ScanAppInfo[size];
+	}
+}

@@ -1,0 +1,26 @@
+package com.dorrevex.secureaplus.service;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import app.scan.PackageScanner;
+
+import app.logging.Logger;
+
+public class RealTimeScanBackgroundService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        // Only reschedules the job. Returning false marks this run finished.
+        PackageScanner.scheduleRealTimeScan(this);
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // Returning false asks the system not to retry a stopped run.
+        Logger.log("onStopJob");
+        return false;
+    }
+
+}

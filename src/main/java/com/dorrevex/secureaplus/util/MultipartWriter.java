@@ -1,0 +1,16 @@
+package com.dorrevex.secureaplus.util;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class MultipartWriter {
+
+    public static void writeFormField(DataOutputStream dataOutputStream, String name, String value) throws IOException {
+        dataOutputStream.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG\r\n");
+        dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
+        dataOutputStream.writeBytes("\r\n");
+        dataOutputStream.writeBytes(value);
+        dataOutputStream.writeBytes("\r\n");
+    }
+
+}

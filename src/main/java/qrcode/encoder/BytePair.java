@@ -1,0 +1,24 @@
+package qrcode.encoder;
+
+/**
+ * Holds two byte arrays by reference; nothing here copies them.
+ */
+final class BytePair {
+
+    private final byte[] first;
+    private final byte[] second;
+
+    BytePair(byte[] first, byte[] second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public byte[] first() {
+        return first;
+    }
+
+    public byte[] getSecond() {
+        return second;
+    }
+
+}
