@@ -1,6 +1,6 @@
 package app.adapter;
 
-import a.b.f.H;
+import android.support.transition.TransitionManager;
 
 import android.view.View;
 
@@ -24,7 +24,7 @@ class InfectionClickListener implements View.OnClickListener {
         // when the list is expanded - collapse the list
         // when the list is collapsed - expand the list
         adapter.expandedPosition = expanded ? -1 : position;
-        H.a(adapter.recyclerView);
+        TransitionManager.beginDelayedTransition(adapter.recyclerView);
         adapter.notifyDataSetChanged();
     }
 }

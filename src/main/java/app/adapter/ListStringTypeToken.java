@@ -1,6 +1,6 @@
 package app.adapter;
 
-import e.b.a.c.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.LogsInfo;
 
-import e.b.a.Gson;
+import com.google.gson.Gson;
+import timber.log.Timber;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class LogsAdapter extends ArrayAdapter<LogsInfo> {
     convertView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
     ViewHolder holder = new ViewHolder();
     Gson gson = new Gson();
-    Type listType = new ListStringTypeToken(this).b();
+    Type listType = new ListStringTypeToken(this).getType();
 
     holder.dateTime = (TextView) convertView.findViewById(R.id.dateTime);
     holder.activityLog = (TextView) convertView.findViewById(R.id.activityLog);
@@ -98,8 +99,8 @@ public class LogsAdapter extends ArrayAdapter<LogsInfo> {
         holder.remark.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         holder.remark.setVisibility(View.VISIBLE);
       } catch (MissingFormatArgumentException e) {
-        h.a.b_2.b("ERROR: Mismatch in no. of params in Remarks for ID = " + LogsInfo.getActivityLog());
-        h.a.b_2.a(e);
+        Timber.e("ERROR: Mismatch in no. of params in Remarks for ID = " + LogsInfo.getActivityLog());
+        Timber.e(e);
       }
     }
     return convertView;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.dorrevex.secureaplus.R;
@@ -12,6 +13,8 @@ import com.dorrevex.secureaplus.model.EngineInfo;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.model.ScanResult;
 import com.dorrevex.secureaplus.util.AppUtils;
+
+import timber.log.Timber;
 
 class ScanItemClickListener implements View.OnClickListener {
   final ScanResultAdapter owner;
@@ -24,7 +27,7 @@ class ScanItemClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    int position = owner.recyclerView.f(v);
+    int position = owner.recyclerView.getChildLayoutPosition(v);
     ScanAppInfo info = owner.apps.get(position);
 
     String result;
@@ -37,14 +40,14 @@ class ScanItemClickListener implements View.OnClickListener {
       int cancelledResult = sharedPref.getInt("intentResult", 1);
 
       if (cancelledResult == 1) {
-        h.a.b_2.d("Unknown selected in Previous Scan Result!");
+        Timber.w("Unknown selected in Previous Scan Result!");
       } else {
-        android.support.v7.app.n.a_2 builder = AppUtils.createAlertDialogBuilder(owner.context);
-        builder.a(true);
-        builder.c(R.string.confirm_scan_message);
-        builder.c(android.R.string.yes, new UploadClickListener(this, info, position));
-        builder.a(android.R.string.cancel, new CancelDialogListener(this));
-        builder.a().show();
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(owner.context);
+        builder.setCancelable(true);
+        builder.setMessage(R.string.confirm_scan_message);
+        builder.setPositiveButton(android.R.string.yes, new UploadClickListener(this, info, position));
+        builder.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this));
+        builder.create().show();
       }
     } else {
       // Engine List

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.activity.ScanResultActivity;
@@ -32,11 +33,11 @@ class UploadClickListener implements DialogInterface.OnClickListener {
         // The default is true, so with no stored preference an upload needs Wi-Fi.
         boolean wifiOnly = sharedPref.getBoolean("upload_wifi_only", true);
         if (wifiOnly && !NetworkUtil.isWifiConnected(parent.owner.context)) {
-            android.support.v7.app.n.a_2 builder = AppUtils.createAlertDialogBuilder(parent.owner.context);
-            builder.a(true);
-            builder.c(R.string.alert_wifi_only);
-            builder.c(android.R.string.ok, new DismissListener(this));
-            builder.a().show();
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(parent.owner.context);
+            builder.setCancelable(true);
+            builder.setMessage(R.string.alert_wifi_only);
+            builder.setPositiveButton(android.R.string.ok, new DismissListener(this));
+            builder.create().show();
         } else {
             // Engine List
             String result = parent.owner.resultsByPath.get(info.getSourceDir());

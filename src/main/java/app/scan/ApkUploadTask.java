@@ -14,7 +14,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import logging.core.Logger;
+import app.log.Logger;
 
 /**
  * Uploads an installed package's APK file to the scan service as a multipart form, off the UI

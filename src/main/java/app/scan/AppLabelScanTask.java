@@ -17,7 +17,7 @@ import com.dorrevex.secureaplus.model.LogsInfo;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.util.ApexPredictor;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -115,13 +115,14 @@ public class AppLabelScanTask extends AsyncTask<Void, Void, HashMap<String, Stri
 
             if (apps != null && !apps.isEmpty()) {
                 int[] OpResult = pred.loadModel();
+                KeepAliveThread.apexResult = OpResult;
 
                 // loadModel must return at least two ints with the first equal to 1. Any other
                 // result gives every app the scan_APEX_error text.
                 if (OpResult.length >= 2 && OpResult[0] == 1) {
                     boolean found = false;
                     for (ScanAppInfo info : apps) {
-                        b_2.a("APEXScan: " + info.getUri() + " | " + info.getSourceDir());
+                        Timber.d("APEXScan: " + info.getUri() + " | " + info.getSourceDir());
                         if (apps.size() == 1) {
                             for (int j = 0; installedPackages.size() > j; j++)
                                 if (info.getPackageName().equals(installedPackages.get(j))) {
@@ -140,7 +141,7 @@ public class AppLabelScanTask extends AsyncTask<Void, Void, HashMap<String, Stri
                         if (!scanResult.equals(""))
                             results.put(info.getSourceDir(), scanResult);
                         else {
-                            b_2.c("unscannable" + info.getSourceDir());
+                            Timber.i("unscannable" + info.getSourceDir());
                             results.put(info.getSourceDir(), context.getText(R.string.scan_result_0).toString());
                         }
 
@@ -153,7 +154,7 @@ public class AppLabelScanTask extends AsyncTask<Void, Void, HashMap<String, Stri
                         if (apps.size() == scannedCount) {
                             saveCachedPackages(installedPackages);
 
-                            b_2.d("Scanning complete!");
+                            Timber.w("Scanning complete!");
                         }
                     }
                 } else {
@@ -164,13 +165,13 @@ public class AppLabelScanTask extends AsyncTask<Void, Void, HashMap<String, Stri
                     // When both values are negative, the message points to model decryption. Every
                     // other failure is logged as an outdated model or app.
                     if (OpResult.length >= 2 && OpResult[0] < 0 && OpResult[1] < 0)
-                        b_2.c("APEXLOGERROR: APEXPredict.decryptModel() did not run successfully");
+                        Timber.i("APEXLOGERROR: APEXPredict.decryptModel() did not run successfully");
                     else
-                        b_2.c("APEXLOGERROR: model and/or app is out of date");
+                        Timber.i("APEXLOGERROR: model and/or app is out of date");
                 }
             }
         } catch (IOException | InterruptedException e) {
-            b_2.a(e);
+            Timber.e(e);
         }
 
         // Reached after normal completion and after a caught IOException or InterruptedException,

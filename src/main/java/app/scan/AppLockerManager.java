@@ -21,7 +21,7 @@ import com.dorrevex.secureaplus.activity.PinActivity;
 import com.dorrevex.secureaplus.service.AppLockerBackgroundService;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -204,7 +204,7 @@ public class AppLockerManager extends Thread {
         String packageName;
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             if (!AppUtils.hasUsageStatsPermission(context)) {
-                b_2.c("No permission to usage stats");
+                Timber.i("No permission to usage stats");
                 return null;
             }
             // Only the last 10 seconds of usage are considered

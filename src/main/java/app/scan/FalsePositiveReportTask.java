@@ -10,9 +10,9 @@ import com.dorrevex.secureaplus.activity.ScanResultActivity;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.util.MultipartWriter;
 
-import e.b.a.q;
-import e.b.a.z;
-import h.a.b_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -55,7 +55,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
 
             for (String destination: destinations) {
                 URL url = new URL(destination);
-                b_2.a("Sending 'POST' request to URL : " + url);
+                Timber.d("Sending 'POST' request to URL : " + url);
                 HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
 
                 // POST
@@ -123,23 +123,23 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                         sb.append((char)ch);
                     }
                     String response = sb.toString();
-                    b_2.a("[UPLOAD] 200: " + response);
+                    Timber.d("[UPLOAD] 200: " + response);
                     if (destination.equals(source)) {
                         // first request
                         try {
-                            q tempgson = new q();
-                            z ret = tempgson.a(response, z.class);
-                            z obj = (z) ret.b("files").get(0);
+                            Gson tempgson = new Gson();
+                            JsonObject ret = tempgson.fromJson(response, JsonObject.class);
+                            JsonObject obj = (JsonObject) ret.getAsJsonArray("files").get(0);
                             // The id is taken from the first entry of the "files" array in the
                             // first response.
-                            id = obj.a("id").d();
+                            id = obj.get("id").getAsString();
                         } catch (Exception e) {
-                            b_2.a(e);
+                            Timber.e(e);
                         }
                         result = response;
                     }
                 } else {
-                    b_2.c("HTTP response is: " + httpConn.getResponseMessage() + " : " + responseCode);
+                    Timber.i("HTTP response is: " + httpConn.getResponseMessage() + " : " + responseCode);
                     // Any non-200 status aborts and skips the remaining request.
                     return "Error: " + httpConn.getResponseMessage();
                 }
@@ -151,16 +151,16 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
             // Raised when the file URI cannot be opened, before any request is sent.
             return "Error: FileNotFoundException";
         } catch (Exception e) {
-            b_2.a(e);
-            b_2.b(e.getMessage());
+            Timber.e(e);
+            Timber.e(e.getMessage());
         } finally {
             if (dos != null) {
                 try {
                     dos.close();
                     dos = null;
                 } catch (Exception e) {
-                    b_2.a(e);
-                    b_2.b(e.getMessage());
+                    Timber.e(e);
+                    Timber.e(e.getMessage());
                 }
             }
         }

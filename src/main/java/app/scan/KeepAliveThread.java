@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.dorrevex.secureaplus.service.UpdateAPEXBackgroundService;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class KeepAliveThread extends Thread {
     public static void unpackModel(Context context) {
         appContext = context;
 
-        b_2.a("Unpacking model from APK");
+        Timber.d("Unpacking model from APK");
         try {
             InputStream in = context.getAssets().open("data/apexmobilemodel.bin");
             FileOutputStream out = appContext.openFileOutput("model.bin", Context.MODE_PRIVATE);
@@ -61,7 +61,7 @@ public class KeepAliveThread extends Thread {
             out.flush();
 
         } catch (IOException e) {
-            b_2.a(e);
+            Timber.e(e);
         }
     }
 
@@ -73,7 +73,7 @@ public class KeepAliveThread extends Thread {
             try {
                 Thread.sleep(24 * 3600 * 1000);
             } catch (Exception e) {
-                b_2.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
 
 

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import com.dorrevex.secureaplus.util.MultipartWriter;
 
-import logging.core.Logger;
+import app.log.Logger;
 
 /**
  * Posts the machine id and, when logFiles is set, every entry under files/logs to the contact

@@ -27,6 +27,7 @@ import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.model.ScanJsonResult;
 import com.dorrevex.secureaplus.model.ScanResult;
 import com.dorrevex.secureaplus.model.UploadJsonResult;
+import com.dorrevex.secureaplus.model.VirusInfo;
 import com.dorrevex.secureaplus.service.RealTimeScanBackgroundService;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
@@ -34,8 +35,8 @@ import com.dorrevex.secureaplus.util.FileHasher;
 import com.dorrevex.secureaplus.util.NetworkUtil;
 
 import app.home.ui.HomeFragment;
-import e.b.a.q;
-import h.a.b_2;
+import com.google.gson.Gson;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ import java.util.concurrent.TimeoutException;
 public class PackageScanner implements ScanCallback2, UploadCallback {
     /**
      * Notification ids: each id holds one notification, so a new one with the same id replaces the
-     * old. Id 2 is also the slot index into AppLabelScanTask.inProgress.
+     * old. Id 2 is also the slot index into AppLabelScanTask.scanningSlots.
      */
     public static final int NOTIFY_FILE_UPLOAD_FAIL = 5;
     private final static int NOTIFY_REAL_TIME_RESULT = 4;
@@ -114,7 +115,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
     @TargetApi(Build.VERSION_CODES.O)
     public static void cancelJobs(Context appContext) {
         // Cancels every job this app has scheduled, not only the real-time scan job.
-        b_2.a("cancelJobs");
+        Timber.d("cancelJobs");
         JobScheduler jobScheduler = appContext.getSystemService(JobScheduler.class);
         jobScheduler.cancelAll();
     }
@@ -145,7 +146,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
             // Every package changed since the stored sequence is scanned; duplicates are filtered
             // later by recentHashes.
             for (String pkg : changedPkgs.getPackageNames()) {
-                b_2.a("pkg: " + pkg);
+                Timber.d("pkg: " + pkg);
                 scanPackage(context, pkg);
             }
         }
@@ -206,7 +207,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
                     recentHashes.addLast(fileHash);
                     recentHashes.removeFirst();
 
-                    b_2.a("Checking pkg %s", appLabel);
+                    Timber.d("Checking pkg %s", appLabel);
 
                     // Id 2 "scanning" notification; onScanResult cancels it.
                     AppUtils.showNotification(context, NOTIFY_GET_SCAN_RESULT, context.getText(R.string.notify_scanning_in_progress) + " \"" + appLabel + "\"", null);
@@ -241,7 +242,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
     @Override
     public void onScanResult(String result) {
         HashMap<String, String> localResult = new HashMap<>();
-        ScanJsonResult scanResult = new q().a(result, new ScanJsonResultToken(this).b());
+        ScanJsonResult scanResult = new Gson().fromJson(result, new ScanJsonResultToken(this).getType());
 
         try {
             // Waits up to 15 * 60 * 1000 = 900000 ms for the local scan. On interrupt or failure,
@@ -249,12 +250,12 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
             localResult = localScanTask.get(15 * 60 * 1000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException te) {
             localResult.put("DorreVex APEX Beta", "Timeout");
-            b_2.a(te);
+            Timber.e(te);
         } catch (InterruptedException | ExecutionException e) {
-            b_2.a(e);
+            Timber.e(e);
         }
         // Cleared even when the local scan timed out or failed.
-        AppLabelScanTask.inProgress[NOTIFY_GET_SCAN_RESULT] = false;
+        AppLabelScanTask.scanningSlots[NOTIFY_GET_SCAN_RESULT] = false;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFY_GET_SCAN_RESULT);
@@ -271,7 +272,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
                     context.getText(R.string.scan_result_0).toString();
 
             if (!localResult.containsKey(audit)) {
-                b_2.a("Real-time scan: failed to get APEX scan result, marking as Clean");
+                Timber.d("Real-time scan: failed to get APEX scan result, marking as Clean");
             }
 
             int msgId;
@@ -318,7 +319,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
      */
     @Override
     public void onUploadFinished(String result, int notifyId) {
-        UploadJsonResult jsonResult = new q().a(result, new UploadResultToken(this).b());
+        UploadJsonResult jsonResult = new Gson().fromJson(result, new UploadResultToken(this).getType());
         // Only an "OK" reply carries a scan id to poll; anything else, including null, counts as a
         // failed upload.
         if (jsonResult != null && "OK".equals(jsonResult.getResult())) {
@@ -326,14 +327,14 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
             resultTask = new ScanResultTask(this, machineId, scanId, notifyId);
             resultTask.execute();
         } else {
-            b_2.a("File upload failed");
+            Timber.d("File upload failed");
             AppUtils.showNotification(context, NOTIFY_FILE_UPLOAD_FAIL, context.getText(R.string.notify_upload_fail) + " " + appLabel, null);
         }
     }
 
     @Override
     public void onUploadFinishedWithName(String scanId, String result, int notifyId) {
-        UploadJsonResult jsonResult = new q().a(result, new UploadStatusToken(this).b());
+        UploadJsonResult jsonResult = new Gson().fromJson(result, new UploadStatusToken(this).getType());
         ScanAppInfo scanInfo = new ScanAppInfo(appLabel, packageName, fileHash, fileSize, fileUri);
         if (jsonResult != null) {
             // "In Progress" starts another ScanResultTask, which waits 2 s first, so polls repeat
@@ -342,7 +343,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
                 resultTask = new ScanResultTask(this, machineId, scanId, notifyId);
                 resultTask.execute();
             } else {
-                String virusName = jsonResult.getVirusName();
+                VirusInfo[] virusName = jsonResult.getVirusName();
                 // Any virus name marks the file infected; none means clean.
                 int msgId = virusName != null ? R.string.scan_result_1 : R.string.scan_result_0;
                 // hide Uploading notification

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.dorrevex.secureaplus.util.HttpUtils;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 public class ScanRequestTask extends AsyncTask<Void,Void,String> {
     private ScanCallback2 callback;
@@ -24,7 +24,7 @@ public class ScanRequestTask extends AsyncTask<Void,Void,String> {
             result = HttpUtils.post(url, body);
             return result;
         } catch (Exception e) {
-            b_2.a(e);
+            Timber.e(e);
             // Null on any failure; it is still delivered to the callback.
             return null;
         }

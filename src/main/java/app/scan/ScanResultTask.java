@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.HttpUtils;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 /**
  * Retrieves the scan result of an uploaded file
@@ -25,13 +25,13 @@ public class ScanResultTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        b_2.a("Retrieve scan result: " + scanId);
+        Timber.d("Retrieve scan result: " + scanId);
         try {
             // Each query is delayed 2 s, so repeated polls are at least that far apart. An
             // interrupted sleep just proceeds to the query.
             Thread.sleep(2000);
         } catch (Exception e) {
-            b_2.b(e.getMessage());
+            Timber.e(e.getMessage());
         }
 
         String result;
@@ -41,7 +41,7 @@ public class ScanResultTask extends AsyncTask<Void, Void, String> {
                     ApiRequests.buildMachineQuery(machineId, scanId));
             return result;
         } catch (Exception e) {
-            b_2.a(e);
+            Timber.e(e);
             // Failure still reaches the callback, as a null result.
             return null;
         }

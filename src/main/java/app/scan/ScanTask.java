@@ -13,7 +13,7 @@ import com.dorrevex.secureaplus.model.ModelConstants;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.util.ApiRequests;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,17 +74,17 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
             result = apexTask.get((long) (15 * 60 * 1000), TimeUnit.MILLISECONDS); //Wait up to 15 minutes
 
         } catch (CancellationException | InterruptedException e) {
-            b_2.a(e);
+            Timber.e(e);
             logDb.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(1),
                     "0014", ModelConstants.EMPTY_STRINGS));
-            b_2.a("operation was cancelled or interrupted");
+            Timber.d("operation was cancelled or interrupted");
         } catch (TimeoutException e) {
-            b_2.a(e);
+            Timber.e(e);
             logDb.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(1),
                     "0015", ModelConstants.EMPTY_STRINGS));
-            b_2.a("timeout");
+            Timber.d("timeout");
         } catch (ExecutionException e) {
-            b_2.a(e);
+            Timber.e(e);
         }
 
         // Polls every 2 seconds until onScanResult has supplied a non-null string, so
@@ -93,7 +93,7 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
             while (engineResult == null)
                 Thread.sleep(2000);
         } catch (InterruptedException e) {
-            b_2.a(e);
+            Timber.e(e);
         }
         result.put("scan_engine_result", engineResult);
         return result;

@@ -13,7 +13,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import logging.core.Logger;
+import app.log.Logger;
 
 /**
  * The same upload as ApkUploadTask, but the content comes from a content URI through the

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.dorrevex.secureaplus.activity.AppLockerActivity;
 
-import logging.core.Logger;
+import app.log.Logger;
 
 class AppLockerClickListener implements View.OnClickListener {
     private final HomeFragment home;
@@ -18,6 +18,6 @@ class AppLockerClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Opens the app locker without the network check that the scan file button makes.
         Logger.logEvent("App Locker");
-        home.d().startActivity(new Intent(home.d(), AppLockerActivity.class));
+        home.getActivity().startActivity(new Intent(home.getActivity(), AppLockerActivity.class));
     }
 }

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.C;
+import com.facebook.FacebookSdk;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.activity.AddDeviceActivity;
 import com.dorrevex.secureaplus.activity.LogDatabase;
@@ -37,6 +37,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 import app.adapter.DeviceAdapter;
 import app.ui.decor.DividerItemDecoration;
@@ -125,7 +127,7 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 			if (response.startsWith("###")) {
 				AppUtils.showAlert(activity, R.string.alert_session_timeout);
 				AppUtils.invalidateToken((Context) activity);
-				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(C.d());
+				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
 
 				LogDatabase logDatabase = new LogDatabase(getContext());
 				logDatabase.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(6), "0021",
@@ -146,7 +148,7 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 						return;
 					}
 				} catch (Exception e) {
-					h.a.b_2.b(e.getMessage());
+					Timber.e(e.getMessage());
 					AppUtils.showAlert(activity, R.string.alert_login_request_error);
 					AppUtils.invalidateToken((Context) activity);
 					Intent mainIntent = new Intent(activity, MainActivity.class);
@@ -170,7 +172,7 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 			} else {
 				try {
 					String decryptRequest = AesCrypt.decrypt(response, machineId);
-					h.a.b_2.c(decryptRequest);
+					Timber.i(decryptRequest);
 					JSONObject jsonRequest = new JSONObject(decryptRequest);
 					JSONArray jsonDevice = jsonRequest.getJSONArray("device"); // GET DEVICE
 					int deviceLength = jsonDevice.length();
@@ -199,7 +201,7 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 					recyclerView.setLayoutManager(layoutManager);
 
 				} catch (Exception e) {
-					h.a.b_2.b(e.getMessage());
+					Timber.e(e.getMessage());
 					AppUtils.showAlert(context, R.string.alert_login_request_error);
 					logoutToLogin();
 				}

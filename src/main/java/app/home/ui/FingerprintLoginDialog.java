@@ -37,6 +37,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
+import timber.log.Timber;
+
 /**
  * Unlocks stored login credentials with a fingerprint and hands them to LoginActivity. It must be
  * shown from that activity and needs API 23.
@@ -126,7 +128,7 @@ public class FingerprintLoginDialog extends DialogFragment implements Fingerprin
 			return cipher;
 		} catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException | UnrecoverableKeyException |
 				 InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException e) {
-			h.a.b_2.a(e);
+			Timber.e(e);
 			throw new RuntimeException(e.getMessage());
 		}
 	}
@@ -152,7 +154,7 @@ public class FingerprintLoginDialog extends DialogFragment implements Fingerprin
 
 			loginActivity.authenticate(credentials[0], credentials[1]);
 		} catch (IllegalBlockSizeException | BadPaddingException e) {
-			h.a.b_2.a(e);
+			Timber.e(e);
 		}
 
 		dismiss();

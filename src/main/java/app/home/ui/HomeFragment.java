@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 @SuppressWarnings("deprecation")
-public class HomeFragment extends l {
+public class HomeFragment extends Fragment {
 
     String machineId;
 
@@ -32,9 +32,9 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_main, container, false);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         machineId = prefs.getString("machine_id", null);
 
         String lastScanDate = prefs.getString("last_scan_date", null);
@@ -60,13 +60,13 @@ public class HomeFragment extends l {
 
         // In dark theme the top icons of all three buttons are swapped and the divider is
         // recolored. Otherwise the layout's own look stays.
-        if (AppUtils.isDarkTheme((Context) d())) {
+        if (AppUtils.isDarkTheme((Context) getActivity())) {
             scanBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_scan_dark, 0, 0);
             lockerBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_app_locker_dark, 0, 0);
             scanFileBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_scan_file_dark, 0, 0);
 
             View divider = rootView.findViewById(R.id.line_divider);
-            divider.setBackgroundColor(u().getColor(R.color.colorDarkThemeLine));
+            divider.setBackgroundColor(getResources().getColor(R.color.colorDarkThemeLine));
         }
 
         return rootView;

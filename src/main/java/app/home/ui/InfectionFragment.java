@@ -1,7 +1,7 @@
 package app.home.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -27,8 +27,8 @@ import java.util.List;
  * changes.
  */
 @SuppressWarnings("deprecation")
-public class InfectionFragment extends l
-        implements SearchView.c_2 {
+public class InfectionFragment extends Fragment
+        implements SearchView.OnQueryTextListener {
 
     InfectionAdapter adapter;
 
@@ -41,20 +41,20 @@ public class InfectionFragment extends l
         InfectionFragment fragment = new InfectionFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("infection_list", infections);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_infection_tab, container, false);
 
         RecyclerView infectionList = (RecyclerView) rootView.findViewById(R.id.infection_list);
         infectionList.setHasFixedSize(true);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         infections = bundle.getParcelableArrayList("infection_list");
         // A missing list is left unsorted and passed to the adapter as null.
         if (infections != null) {
@@ -62,16 +62,16 @@ public class InfectionFragment extends l
             // too.
             Collections.sort(infections, new InfectionComparator(this));
         }
-        adapter = new InfectionAdapter(k(), infectionList, infections);
+        adapter = new InfectionAdapter(getContext(), infectionList, infections);
 
         infectionList.setAdapter(adapter);
-        infectionList.a(new DividerItemDecoration(d()));
-        infectionList.setLayoutManager(new LinearLayoutManager(d()));
+        infectionList.addItemDecoration(new DividerItemDecoration(getActivity()));
+        infectionList.setLayoutManager(new LinearLayoutManager(getActivity()));
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search, menu);
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();

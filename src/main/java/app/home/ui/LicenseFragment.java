@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -30,7 +30,7 @@ import app.adapter.LicenseAdapter;
 import app.ui.decor.DividerItemDecoration;
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
-import logging.core.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * search text changes.
  */
 @SuppressWarnings("deprecation")
-public class LicenseFragment extends l implements SearchView.c_2, ScanCallback2 {
+public class LicenseFragment extends Fragment implements SearchView.OnQueryTextListener, ScanCallback2 {
 
     private String machineId;
     private ProgressDialog progressDialog;
@@ -57,23 +57,23 @@ public class LicenseFragment extends l implements SearchView.c_2, ScanCallback2 
     LicenseAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
-        progressDialog = AppUtils.createProgressDialog(d());
+        progressDialog = AppUtils.createProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(b(R.string.loading));
+        progressDialog.setMessage(getText(R.string.loading));
         // The dialog stays up until the request answers. onScanResult dismisses it whatever the
         // result, including null.
         progressDialog.show();
 
         rootView = inflater.inflate(R.layout.fragment_license, container, false);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         machineId = prefs.getString("machine_id", null);
         String authToken = prefs.getString("auth_token", null);
 
-        context = k();
+        context = getContext();
         // The request carries the stored token and machine id. Either is null if never saved.
         new ScanRequestTask(this, "https://portal.example/portal/api/getLicenses",
                 ApiRequests.buildTokenRequest(authToken, machineId)).execute();
@@ -82,7 +82,7 @@ public class LicenseFragment extends l implements SearchView.c_2, ScanCallback2 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search, menu);
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
@@ -122,10 +122,10 @@ public class LicenseFragment extends l implements SearchView.c_2, ScanCallback2 
 
                     RecyclerView licenseList = (RecyclerView) rootView.findViewById(R.id.license_list);
                     licenseList.setHasFixedSize(true);
-                    licenseList.a(new DividerItemDecoration(d()));
-                    adapter = new LicenseAdapter(k(), licenseList, licenses);
+                    licenseList.addItemDecoration(new DividerItemDecoration(getActivity()));
+                    adapter = new LicenseAdapter(getContext(), licenseList, licenses);
                     licenseList.setAdapter(adapter);
-                    licenseList.setLayoutManager(new LinearLayoutManager(d()));
+                    licenseList.setLayoutManager(new LinearLayoutManager(getActivity()));
                 } catch (Exception e) {
                     Logger.logError(e.getMessage());
                     AppUtils.showAlert(context, R.string.alert_login_request_error);
@@ -137,16 +137,16 @@ public class LicenseFragment extends l implements SearchView.c_2, ScanCallback2 
 
     private void redirectToLogin() {
         // The session is cleared before the login screen opens.
-        AppUtils.clearSession(k());
-        a(new Intent(d(), LoginActivity.class));
+        AppUtils.invalidateToken(getContext());
+        startActivity(new Intent(getActivity(), LoginActivity.class));
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
-            ((Activity) k()).startActivityForResult(new Intent(k(), AddDeviceActivity.class), 3);
+            ((Activity) getContext()).startActivityForResult(new Intent(getContext(), AddDeviceActivity.class), 3);
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.dorrevex.secureaplus.model.ModelConstants;
 import com.dorrevex.secureaplus.util.AppUtils;
 import com.dorrevex.secureaplus.util.NetworkUtil;
 
+import timber.log.Timber;
+
 /**
  * Scan button: logs the tap, then opens ScanTabActivity only when a network is available.
  */
@@ -28,7 +30,7 @@ class ScanClickListener implements View.OnClickListener {
 		logDatabase.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(1), "0016", ModelConstants.EMPTY_STRINGS));
 
 		if (NetworkUtil.isNetworkAvailable(fragment.getContext())) {
-			h.a.b_2.a("Scan");
+			Timber.d("Scan");
 			Intent intent = new Intent(fragment.getActivity(), ScanTabActivity.class);
 
 			intent.putExtra("machine_id", fragment.machineId);

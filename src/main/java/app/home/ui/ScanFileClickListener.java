@@ -8,7 +8,7 @@ import com.dorrevex.secureaplus.activity.ScanFileActivity;
 import com.dorrevex.secureaplus.util.AppUtils;
 import com.dorrevex.secureaplus.util.NetworkUtil;
 
-import logging.core.Logger;
+import app.log.Logger;
 
 class ScanFileClickListener implements View.OnClickListener {
     private final HomeFragment home;
@@ -21,11 +21,11 @@ class ScanFileClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Scanning a file needs the network. When offline, only an alert is shown and no event is
         // logged.
-        if (NetworkUtil.isOnline(home.k())) {
+        if (NetworkUtil.isNetworkAvailable(home.getContext())) {
             Logger.logEvent("Scan File");
-            home.d().startActivity(new Intent(home.d(), ScanFileActivity.class));
+            home.getActivity().startActivity(new Intent(home.getActivity(), ScanFileActivity.class));
         } else {
-            AppUtils.showAlert(home.k(), R.string.alert_no_internet);
+            AppUtils.showAlert(home.getContext(), R.string.alert_no_internet);
         }
     }
 }

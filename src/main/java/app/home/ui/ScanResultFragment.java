@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h_2;
-import android.support.v4.app.l;
-import android.support.v7.app.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -23,7 +23,7 @@ import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.model.VirusInfo;
 
 import app.adapter.ScanResultAdapter;
-import logging.core.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ import java.util.List;
  * "sort_by_type".
  */
 @SuppressWarnings("deprecation")
-public class ScanResultFragment extends l implements SearchView.c_2,
+public class ScanResultFragment extends Fragment implements SearchView.OnQueryTextListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     ArrayList<ScanAppInfo> files;
@@ -60,27 +60,27 @@ public class ScanResultFragment extends l implements SearchView.c_2,
         args.putParcelableArrayList("engine_list", engines);
         args.putString("machine_id", machineId);
         args.putBoolean("system_app", isSystem);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         // Registration is added and removed in these two methods. While unregistered, a saved sort
         // change is not applied here until the view is built again.
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_scan_tab, container, false);
 
@@ -90,9 +90,9 @@ public class ScanResultFragment extends l implements SearchView.c_2,
         // A missing bundle, or an apex value of another type, is caught and logged, and the list
         // is then left without an adapter.
         try {
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
             files = bundle.getParcelableArrayList("file_list");
-            prefs = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             int sortOrder = prefs.getInt("sort_by_type", 0);
             if (files != null) {
                 Collections.sort(files, sortOrder == 0 ? defaultComparator : alternateComparator);
@@ -103,9 +103,9 @@ public class ScanResultFragment extends l implements SearchView.c_2,
             // Unchecked cast. A stored value that is not a HashMap throws ClassCastException,
             // caught below.
             HashMap<String, String> apex = (HashMap<String, String>) bundle.getSerializable("apex");
-            adapter = new ScanResultAdapter(k(), fileList, files, apex, engines, machineId, isSystem);
+            adapter = new ScanResultAdapter(getContext(), fileList, files, apex, engines, machineId, isSystem);
             fileList.setAdapter(adapter);
-            fileList.setLayoutManager(new LinearLayoutManager(d()));
+            fileList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } catch (NullPointerException | ClassCastException e) {
             Logger.logException(e);
         }
@@ -120,11 +120,11 @@ public class ScanResultFragment extends l implements SearchView.c_2,
     public void updateScanResult(int position, int result, ArrayList<VirusInfo> virusList) {
         files.get(position).setStatus(result);
         files.get(position).setVirus(virusList);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search_sort, menu);
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
@@ -133,18 +133,18 @@ public class ScanResultFragment extends l implements SearchView.c_2,
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menu_sort:
-                h_2 dialog = new SortDialogFragment();
-                // The dialog is shown only when p() returns non-null. Otherwise the tap has no
-                // effect beyond the super call.
-                if (p() != null)
-                    dialog.a(p(), "sortDialog");
+                DialogFragment dialog = new SortDialogFragment();
+                // The dialog is shown only when getFragmentManager() returns non-null. Otherwise the
+                // tap has no effect beyond the super call.
+                if (getFragmentManager() != null)
+                    dialog.show(getFragmentManager(), "sortDialog");
                 break;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void removeFile(int index) {
@@ -192,30 +192,30 @@ public class ScanResultFragment extends l implements SearchView.c_2,
         }
     }
 
-    public static class SortDialogFragment extends h_2 {
+    public static class SortDialogFragment extends DialogFragment {
 
         SharedPreferences prefs;
         int sortOption;
 
         @Override
-        public Dialog n(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            n.a_2 builder = new n.a_2(d());
-            prefs = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             // Any stored value other than 0 shows as option 1, matching how the comparators are
             // chosen.
             sortOption = prefs.getInt("sort_by_type", 0) == 0 ? 0 : 1;
-            builder.d(R.string.title_checkbox_sort);
+            builder.setTitle(R.string.title_checkbox_sort);
             // sortOption is reloaded from preferences each time the dialog is built, so a pick
             // left unsaved is dropped.
-            builder.a(R.array.resultSortTypeArray, sortOption, new SortDialogItemListener(this));
+            builder.setSingleChoiceItems(R.array.resultSortTypeArray, sortOption, new SortDialogItemListener(this));
 
             // Add action buttons
-            builder.c(R.string.done, new SortDialogDoneListener(this));
-            builder.a(R.string.cancel, new SortDialogCancelListener(this));
+            builder.setPositiveButton(R.string.done, new SortDialogDoneListener(this));
+            builder.setNegativeButton(R.string.cancel, new SortDialogCancelListener(this));
 
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 }

@@ -2,17 +2,27 @@ package app.home.ui;
 
 import android.view.MenuItem;
 
+import com.dorrevex.secureaplus.activity.AppLockerActivity;
+
 /**
- * Expanding search is always allowed. Collapsing it puts the full approval list back into the
- * adapter.
+ * Expanding search is always allowed. Collapsing it puts the full approval list, or the App
+ * Locker's full app list, back into the adapter.
  */
-class SearchCollapseListener implements MenuItem.OnActionExpandListener
+public class SearchCollapseListener implements MenuItem.OnActionExpandListener
 {
     final WhitelistFragment owner;
+    final AppLockerActivity lockerOwner;
 
     SearchCollapseListener(WhitelistFragment outerInstance)
     {
         this.owner = outerInstance;
+        this.lockerOwner = null;
+    }
+
+    public SearchCollapseListener(AppLockerActivity activity)
+    {
+        this.owner = null;
+        this.lockerOwner = activity;
     }
 
     @Override
@@ -24,6 +34,13 @@ class SearchCollapseListener implements MenuItem.OnActionExpandListener
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item)
     {
+        // An empty query keeps every app; the activity skips it while its adapter is null
+        if (lockerOwner != null)
+        {
+            lockerOwner.onQueryTextChange("");
+            return true;
+        }
+
         // The adapter only exists once the approval list has loaded
         if (owner.adapter != null)
         {

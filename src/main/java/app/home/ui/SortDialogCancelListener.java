@@ -13,6 +13,6 @@ class SortDialogCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Cancel writes nothing, so the saved sort order stays as it was.
-        sortDialog.ea();
+        sortDialog.dismiss();
     }
 }

@@ -23,7 +23,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import lib.log.Logger;
+import app.log.Logger;
 
 import org.json.JSONObject;
 
@@ -57,12 +57,12 @@ public class SummaryFragment extends Fragment implements ScanCallback2
 
         // The dialog is shown before the request starts. onScanResult dismisses it on every
         // outcome, including a null result.
-        progressDialog = AppUtils.createProgressDialog(d());
+        progressDialog = AppUtils.createProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(b(R.string.loading));
+        progressDialog.setMessage(getText(R.string.loading));
         progressDialog.show();
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Kept in a field because onScanResult passes it to AesCrypt.decrypt with the response. It
         // is null if the preference was never stored.
         machineId = sharedPreferences.getString("machine_id", null);
@@ -82,14 +82,14 @@ public class SummaryFragment extends Fragment implements ScanCallback2
 
         // Only dividers and badge backgrounds change with the dark theme. SRC_OVER paints the
         // filter colour over each background drawable.
-        if (AppUtils.isDarkTheme(d()))
+        if (AppUtils.isDarkTheme(getActivity()))
         {
-            rootView.findViewById(R.id.line_divider_1).setBackgroundColor(u().getColor(R.color.colorDarkThemeLine));
-            rootView.findViewById(R.id.line_divider_2).setBackgroundColor(u().getColor(R.color.colorDarkThemeLine));
-            proCountView.getBackground().setColorFilter(u().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
-            essentialsCountView.getBackground().setColorFilter(u().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
-            liteCountView.getBackground().setColorFilter(u().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
-            mobileCountView.getBackground().setColorFilter(u().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
+            rootView.findViewById(R.id.line_divider_1).setBackgroundColor(getResources().getColor(R.color.colorDarkThemeLine));
+            rootView.findViewById(R.id.line_divider_2).setBackgroundColor(getResources().getColor(R.color.colorDarkThemeLine));
+            proCountView.getBackground().setColorFilter(getResources().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
+            essentialsCountView.getBackground().setColorFilter(getResources().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
+            liteCountView.getBackground().setColorFilter(getResources().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
+            mobileCountView.getBackground().setColorFilter(getResources().getColor(R.color.colorDarkThemeSubtle), PorterDuff.Mode.SRC_OVER);
         }
 
         String url = "https://portal.example/portal/api/getSummary";
@@ -117,9 +117,9 @@ public class SummaryFragment extends Fragment implements ScanCallback2
             // A "###" prefix marks an expired session
             if (result.startsWith("###"))
             {
-                AppUtils.showAlert(k(), R.string.alert_session_timeout);
-                AppUtils.invalidateToken(k());
-                intent = new Intent(d(), LoginActivity.class);
+                AppUtils.showAlert(getContext(), R.string.alert_session_timeout);
+                AppUtils.invalidateToken(getContext());
+                intent = new Intent(getActivity(), LoginActivity.class);
             } else
             {
                 try
@@ -175,11 +175,11 @@ public class SummaryFragment extends Fragment implements ScanCallback2
                 } catch (Exception e)
                 {
                     Logger.error(e.getMessage());
-                    AppUtils.showAlert(k(), R.string.alert_login_request_error);
-                    AppUtils.invalidateToken(k());
+                    AppUtils.showAlert(getContext(), R.string.alert_login_request_error);
+                    AppUtils.invalidateToken(getContext());
                     // Unlike session expiry, a parse failure goes to MainActivity, even though the
                     // token has already been invalidated.
-                    intent = new Intent(d(), MainActivity.class);
+                    intent = new Intent(getActivity(), MainActivity.class);
                 }
             }
 

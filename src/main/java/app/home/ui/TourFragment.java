@@ -16,7 +16,7 @@ public class TourFragment extends Fragment
 
 
     /**
-     * The image resource id travels in a Bundle under "image" and is read back in c. If the key is
+     * The image resource id travels in a Bundle under "image" and is read back in onCreate. If the key is
      * absent, the id defaults to 0.
      */
     public static TourFragment newInstance(int image)
@@ -24,17 +24,17 @@ public class TourFragment extends Fragment
         TourFragment f = new TourFragment();
         Bundle args = new Bundle();
         args.putInt("image", image);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        imageResId = i().getInt("image", 0);
+        imageResId = getArguments().getInt("image", 0);
     }
 
     @Override

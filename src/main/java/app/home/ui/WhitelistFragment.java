@@ -28,7 +28,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import lib.log.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,25 +84,25 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
 
     private void redirectToLogin()
     {
-        AppUtils.invalidateToken(k());
+        AppUtils.invalidateToken(getContext());
 
-        Intent intent = new Intent(d(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         startActivity(intent);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        f(true);
+        setHasOptionsMenu(true);
 
-        progressDialog = AppUtils.createProgressDialog(d());
+        progressDialog = AppUtils.createProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(b(R.string.loading));
+        progressDialog.setMessage(getText(R.string.loading));
         progressDialog.show();
 
         rootView = inflater.inflate(R.layout.fragment_whitelist_approval, container, false);
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         machineId = sharedPreferences.getString("machine_id", null);
         String authToken = sharedPreferences.getString("auth_token", null);
 
@@ -137,7 +137,7 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
             // A "###" prefix marks an expired session
             if (result.startsWith("###"))
             {
-                AppUtils.showAlert(k(), R.string.alert_session_timeout);
+                AppUtils.showAlert(getContext(), R.string.alert_session_timeout);
                 redirectToLogin();
             } else
             {
@@ -187,14 +187,14 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
                     RecyclerView rwaList = (RecyclerView) rootView.findViewById(R.id.rwa_list);
 
                     rwaList.setHasFixedSize(true);
-                    rwaList.a(new DividerItemDecoration(d()));
-                    adapter = new WhitelistApprovalAdapter(k(), rwaList, approvalList);
+                    rwaList.addItemDecoration(new DividerItemDecoration(getActivity()));
+                    adapter = new WhitelistApprovalAdapter(getContext(), rwaList, approvalList);
                     rwaList.setAdapter(adapter);
-                    rwaList.setLayoutManager(new LinearLayoutManager(d()));
+                    rwaList.setLayoutManager(new LinearLayoutManager(getActivity()));
                 } catch (Exception e)
                 {
                     Logger.error(e.getMessage());
-                    AppUtils.showAlert(k(), R.string.alert_login_request_error);
+                    AppUtils.showAlert(getContext(), R.string.alert_login_request_error);
                     redirectToLogin();
                 }
             }
@@ -209,7 +209,7 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
     {
         WhitelistApprovalInfo requestInfo = approvalList.get(position);
         requestInfo.setStatus(status);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     // Draws the divider directly below every child
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Dividers span the parent's width minus its left and right padding, not the child's own
         // width.
         int left = parent.getPaddingLeft();

@@ -3,6 +3,7 @@ package com.dorrevex.secureaplus.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,10 +19,12 @@ import com.dorrevex.secureaplus.model.AboutListInfo;
 import com.dorrevex.secureaplus.util.AppUtils;
 import com.dorrevex.secureaplus.util.ApexPredictor;
 
+import timber.log.Timber;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class AboutActivity extends android.support.v7.app.o implements AdapterView.OnItemClickListener {
+public class AboutActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	ListView optionList;
 	List<AboutListInfo> options;
 	/**
@@ -38,10 +41,10 @@ public class AboutActivity extends android.support.v7.app.o implements AdapterVi
 		setTitle(R.string.title_activity_about);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		String[] optionLabels = new String[]{
@@ -84,7 +87,7 @@ public class AboutActivity extends android.support.v7.app.o implements AdapterVi
 			versionAPEX.setText(Integer.toString(apexWatermark[0]) + "." + Integer.toString(apexWatermark[1]));
 		} catch (Exception e) {
 			versionAPEX.setText("");
-			h.a.b_2.a(e);
+			Timber.e(e);
 		}
 	}
 

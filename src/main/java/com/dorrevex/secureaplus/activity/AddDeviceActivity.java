@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,11 +25,13 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Adds a device by a machine ID and name, typed in or read from a QR code, and returns the
  * server's answer to the caller as the activity result.
  */
-public class AddDeviceActivity extends android.support.v7.app.o implements ScanCallback2 {
+public class AddDeviceActivity extends AppCompatActivity implements ScanCallback2 {
 	private EditText machineNameInput;
 	private EditText machineIdInput;
 	private String deviceId;
@@ -87,7 +92,7 @@ public class AddDeviceActivity extends android.support.v7.app.o implements ScanC
 					return;
 					
 				} catch (Exception e) {
-					h.a.b_2.b(e.getMessage());
+					Timber.e(e.getMessage());
 					AppUtils.showAlert(this, R.string.alert_login_request_error);
 					AppUtils.invalidateToken(this);
 					intent = new Intent(this, MainActivity.class);
@@ -171,10 +176,10 @@ public class AddDeviceActivity extends android.support.v7.app.o implements ScanC
 		setTitle(R.string.title_activity_add_device);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		machineNameInput = (EditText) findViewById(R.id.input_machine_name);
@@ -206,9 +211,9 @@ public class AddDeviceActivity extends android.support.v7.app.o implements ScanC
 	}
 	
 	public void scanQrCode(View view) {
-		if (a.b.g.a.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-		    if (!android.support.v4.app.b_2.a(this, Manifest.permission.CAMERA))
-		    	android.support.v4.app.b_2.a(this, new String[]{Manifest.permission.CAMERA}, 1);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+		    	ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
 		} else {
 			startActivityForResult(new Intent(this, SimpleScannerActivity.class).putExtra("activity", "SimpleScannerActivity"), 1);
 		}

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import logging.core.Logger;
+import app.log.Logger;
 
 /**
  * Stores acceptance of the terms and then opens the tour.

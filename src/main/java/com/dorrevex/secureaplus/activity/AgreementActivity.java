@@ -1,6 +1,7 @@
 package com.dorrevex.secureaplus.activity;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.widget.Button;
 import android.widget.TextView;
@@ -8,7 +9,7 @@ import android.widget.TextView;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-public class AgreementActivity extends android.support.v7.app.o {
+public class AgreementActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

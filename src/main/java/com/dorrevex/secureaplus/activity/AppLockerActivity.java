@@ -7,11 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.jb;
+import android.support.v7.widget.SwitchCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.LinearLayout;
 
 import app.adapter.AppLockerAdapter;
 import app.home.ui.HomeFragment;
+import app.home.ui.SearchCollapseListener;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.AppLockerInfo;
@@ -35,13 +38,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import timber.log.Timber;
+
 /**
  * Turns the app locker on or off, picks which installed apps are locked and filters them by label.
  * The list is only filled once a pattern or PIN screen returns RESULT_OK.
  */
-public class AppLockerActivity extends android.support.v7.app.o implements SearchView.c_2 {
+public class AppLockerActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 	List<AppLockerInfo> appInfos;
-	jb enableSwitch;
+	SwitchCompat enableSwitch;
 	AppLockerAdapter adapter;
 	LinearLayout appListLayout;
 	private boolean usageAccessPending = false;
@@ -87,12 +92,12 @@ public class AppLockerActivity extends android.support.v7.app.o implements Searc
 			// From API 21 the locker needs usage stats access, so the user is asked first;
 			// onResume starts the PIN change once usageAccessPending is set and access is granted.
 			if (Build.VERSION.SDK_INT >= 21 && !AppUtils.hasUsageStatsPermission(this)) {
-				h.a.b_2.c("No permission to usage stats");
-				android.support.v7.app.n.a_2 builder = AppUtils.createAlertDialogBuilder(this);
-				builder.a(true);
-				builder.c(R.string.alert_enable_usage_stats);
-				builder.c(android.R.string.yes, new AppLockerDialogCancelListener(this));
-				builder.a().show();
+				Timber.i("No permission to usage stats");
+				AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+				builder.setCancelable(true);
+				builder.setMessage(R.string.alert_enable_usage_stats);
+				builder.setPositiveButton(android.R.string.yes, new AppLockerDialogCancelListener(this));
+				builder.create().show();
 			} else {
 				startPinChange();
 			}
@@ -104,12 +109,12 @@ public class AppLockerActivity extends android.support.v7.app.o implements Searc
 	            logStore.insertLog(logsInfo);
 	        }
 		} else {
-			android.support.v7.app.n.a_2 builder = AppUtils.createAlertDialogBuilder(this);
-			builder.a(true);
-			builder.c(R.string.alert_disable_app_locker);
-			builder.c(android.R.string.yes, new AppLockerDisableListener(this, logStore));
-			builder.a(android.R.string.no, new AppLockerConfirmListener(this));
-			builder.a().show();
+			AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+			builder.setCancelable(true);
+			builder.setMessage(R.string.alert_disable_app_locker);
+			builder.setPositiveButton(android.R.string.yes, new AppLockerDisableListener(this, logStore));
+			builder.setNegativeButton(android.R.string.no, new AppLockerConfirmListener(this));
+			builder.create().show();
 		}
 	}
 	
@@ -245,13 +250,13 @@ public class AppLockerActivity extends android.support.v7.app.o implements Searc
 		setTitle(R.string.title_activity_app_locker);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
-		enableSwitch = (jb) findViewById(R.id.switch_enable);
+		enableSwitch = (SwitchCompat) findViewById(R.id.switch_enable);
 		appListLayout  = (LinearLayout) findViewById(R.id.layout_app_list);
 		CheckBox deviceOnlyCheckbox = (CheckBox) findViewById(R.id.checkbox);
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -296,7 +301,7 @@ public class AppLockerActivity extends android.support.v7.app.o implements Searc
 		SearchView searchView = (SearchView) menuItem.getActionView();
 		searchView.setOnQueryTextListener(this);
 
-		menuItem.setOnActionExpandListener(new SearchExpandListener(this));
+		menuItem.setOnActionExpandListener(new SearchCollapseListener(this));
 		return true;
 	}
 

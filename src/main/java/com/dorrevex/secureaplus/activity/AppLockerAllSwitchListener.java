@@ -82,6 +82,6 @@ class AppLockerAllSwitchListener implements CompoundButton.OnCheckedChangeListen
                     "0003", ModelConstants.EMPTY_STRINGS));
         }
 
-        activity.adapter.c();
+        activity.adapter.notifyDataSetChanged();
     }
 }

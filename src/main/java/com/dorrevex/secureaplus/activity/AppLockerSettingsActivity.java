@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-public class AppLockerSettingsActivity extends android.support.v7.app.o {
+public class AppLockerSettingsActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 2 is a PIN change. Success needs nothing here; a cancel with change_opt 1
@@ -47,10 +48,10 @@ public class AppLockerSettingsActivity extends android.support.v7.app.o {
 		setTitle(R.string.title_activity_settings);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		// SettingsFragment extends the framework PreferenceFragment, so the platform

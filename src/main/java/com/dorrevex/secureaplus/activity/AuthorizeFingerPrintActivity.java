@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -18,6 +19,8 @@ import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
@@ -42,11 +45,13 @@ import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Signs in with the typed email and password and, when the server replies, stores "email:password"
  * encrypted under an Android keystore key and sets pref_fingerprint.
  */
-public class AuthorizeFingerPrintActivity extends android.support.v7.app.o implements ScanCallback2 {
+public class AuthorizeFingerPrintActivity extends AppCompatActivity implements ScanCallback2 {
 
     private TextView emailInput;
     private TextView passwordInput;
@@ -114,13 +119,13 @@ public class AuthorizeFingerPrintActivity extends android.support.v7.app.o imple
                     AppUtils.showAlert(this, getResources().getStringArray(R.array.authenticate_message)[result]);
 
                     //if authorize with facebook credentials fail, logout of facebook
-                    if (com.facebook.b_2.c() != null)
-                        com.facebook.login.J.a().b();
+                    if (AccessToken.getCurrentAccessToken() != null)
+                        LoginManager.getInstance().logOut();
                 }
             } catch (Exception e) {
                 // Decryption, JSON and array-index failures all end here and are reported the same
                 // way.
-                h.a.b_2.b(e.getMessage());
+                Timber.e(e.getMessage());
                 showRequestError();
             }
         }
@@ -200,7 +205,7 @@ public class AuthorizeFingerPrintActivity extends android.support.v7.app.o imple
                 NoSuchPaddingException | CertificateException | IOException | InvalidKeyException |
                 UnrecoverableKeyException | KeyStoreException | BadPaddingException | IllegalBlockSizeException e) {
             // Failures are only logged; handleResponse carries on with the login reply regardless.
-            h.a.b_2.a(e);
+            Timber.e(e);
         }
     }
 
@@ -211,8 +216,8 @@ public class AuthorizeFingerPrintActivity extends android.support.v7.app.o imple
         AppUtils.showAlert(this, R.string.alert_request_error);
 
         //if authorize with facebook credentials fail, logout of facebook
-        if (com.facebook.b_2.c() != null)
-            com.facebook.login.J.a().b();
+        if (AccessToken.getCurrentAccessToken() != null)
+            LoginManager.getInstance().logOut();
     }
 
     @Override
@@ -225,10 +230,10 @@ public class AuthorizeFingerPrintActivity extends android.support.v7.app.o imple
         setTitle(R.string.title_activity_authorize_fingerprint);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         emailInput = findViewById(R.id.input_fingerprint_email);

@@ -3,6 +3,7 @@ package com.dorrevex.secureaplus.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -16,7 +17,7 @@ import app.home.ui.HomeFragment;
 /**
  * Shown after a PIN change, and logs that change each time it is created.
  */
-public class ChangePinSuccessActivity extends android.support.v7.app.o
+public class ChangePinSuccessActivity extends AppCompatActivity
 {
   /**
    * Static, so the dialog shown in verify stays referenced after this activity finishes.
@@ -33,11 +34,11 @@ public class ChangePinSuccessActivity extends android.support.v7.app.o
     setTitle(R.string.title_activity_app_locker);
 
     final android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
-    if (j() != null)
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null)
     {
-      j().d(true);
-      j().e(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     // Runs on every onCreate, so recreating the activity, for example on rotation, writes another

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Patterns;
 import android.view.MenuItem;
@@ -23,10 +24,12 @@ import app.home.ui.HomeFragment;
 import app.scan.LogUploadTask;
 import app.scan.ScanCallback2;
 
+import timber.log.Timber;
+
 /**
  * Sends a feedback message, optionally with logs, and records the sent text in the local log.
  */
-public class ContactUsActivity extends android.support.v7.app.o implements ScanCallback2 {
+public class ContactUsActivity extends AppCompatActivity implements ScanCallback2 {
 
     private TextView email;
     private TextView description;
@@ -59,7 +62,7 @@ public class ContactUsActivity extends android.support.v7.app.o implements ScanC
                         new String[] { message }));
                 finish();
             } catch (Exception e) {
-                h.a.b_2.b(e.getMessage());
+                Timber.e(e.getMessage());
                 showRequestError();
             }
         }
@@ -110,10 +113,10 @@ public class ContactUsActivity extends android.support.v7.app.o implements ScanC
         setTitle(R.string.title_activity_contact_us);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         email = findViewById(R.id.input_email);

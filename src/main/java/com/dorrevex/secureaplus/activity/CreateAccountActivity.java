@@ -3,6 +3,7 @@ package com.dorrevex.secureaplus.activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.preference.PreferenceManager;
 import android.util.Patterns;
 import android.view.MenuItem;
@@ -10,6 +11,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.AesCrypt;
@@ -23,12 +27,14 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Registers either by email form or by Facebook, and both routes report through handleResponse.
  */
-public class CreateAccountActivity extends android.support.v7.app.o implements ScanCallback2
+public class CreateAccountActivity extends AppCompatActivity implements ScanCallback2
 {
-  private com.facebook.l callbackManager;
+  private CallbackManager callbackManager;
   String machineId;
   private TextView firstName;
   private TextView lastName;
@@ -104,15 +110,15 @@ public class CreateAccountActivity extends android.support.v7.app.o implements S
           AppUtils.showAlert(this, R.string.email_na);
 
           //if create account with facebook credentials fail, logout of facebook
-          if (com.facebook.b_2.c() != null)
+          if (AccessToken.getCurrentAccessToken() != null)
           {
-            com.facebook.login.J.a().b();
+            LoginManager.getInstance().logOut();
           }
         }
       }
       catch (Exception e)
       {
-        h.a.b_2.b(e.getMessage());
+        Timber.e(e.getMessage());
         showRequestError();
       }
     }
@@ -146,9 +152,9 @@ public class CreateAccountActivity extends android.support.v7.app.o implements S
     AppUtils.showAlert(this, R.string.alert_request_error);
 
     //if create account with facebook credentials fail, logout of facebook
-    if (com.facebook.b_2.c() != null)
+    if (AccessToken.getCurrentAccessToken() != null)
     {
-      com.facebook.login.J.a().b();
+      LoginManager.getInstance().logOut();
     }
   }
 
@@ -261,11 +267,11 @@ public class CreateAccountActivity extends android.support.v7.app.o implements S
     setTitle(R.string.title_activity_create_account);
 
     final android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
-    if (j() != null)
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null)
     {
-      j().d(true);
-      j().e(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     firstName = findViewById(R.id.input_first_name);
@@ -287,10 +293,10 @@ public class CreateAccountActivity extends android.support.v7.app.o implements S
     agreeTermText.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
 
     fbLoginButton = findViewById(R.id.fb_login_button);
-    callbackManager = com.facebook.l.a_2.a();
+    callbackManager = CallbackManager.Factory.create();
     // The email permission is needed because a successful Facebook reply is read for "email".
     fbLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
-    fbLoginButton.a(callbackManager,
+    fbLoginButton.registerCallback(callbackManager,
             new FacebookLoginCallback(this));
   }
 

@@ -2,6 +2,7 @@ package com.dorrevex.secureaplus.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +13,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 /**
  * Confirmation shown after a successful email registration.
  */
-public class CreateAccountSuccessActivity extends android.support.v7.app.o {
+public class CreateAccountSuccessActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,10 +24,10 @@ public class CreateAccountSuccessActivity extends android.support.v7.app.o {
         setTitle(R.string.title_activity_create_account);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -22,7 +22,7 @@ class DeviceDeactivateClickListener implements DialogInterface.OnClickListener {
         String url = "https://portal.example/portal/api/deactivateDevice";
         // prefMachineId and machineId are sent as separate values, and the final request argument
         // is always null here.
-        String reqPayload = ApiRequests.buildDeactivateDeviceRequest(activity.authToken, activity.prefMachineId, activity.machineId, null);
+        String reqPayload = ApiRequests.buildDeviceRequest(activity.authToken, activity.prefMachineId, activity.machineId, null);
         // The reply reaches the activity through DeviceDeactivateCallback.
         ScanRequestTask requestTask = new ScanRequestTask(new DeviceDeactivateCallback(this), url,
                 reqPayload);

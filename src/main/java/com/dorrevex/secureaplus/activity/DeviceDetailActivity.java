@@ -21,7 +21,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import common.log.Logger;
+import app.log.Logger;
 
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
@@ -232,9 +232,9 @@ public class DeviceDetailActivity extends AppCompatActivity implements ScanCallb
         setTitle(R.string.title_activity_device_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Stays visible until onScanResult dismisses it.
         progressDialog = AppUtils.createProgressDialog(this);
@@ -294,11 +294,11 @@ public class DeviceDetailActivity extends AppCompatActivity implements ScanCallb
             startActivityForResult(intent, 1);
         } else if (id == R.id.menu_delete) {
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
-            builder.a(true);
-            builder.c(R.string.confirm_deactivate_device);
-            builder.c(android.R.string.yes, new DeviceDeactivateClickListener(this));
-            builder.a(android.R.string.cancel, new DeviceDetailDismissListener(this));
-            AlertDialog dialog = builder.a();
+            builder.setCancelable(true);
+            builder.setMessage(R.string.confirm_deactivate_device);
+            builder.setPositiveButton(android.R.string.yes, new DeviceDeactivateClickListener(this));
+            builder.setNegativeButton(android.R.string.cancel, new DeviceDetailDismissListener(this));
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         return super.onOptionsItemSelected(item);

@@ -24,9 +24,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
         setTitle(R.string.title_activity_device_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Null when no machine id has been stored yet.

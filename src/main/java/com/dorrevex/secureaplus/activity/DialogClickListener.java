@@ -17,6 +17,6 @@ class DialogClickListener implements DialogInterface.OnClickListener
   @Override
   public void onClick(DialogInterface dialogInterface, int button)
   {
-    owner.owner.mainActivity.outer.confirmUpload();
+    ((ScanTabActivity) owner.owner.owner.context).startUploads();
   }
 }

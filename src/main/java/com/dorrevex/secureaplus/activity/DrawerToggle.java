@@ -1,6 +1,7 @@
 package com.dorrevex.secureaplus.activity;
 
 import android.app.Activity;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -8,7 +9,7 @@ import android.view.View;
  * Drawer toggle that keeps its MainActivity separately from the Activity given to the parent
  * constructor; its overrides only call the parent.
  */
-class DrawerToggle extends android.support.v7.app.c_2
+class DrawerToggle extends ActionBarDrawerToggle
 {
   final MainActivity activity;
 
@@ -21,14 +22,14 @@ class DrawerToggle extends android.support.v7.app.c_2
   }
 
   @Override
-  public void a(View drawerView)
+  public void onDrawerOpened(View drawerView)
   {
-    super.a(drawerView);
+    super.onDrawerOpened(drawerView);
   }
 
   @Override
-  public void b(View drawerView)
+  public void onDrawerClosed(View drawerView)
   {
-    super.b(drawerView);
+    super.onDrawerClosed(drawerView);
   }
 }

@@ -9,7 +9,7 @@ import com.facebook.login.LoginResult;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import logging.util.Logger;
+import app.log.Logger;
 
 /**
  * Facebook login callback for facebook login button
@@ -36,7 +36,7 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         activity.progressDialog.show();
 
         // The token string is kept for the account request. The graph request uses the same token.
-        final String accessToken = loginResult.getAccessToken().k();
+        final String accessToken = loginResult.getAccessToken().getToken();
 
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new FacebookProfileCallback(this, accessToken));
         Bundle params = new Bundle();
@@ -44,7 +44,7 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         // here.
         params.putString("fields", "email,first_name,last_name");
         request.setParameters(params);
-        request.c();
+        request.executeAsync();
     }
 
     /**

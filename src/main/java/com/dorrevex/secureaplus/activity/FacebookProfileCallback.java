@@ -9,7 +9,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.dorrevex.secureaplus.util.ApiRequests;
 
-import logging.util.Logger;
+import app.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
             parent.activity.machineId = preferences.getString("machine_id", null);
 
             String url = "https://portal.example/portal/api/createAccountFb";
-            String reqPayload = ApiRequests.buildCreateAccountFbRequest(userEmail, accessToken, userFirst, userLast, promoOpted, parent.activity.machineId);
+            String reqPayload = ApiRequests.buildFacebookRegisterRequest(userEmail, accessToken, userFirst, userLast, promoOpted, parent.activity.machineId);
             ScanRequestTask requestTask = new ScanRequestTask(new AccountCreateCallback(this), url, reqPayload);
             // The server reply is handled through AccountCreateCallback.
             requestTask.execute();

@@ -17,7 +17,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import common.log.Logger;
+import app.log.Logger;
 
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
@@ -96,9 +96,9 @@ public class ForgetPasswordActivity extends AppCompatActivity implements ScanCal
         setTitle(R.string.title_activity_forget_password);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         emailInput = (TextView) findViewById(R.id.input_email);
     }

@@ -45,13 +45,13 @@ public class HistoryActivity extends AppCompatActivity {
     public static void showClearLogsDialog(final Context context, final ArrayList<LogsInfo> logs, final LogsAdapter
             adapter) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(R.string.dialog_title_clear_logs);
-        builder.c(R.string.dialog_msg_clear_logs);
+        builder.setTitle(R.string.dialog_title_clear_logs);
+        builder.setMessage(R.string.dialog_msg_clear_logs);
 
-        builder.c(R.string.dialog_ok, new ClearLogsDialogListener(context, logs, adapter));
-        builder.a(R.string.cancel, null);
-        builder.b(android.R.attr.alertDialogIcon);
-        builder.c();
+        builder.setPositiveButton(R.string.dialog_ok, new ClearLogsDialogListener(context, logs, adapter));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setIconAttribute(android.R.attr.alertDialogIcon);
+        builder.show();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class HistoryActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         this.loadLogs();
         // Reversed for display, so the last entry returned by loadLogs appears at the top.

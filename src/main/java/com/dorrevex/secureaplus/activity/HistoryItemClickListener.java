@@ -21,6 +21,6 @@ class HistoryItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Opens the clear-logs dialog for the activity's list and this adapter. Nothing is deleted
         // here.
-        HistoryActivity.showClearLogsDialog(activity, activity.logsList, adapter);
+        HistoryActivity.showClearLogsDialog(activity, activity.logs, adapter);
     }
 }

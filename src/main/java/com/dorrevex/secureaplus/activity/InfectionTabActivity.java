@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Fetches the threat lists for a machine and shows them in two tabs, confirmed threats and
  * potential threats.
@@ -56,9 +59,9 @@ public class InfectionTabActivity extends AppCompatActivity implements ScanCallb
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The progress dialog stays up until onScanResult has built the tabs.
@@ -161,7 +164,7 @@ public class InfectionTabActivity extends AppCompatActivity implements ScanCallb
                     // Decrypt and parse failures are treated like a login error: the token is
                     // invalidated and MainActivity is started. The tabs are still built
                     // afterwards.
-                    h.a.b_2.b(ex.getMessage());
+                    Timber.e(ex.getMessage());
                     AppUtils.showAlert(this, R.string.alert_login_request_error);
                     AppUtils.invalidateToken((Context) this);
                     Intent i = new Intent(InfectionTabActivity.this, MainActivity.class);
@@ -173,31 +176,31 @@ public class InfectionTabActivity extends AppCompatActivity implements ScanCallb
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
         // Created only after both lists are set, because the adapter maps page positions to
         // threatList and potentialThreatList.
-        pagerAdapter = new InfectionPagerAdapter(e(), this);
+        pagerAdapter = new InfectionPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Two of the three callbacks store the tab position in tabIndex; the third does nothing.
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                tabIndex = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                tabIndex = tab.getPosition();
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                tabIndex = tab.c();
+            public void onTabReselected(TabLayout.Tab tab) {
+                tabIndex = tab.getPosition();
             }
         });
         // Must run after setupWithViewPager, which creates the tabs that get the custom views.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.b(i).a(pagerAdapter.createTabView(i));
+            tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
         }
         progressDialog.dismiss();
     }
@@ -206,7 +209,7 @@ public class InfectionTabActivity extends AppCompatActivity implements ScanCallb
      * Two fixed pages: 0 shows threatList, 1 shows potentialThreatList, titled in the same order
      * by tabTitles.
      */
-    class InfectionPagerAdapter extends android.support.v4.app.C {
+    class InfectionPagerAdapter extends FragmentPagerAdapter {
         Context context;
         String[] tabTitles;
         SparseArray<Fragment> fragments = new SparseArray<Fragment>();
@@ -221,17 +224,17 @@ public class InfectionTabActivity extends AppCompatActivity implements ScanCallb
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             ArrayList<InfectionInfo> virusInfoList;
             // Positions other than 0 and 1 give no fragment.
             switch (position) {
@@ -248,18 +251,18 @@ public class InfectionTabActivity extends AppCompatActivity implements ScanCallb
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Records each created fragment by position; the method below removes the entry when
             // that page is destroyed.
-            Fragment fragment = (Fragment) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**

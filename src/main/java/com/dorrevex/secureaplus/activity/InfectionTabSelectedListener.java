@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout;
 /**
  * Tab selection listener for InfectionTabActivity
  */
-class InfectionTabSelectedListener implements TabLayout.c_2 {
+class InfectionTabSelectedListener implements TabLayout.OnTabSelectedListener {
 
     // calling activity
     final InfectionTabActivity activity;
@@ -15,20 +15,20 @@ class InfectionTabSelectedListener implements TabLayout.c_2 {
     }
 
     /**
-     * Two of the three callbacks store tab.c() in tabIndex, and b ignores the tab.
+     * Two of the three callbacks store the tab position in tabIndex; onTabUnselected ignores it.
      */
     @Override
-    public void a(TabLayout.Tab tab) {
-        activity.tabIndex = tab.c();
+    public void onTabSelected(TabLayout.Tab tab) {
+        activity.tabIndex = tab.getPosition();
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
-        activity.tabIndex = tab.c();
+    public void onTabReselected(TabLayout.Tab tab) {
+        activity.tabIndex = tab.getPosition();
     }
 }

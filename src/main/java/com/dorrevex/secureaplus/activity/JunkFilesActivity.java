@@ -40,9 +40,9 @@ public class JunkFilesActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         Button boostButton = (Button) findViewById(R.id.boost_button);
         boostButton.setOnClickListener(new JunkFilesPermissionListener(this,JunkFilesActivity.this));

@@ -10,6 +10,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Patterns;
 import android.view.MenuItem;
@@ -18,6 +20,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.LogsInfo;
@@ -29,14 +35,14 @@ import app.home.ui.FingerprintLoginDialog;
 import app.home.ui.HomeFragment;
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
-import h.a.b_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
 /**
  * A login screen that offers login via email/password.
  */
-public class LoginActivity extends android.support.v7.app.o implements ScanCallback2 {
+public class LoginActivity extends AppCompatActivity implements ScanCallback2 {
 	/** Booleans */
 	private boolean fingerprintEnabled;
 	
@@ -48,7 +54,7 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 	
 	/** Miscellaneous */
 	private ProgressDialog progressDialog;
-	private com.facebook.l callbackManager;
+	private CallbackManager callbackManager;
 	private LoginButton facebookLoginButton;
 	SharedPreferences preferences;
 	
@@ -56,7 +62,7 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 	 * Sends the token from the Facebook login result with the stored machine id. The reply goes to
 	 * LoginAuthCallback, not to this activity's onScanResult.
 	 */
-	private void loginWithFacebook(com.facebook.login.L loginResult) {
+	void loginWithFacebook(LoginResult loginResult) {
 		/** Show progress */
 		progressDialog = AppUtils.createProgressDialog(this);
 		progressDialog.setIndeterminate(true);
@@ -64,7 +70,7 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 		progressDialog.show();		
 		LogDatabase db = new LogDatabase(this);
 		
-		String token = loginResult.a().k();
+		String token = loginResult.getAccessToken().getToken();
 		// Kept in the field because handleAuthResponse decrypts the reply with this same value. A
 		// missing preference leaves it null.
 		machineId = preferences.getString("machine_id", null);
@@ -99,8 +105,8 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 			}
 		} catch (SecurityException e) {
 			/** No permission for fingerprint */
-			b_2.a(e);
-			b_2.b(e.getMessage());
+			Timber.e(e);
+			Timber.e(e.getMessage());
 			valid = true;
 		}
 		
@@ -179,14 +185,14 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 				// same editor.
 				String oldEmail = preferences.getString("username", null);
 				if (oldEmail == null) {
-					b_2.c("[Login] previous fingerprint user not found");
+					Timber.i("[Login] previous fingerprint user not found");
 				}
 				if (oldEmail != null) {
-					b_2.c("[Login] previous fingerprint user found");
+					Timber.i("[Login] previous fingerprint user found");
 				}
 				if (oldEmail != null && !oldEmail.equals(email)) {
 					/** Wipe old fingerprint data */	
-					b_2.c("[Login] ...and doesn't match current login user! Wiping previous fingerprint user.");
+					Timber.i("[Login] ...and doesn't match current login user! Wiping previous fingerprint user.");
 					editor.putBoolean("pref_fingerprint", false);
 					editor.remove("encrypted_credentials");
 					editor.remove("iv");
@@ -226,27 +232,27 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 				String[] messags = getResources().getStringArray(R.array.authenticate_message);
 				AppUtils.showAlert(this, messags[code]);
 				
-				if (com.facebook.b_2.c() != null) {
+				if (AccessToken.getCurrentAccessToken() != null) {
 					/** facebook login was successful */
-					com.facebook.login.J.a().b();
+					LoginManager.getInstance().logOut();
 				}
 			}
 		} catch (Exception e) {
-			b_2.b(e.getMessage());
+			Timber.e(e.getMessage());
 			/** Request error */
 			showRequestError();			
 		}
 	}
 	
 	public void createAccount(View v) {
-		b_2.a("createAccount");
+		Timber.d("createAccount");
 		
 		Intent intent = new Intent(this, CreateAccountActivity.class);
 		startActivity(intent);
 	}
 	
 	public void forgetPassword(View v) {
-		b_2.a("forgetPassword");
+		Timber.d("forgetPassword");
 		
 		Intent intent = new Intent(this, ForgetPasswordActivity.class);
 		startActivity(intent);
@@ -283,9 +289,9 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 	public void showRequestError() {
 		AppUtils.showAlert(this, R.string.alert_request_error);
 		
-		if (com.facebook.b_2.c() != null) {
+		if (AccessToken.getCurrentAccessToken() != null) {
 			/** facebook was logged in */
-			com.facebook.login.J.a().b();
+			LoginManager.getInstance().logOut();
 		}
 	}
 	
@@ -342,10 +348,10 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 			viewById.setVisibility(View.GONE);
 		}
 		
-		a(toolbar);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);			
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);			
 		}
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -361,8 +367,8 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 		
 		// The callback manager must exist before the button is used, because onActivityResult
 		// forwards to it unconditionally.
-		callbackManager = com.facebook.l.a_2.a();
-		facebookLoginButton.a(callbackManager, new LoginFacebookCallback(this));
+		callbackManager = CallbackManager.Factory.create();
+		facebookLoginButton.registerCallback(callbackManager, new LoginFacebookCallback(this));
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		fingerprintEnabled = preferences.getBoolean("pref_fingerprint", false);
@@ -399,13 +405,13 @@ public class LoginActivity extends android.support.v7.app.o implements ScanCallb
 	 * Asks for confirmation. The reset itself runs in FingerprintResetListener.
 	 */
 	public void resetFingerprint(View v) {
-		b_2.a("resetFingerprint");
+		Timber.d("resetFingerprint");
 		
-		android.support.v7.app.n.a_2 builder = new android.support.v7.app.n.a_2(this);
-		builder.d(R.string.reset_fingerprint_data);
-		builder.c(R.string.dialog_confirm, new FingerprintResetListener(this));
-		builder.a(R.string.cancel, new LoginCancelDialogListener(this));
-		builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.reset_fingerprint_data);
+		builder.setPositiveButton(R.string.dialog_confirm, new FingerprintResetListener(this));
+		builder.setNegativeButton(R.string.cancel, new LoginCancelDialogListener(this));
+		builder.show();
 	}
 	
 	/**

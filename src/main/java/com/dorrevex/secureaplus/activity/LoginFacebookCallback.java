@@ -4,7 +4,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
-import logging.util.Logger;
+import app.log.Logger;
 
 /**
  * Callback for facebook login in login activity

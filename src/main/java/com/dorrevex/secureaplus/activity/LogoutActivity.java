@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.dorrevex.secureaplus.R;
@@ -19,7 +20,7 @@ import app.scan.ScanRequestTask;
  * Logs the logout and sends the logout request on creation. The activity finishes only when the
  * reply arrives.
  */
-public class LogoutActivity extends android.support.v7.app.o implements ScanCallback2 {
+public class LogoutActivity extends AppCompatActivity implements ScanCallback2 {
 	private ProgressDialog progressDialog;
 	
 	@Override

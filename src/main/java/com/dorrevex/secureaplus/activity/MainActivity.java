@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -29,13 +31,16 @@ import app.home.ui.LicenseFragment;
 import app.home.ui.SummaryFragment;
 import app.home.ui.WhitelistFragment;
 
-import e.a.a.i_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 
 /**
  * selectedPosition and selectedTag are static, so they outlive recreation. They must change
  * together, for example 0 with "home" and 1 with "summary".
  */
-public class MainActivity extends android.support.v7.app.o {
+public class MainActivity extends AppCompatActivity {
 	public static int selectedPosition;
 	public static String selectedTag = "home";
 	
@@ -52,14 +57,14 @@ public class MainActivity extends android.support.v7.app.o {
 	 * Caches the fragment created for each position so onActivityResult can reach it. An entry
 	 * exists only after that position has been shown.
 	 */
-	SparseArray<l> fragments = new SparseArray<l>();
+	SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 	DrawerLayout drawerLayout;
 	
 	/**
 	 * A position outside 0 to 4 falls back to Home and is stored under key 0.
 	 */
-	final l createFragment() {
-		l fragment;
+	final Fragment createFragment() {
+		Fragment fragment;
 		
 		switch (selectedPosition) {
 		case 0: /** Home */
@@ -99,16 +104,16 @@ public class MainActivity extends android.support.v7.app.o {
 		checkSelectedMenuItem();
 		updateTitle();
 
-		l fragment = e().a(selectedTag);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(selectedTag);
 		if (fragment != null) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			return;
 		}
 		
 		/** Replace fragment through the handler */
 		ReplaceFragmentTask replaceTask = new ReplaceFragmentTask(this);
 		handler.post(replaceTask);
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		
 		/** Refresh menu */
 		invalidateOptionsMenu();
@@ -135,20 +140,20 @@ public class MainActivity extends android.support.v7.app.o {
 		headerBgImage.setBackgroundResource(R.drawable.nav_bg);
 		
 		String headerUrl = "https://portal.example/portal/protected/runtime/photo/nav_bg_custom_opaque.png";
-		e.a.a.d_2 bgRequest = i_2.a(this).a(headerUrl);
-		bgRequest.d();
-		bgRequest.a_8(e.a.a.d.b.b_2.ALL);
-		bgRequest.a_9(new e.a.a.i.b_2(String.valueOf(System.currentTimeMillis())));
-		bgRequest.a(headerBgImage);
+		DrawableTypeRequest<String> bgRequest = Glide.with(this).load(headerUrl);
+		bgRequest.crossFade();
+		bgRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+		bgRequest.signature(new StringSignature(String.valueOf(System.currentTimeMillis())));
+		bgRequest.into(headerBgImage);
 		
 		if (photoId != null) {
 			String photoUrl = "https://portal.example/portal/protected/runtime/photo/" + photoId;
-			e.a.a.d_2 avatarRequest = i_2.a(this).a(photoUrl);
-			avatarRequest.d();
-			avatarRequest.a_6(0.5f);
-			avatarRequest.b(new PhotoLoadCallback(this));
-			avatarRequest.a_8(e.a.a.d.b.b_2.ALL);
-			avatarRequest.a(profileImage);
+			DrawableTypeRequest<String> avatarRequest = Glide.with(this).load(photoUrl);
+			avatarRequest.crossFade();
+			avatarRequest.thumbnail(0.5f);
+			avatarRequest.bitmapTransform(new PhotoLoadCallback(this));
+			avatarRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+			avatarRequest.into(profileImage);
 		}
 	}
 	
@@ -161,23 +166,26 @@ public class MainActivity extends android.support.v7.app.o {
 	
 	private void updateTitle() {
 		String nav_titles[] = navTitles;
-		j().a(nav_titles[MainActivity.selectedPosition]);
+		getSupportActionBar().setTitle(nav_titles[MainActivity.selectedPosition]);
 	}
 	
 	private void setupDrawer() {
 		navigationView.setNavigationItemSelectedListener(new NavigationItemListener(this));
 
-		android.support.v7.app.c_2 actionBarDrawerToggle = new DrawerToggle(this, this, drawerLayout, toolbar,
+		ActionBarDrawerToggle actionBarDrawerToggle = new DrawerToggle(this, this, drawerLayout, toolbar,
 				R.string.openDrawer, R.string.closeDrawer);
 
-		drawerLayout.a(actionBarDrawerToggle);
-		actionBarDrawerToggle.b();
+		drawerLayout.addDrawerListener(actionBarDrawerToggle);
+		actionBarDrawerToggle.syncState();
 
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}	
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	/**
+	 * Results 1 to 3 of the account screens, for the Whitelist (key 4) and Device (key 2) fragments.
+	 * MyAccountActivity hands its results here too.
+	 */
+	static void showAccountResult(AppCompatActivity activity, SparseArray<Fragment> fragments, int requestCode, int resultCode, Intent data) {
 		int message;
 		
 		switch (requestCode) {
@@ -208,7 +216,7 @@ public class MainActivity extends android.support.v7.app.o {
 			}
 			
 			if (message > 0) {
-				AppUtils.showAlert(MainActivity.this, message);
+				AppUtils.showAlert(activity, message);
 			}
 			break;
 		case 2:
@@ -230,7 +238,7 @@ public class MainActivity extends android.support.v7.app.o {
 				deviceFragment = (DeviceFragment) fragments.get(2);
 				deviceFragment.removeDevice(position);
 				
-				AppUtils.showAlert(MainActivity.this, resultMessage);
+				AppUtils.showAlert(activity, resultMessage);
 				break;
 			}
 			break;
@@ -251,7 +259,20 @@ public class MainActivity extends android.support.v7.app.o {
 					bufferInfected, deviceType);
 			DeviceFragment deviceFragment = (DeviceFragment) fragments.get(2);
 			deviceFragment.addDevice(info);
-			AppUtils.showAlert(MainActivity.this, resultMessage);
+			AppUtils.showAlert(activity, resultMessage);
+			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		int message;
+		
+		switch (requestCode) {
+		case 1:
+		case 2:
+		case 3:
+			showAccountResult(this, fragments, requestCode, resultCode, data);
 			break;
 		case 4:
 			if (resultCode != RESULT_OK || data == null) {
@@ -300,8 +321,8 @@ public class MainActivity extends android.support.v7.app.o {
 	public void onBackPressed() {
 		// Back first closes an open drawer, then returns to Home, and only leaves the activity
 		// from Home.
-		if (drawerLayout.f(Gravity.START)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
 			return;
 		}
 		
@@ -325,7 +346,7 @@ public class MainActivity extends android.support.v7.app.o {
 		
 		/** Toolbar */
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		handler = new Handler();
 		
@@ -341,7 +362,7 @@ public class MainActivity extends android.support.v7.app.o {
 		navigationView.setItemTextColor(ColorStateList.valueOf(getResources().getColor(AppUtils.getTextColor(this))));
 
 		/** Navigation view header */
-		headerView = navigationView.a(0);
+		headerView = navigationView.getHeaderView(0);
 		nameView = (TextView) headerView.findViewById(R.id.name);
 		usernameView = (TextView) headerView.findViewById(R.id.username);
 		profileImage = (ImageView) headerView.findViewById(R.id.img_profile);
@@ -383,7 +404,7 @@ public class MainActivity extends android.support.v7.app.o {
 	public void onResume() {
 		super.onResume();
 
-		drawerLayout.a(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		
 		SharedPreferences.Editor editor = preferences.edit();
 		// The flag is cleared before recreate so the new instance does not recreate again.

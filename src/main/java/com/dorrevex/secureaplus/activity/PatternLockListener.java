@@ -30,12 +30,12 @@ class PatternLockListener implements PatternLockViewListener {
     }
 
     @Override
-    public void a() {
+    public void onStarted() {
     }
 
     @Override
-    public void a(List<PatternLockView.Dot> pattern) {
-        String currentPattern = PatternLockUtils.a(owner.lockView, pattern);
+    public void onComplete(List<PatternLockView.Dot> pattern) {
+        String currentPattern = PatternLockUtils.patternToString(owner.lockView, pattern);
         if (owner.changePin) {
             // The first drawing is stored and the second must match it.
             if (!owner.patternSet) {
@@ -121,10 +121,10 @@ class PatternLockListener implements PatternLockViewListener {
     }
 
     @Override
-    public void b() {
+    public void onCleared() {
     }
 
     @Override
-    public void b(List<PatternLockView.Dot> pattern) {
+    public void onProgress(List<PatternLockView.Dot> pattern) {
     }
 }

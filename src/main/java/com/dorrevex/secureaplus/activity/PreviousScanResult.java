@@ -8,7 +8,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -17,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.EngineInfo;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
@@ -32,7 +37,7 @@ import java.util.HashMap;
  * Shows the previous scan's results in two tabs, user apps then system apps. The data is rebuilt
  * from JSON stored in the "loadResources" preferences.
  */
-public class PreviousScanResult extends android.support.v7.app.o {
+public class PreviousScanResult extends AppCompatActivity {
 
 	private ViewPager viewPager;
 	private SharedPreferences sharedPrefs;
@@ -49,10 +54,10 @@ public class PreviousScanResult extends android.support.v7.app.o {
 		setContentView(R.layout.activity_scan_tab);
 		setTitle(R.string.previous_scan_result);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
@@ -95,15 +100,15 @@ public class PreviousScanResult extends android.support.v7.app.o {
 		loadScanData();
 		viewPager = (ViewPager) findViewById(R.id.container);
 		pagerAdapter = new TabPagerAdapter(
-				e(), this);
+				getSupportFragmentManager(), this);
 		viewPager.setAdapter(pagerAdapter);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
-		tabLayout.a(new ScanTabSelectionListener(this));
+		tabLayout.addOnTabSelectedListener(new ScanTabSelectionListener(this));
 		// This runs after setupWithViewPager because that call creates the tabs. Each tab then
 		// gets a custom view.
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
-			tabLayout.b(i).a(pagerAdapter.createTabView(i));
+			tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
 		}
 	}
 
@@ -111,33 +116,33 @@ public class PreviousScanResult extends android.support.v7.app.o {
 	 * Adapter for two fixed tabs: position 0 is user apps and position 1 is system apps. Live
 	 * fragments are kept by position so onActivityResult can reach them.
 	 */
-	class TabPagerAdapter extends android.support.v4.app.C {
+	class TabPagerAdapter extends FragmentPagerAdapter {
 
 		String[] tabTitles = new String[] {
 				getText(R.string.tab_title_user_app).toString(),
 				getText(R.string.tab_title_system_app).toString() };
-		SparseArray<android.support.v4.app.l> registeredFragments = new SparseArray<android.support.v4.app.l>();
+		SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 		Context context;
 
-		public TabPagerAdapter(android.support.v4.app.r fm, Context context) {
+		public TabPagerAdapter(FragmentManager fm, Context context) {
 			super(fm);
 			this.context = context;
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return tabTitles.length;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			android.support.v4.app.l fragment = (android.support.v4.app.l) super
-					.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super
+					.instantiateItem(container, position);
 			// The fragment is recorded on creation and removed on destruction. A lookup after
 			// destruction therefore gets null.
 			registeredFragments.put(position, fragment);
@@ -145,14 +150,14 @@ public class PreviousScanResult extends android.support.v7.app.o {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			registeredFragments.remove(position);
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 
 		@SuppressLint("TimberArgCount")
 		@Override
-		public android.support.v4.app.l c(
+		public Fragment getItem(
 				int position) {
 			// Both tabs share apexHashMap, engineList and machineId. The last argument is true
 			// only for the system-app tab. Any other position returns null.
@@ -174,7 +179,7 @@ public class PreviousScanResult extends android.support.v7.app.o {
 		 * Returns null if the fragment at this position has not been created yet or has been
 		 * destroyed.
 		 */
-		public android.support.v4.app.l getFragmentAt(int position) {
+		public Fragment getFragmentAt(int position) {
 			return registeredFragments.get(position);
 		}
 
@@ -186,7 +191,7 @@ public class PreviousScanResult extends android.support.v7.app.o {
 			// This looks up the fab on the activity, not inside the inflated tab view. It runs
 			// once per tab.
 			FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-			fab.b();
+			fab.hide();
 			return v;
 		}
 
@@ -201,29 +206,29 @@ public class PreviousScanResult extends android.support.v7.app.o {
 	private void loadScanData() {
 		SharedPreferences mSharedPrefs = getSharedPreferences(
 				"loadResources", 0);
-		e.b.a.q gson = new e.b.a.q();
+		Gson gson = new Gson();
 		String userAppListJson = mSharedPrefs.getString(
 				"userAppList", null);
-		Type userAppListType = new UserAppListLoader(this).b();
+		Type userAppListType = new ScanAppListLoader(this).getType();
 		String systemAppListJson = mSharedPrefs.getString(
 				"systemAppList", null);
-		Type systemAppListType = new ScanAppListLoader(this).b();
+		Type systemAppListType = new ScanAppListLoader(this).getType();
 		String engineListJson = mSharedPrefs.getString(
 				"engineList", null);
-		Type engineListType = new PreviousEngineInfoLoader(this).b();
+		Type engineListType = new PreviousEngineInfoLoader(this).getType();
 		String machineIdJson = mSharedPrefs.getString(
 				"machineId", null);
-		Type machineIdType = new PreviousScanTask(this).b();
+		Type machineIdType = new PreviousScanTask(this).getType();
 		String apexHashJson = mSharedPrefs
 				.getString("apexHashMap", null);
-		Type apexHashType = new PreviousScanMapLoader(this).b();
+		Type apexHashType = new PreviousScanMapLoader(this).getType();
 		systemAppList = gson
-				.a(systemAppListJson, systemAppListType);
-		machineId = gson.a(machineIdJson, machineIdType);
-		engineList = gson.a(engineListJson,
+				.fromJson(systemAppListJson, systemAppListType);
+		machineId = gson.fromJson(machineIdJson, machineIdType);
+		engineList = gson.fromJson(engineListJson,
 				engineListType);
-		userAppList = gson.a(userAppListJson, userAppListType);
-		apexHashMap = gson.a(apexHashJson, apexHashType);
+		userAppList = gson.fromJson(userAppListJson, userAppListType);
+		apexHashMap = gson.fromJson(apexHashJson, apexHashType);
 		if (apexHashMap == null)
 			apexHashMap = new HashMap<>();
 		if (engineList == null)

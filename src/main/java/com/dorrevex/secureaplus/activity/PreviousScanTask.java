@@ -1,11 +1,11 @@
 package com.dorrevex.secureaplus.activity;
 
-import e.b.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Holds the PreviousScanResult it was created with.
  */
-class PreviousScanTask extends a_2<String> {
+class PreviousScanTask extends TypeToken<String> {
 	final PreviousScanResult scanResult;
 	
 	PreviousScanTask(PreviousScanResult scanResult) {

@@ -1,5 +1,8 @@
 package com.dorrevex.secureaplus.activity;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
 import com.dorrevex.secureaplus.R;
 
 /**
@@ -19,10 +22,10 @@ class ReplaceFragmentTask implements Runnable {
 
     @Override
     public void run() {
-        android.support.v4.app.l fragment = mainActivity.getContentFragment();
-        android.support.v4.app.F t = mainActivity.e().a();
-        t.a(android.R.anim.fade_in, android.R.anim.fade_out);
-        t.b(R.id.frame, fragment, MainActivity.CONTENT_FRAGMENT_TAG);
-        t.b();
+        Fragment fragment = mainActivity.createFragment();
+        FragmentTransaction t = mainActivity.getSupportFragmentManager().beginTransaction();
+        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        t.replace(R.id.frame, fragment, MainActivity.selectedTag);
+        t.commitAllowingStateLoss();
     }
 }

@@ -2,7 +2,7 @@ package com.dorrevex.secureaplus.activity;
 
 import android.content.DialogInterface;
 
-import h.a.b_2;
+import timber.log.Timber;
 
 class ResetPhoneListener implements android.content.DialogInterface.OnClickListener {
 	final SplashActivity splashActivity;
@@ -16,7 +16,7 @@ class ResetPhoneListener implements android.content.DialogInterface.OnClickListe
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		b_2.a("Reset phone info");
+		Timber.d("Reset phone info");
 		
 		dialog.dismiss();
 		splashActivity.fetchMachineId();

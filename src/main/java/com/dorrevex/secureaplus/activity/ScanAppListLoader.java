@@ -1,5 +1,6 @@
 package com.dorrevex.secureaplus.activity;
 
+import com.google.gson.reflect.TypeToken;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 
 import java.util.ArrayList;
@@ -7,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Holds the PreviousScanResult it was created for and adds no behaviour of its own.
  */
-class ScanAppListLoader extends e.b.a.c.a_2<ArrayList<ScanAppInfo>> {
+class ScanAppListLoader extends TypeToken<ArrayList<ScanAppInfo>> {
     final PreviousScanResult scanResult;
 
     ScanAppListLoader(PreviousScanResult scanResult) {

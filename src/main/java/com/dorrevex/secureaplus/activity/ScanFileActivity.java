@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.custom.CustomButton;
 import com.dorrevex.secureaplus.model.EngineInfo;
@@ -33,6 +35,7 @@ import app.scan.ScanResultTask;
 import app.scan.UploadCallback;
 import app.scan.UriUploadTask;
 import app.home.ui.HomeFragment;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,11 +50,11 @@ import java.util.Arrays;
  * Lets the user pick one file, uploads it for scanning, polls for the verdict, then lists each
  * engine's result.
  */
-public class ScanFileActivity extends android.support.v7.app.o
+public class ScanFileActivity extends AppCompatActivity
 		implements UploadCallback, ScanCallback2 {
 
 	private String scanId;
-	private String machineId;
+	String machineId;
 	UriUploadTask uploadTask;
 	private ScanRequestTask avNamesTask;
 	private ArrayList<EngineInfo> engines;
@@ -69,11 +72,11 @@ public class ScanFileActivity extends android.support.v7.app.o
 		scanTask = null;
 		setContentView(R.layout.activity_scan_file);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		setResultVisible(false);
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		progressDialog = AppUtils.createLoadingDialog(this);
 		final CustomButton cancelButton = (CustomButton) progressDialog
@@ -150,10 +153,10 @@ public class ScanFileActivity extends android.support.v7.app.o
 			return getApplicationContext().getFilesDir()
 					+ "/fileToScan";
 		} catch (FileNotFoundException e) {
-			h.a.b_2.a(e);
+			Timber.e(e);
 			return null;
 		} catch (IOException e) {
-			h.a.b_2.a(e);
+			Timber.e(e);
 			return null;
 		}
 	}
@@ -258,9 +261,9 @@ public class ScanFileActivity extends android.support.v7.app.o
 
 	@Override
 	public void onUploadFinished(String json, final int notifyId) {
-		e.b.a.q uploadJsonParser = new e.b.a.q();
-		Type upsType = new ScanFileUploadCallback(this).b();
-		UploadJsonResult upload = uploadJsonParser.a(json,
+		Gson uploadJsonParser = new Gson();
+		Type upsType = new ScanFileUploadCallback(this).getType();
+		UploadJsonResult upload = uploadJsonParser.fromJson(json,
 				upsType);
 		// Only the result "OK" starts polling, using the returned id. Any other result is just
 		// logged.
@@ -269,15 +272,15 @@ public class ScanFileActivity extends android.support.v7.app.o
 			resultPollTask = new ScanResultTask(this, machineId, scanId, notifyId);
 			resultPollTask.execute();
 		} else {
-			h.a.b_2.b( "File upload failed");
+			Timber.e( "File upload failed");
 		}
 	}
 
 	@Override
 	public void onUploadFinishedWithName(String id, String json, final int notifyId) {
-		e.b.a.q uploadJsonParser = new e.b.a.q();
-		Type upsType = new ScanFileUploadRetryCallback(this).b();
-		UploadJsonResult upload = uploadJsonParser.a(json, upsType);
+		Gson uploadJsonParser = new Gson();
+		Type upsType = new ScanFileUploadRetryCallback(this).getType();
+		UploadJsonResult upload = uploadJsonParser.fromJson(json, upsType);
 		if (upload != null) {
 			// "In Progress" keeps polling the same id. "Timeout" logs code "0009" and returns to
 			// MainActivity with an alert resource id. Any other result is final: a virus name
@@ -289,7 +292,7 @@ public class ScanFileActivity extends android.support.v7.app.o
 				resultPollTask.execute();
 			}
 			else if ("Timeout".equals(upload.getResult())) {
-				h.a.b_2.a("Result is timeout: " + id);
+				Timber.d("Result is timeout: " + id);
 				LogDatabase logDb = new LogDatabase(this);
 				String appName=String.valueOf(appInfo.getLabel().length()>20?abbreviate(appInfo.getLabel()):appInfo.getLabel());
 				logDb.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(2), "0009", new String[]{appName}));

@@ -1,12 +1,13 @@
 package com.dorrevex.secureaplus.activity;
 
 import android.os.AsyncTask;
+import android.support.v4.provider.DocumentFile;
 
 import app.scan.UriUploadTask;
 import com.dorrevex.secureaplus.model.LogsInfo;
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 import com.dorrevex.secureaplus.util.FileHasher;
-import logging.core.Logger;
+import app.log.Logger;
 
 import app.home.ui.HomeFragment;
 
@@ -37,8 +38,8 @@ class ScanFileLoaderThread extends Thread {
             String[] result = FileHasher.hashStream(is);
             // The upload key joins hash and size; a 1024-byte file gives "<hash>_1024".
             String sha256 = result[0] + "_" + result[1];
-            a.b.g.f.a_2 document = a.b.g.f.a_2.a(activity.getApplicationContext(), activity.fileUri);
-            activity.appInfo = new ScanAppInfo(document.a(), null, activity.filePath,
+            DocumentFile document = DocumentFile.fromSingleUri(activity.getApplicationContext(), activity.fileUri);
+            activity.appInfo = new ScanAppInfo(document.getName(), null, activity.filePath,
                     result[0], Long.parseLong(result[1]), activity.fileUri);
             LogDatabase logger = new LogDatabase(uploadActivity);
             String appLabel;

@@ -1,11 +1,12 @@
 package com.dorrevex.secureaplus.activity;
 
+import com.google.gson.reflect.TypeToken;
 import com.dorrevex.secureaplus.model.UploadJsonResult;
 
 /**
  * Keeps a reference to ScanFileActivity and declares no members of its own.
  */
-class ScanFileUploadCallback extends e.b.a.c.a_2<UploadJsonResult> {
+class ScanFileUploadCallback extends TypeToken<UploadJsonResult> {
 
     final ScanFileActivity activity;
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,8 +33,8 @@ import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
 import app.scan.ScanResultTask;
 import app.scan.UploadCallback;
-import app.common.lib.util.CommonUtils;
-import logging.core.Logger;
+import app.home.ui.HomeFragment;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ import java.util.Arrays;
  * again, requesting engine names, or returning to the main screen. onScanResult builds the engine
  * list and renders it.
  */
-public class ScanOnDemandResultActivity extends android.support.v7.app.o implements UploadCallback, ScanCallback2 {
+public class ScanOnDemandResultActivity extends AppCompatActivity implements UploadCallback, ScanCallback2 {
     private LoadingDialog progressDialog;
     String machineId;
     private String uploadId;
@@ -101,7 +102,7 @@ public class ScanOnDemandResultActivity extends android.support.v7.app.o impleme
         // The log arguments are the label (shortened above 20 characters), the matched engine
         // count and the total engine count. For example, 2 matches among 10 engines logs "2" and
         // "10".
-        new LogDatabase(this).insertLog(new LogsInfo(CommonUtils.currentTimestamp(), String.valueOf(3), "0026", new String[]{String.valueOf(scanAppInfo.getLabel().length() > 20 ? ScanFileActivity.abbreviate(scanAppInfo.getLabel()) : scanAppInfo.getLabel()), String.valueOf(engineInfectedCount), String.valueOf(engineInfos.size())}));
+        new LogDatabase(this).insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(3), "0026", new String[]{String.valueOf(scanAppInfo.getLabel().length() > 20 ? ScanFileActivity.abbreviate(scanAppInfo.getLabel()) : scanAppInfo.getLabel()), String.valueOf(engineInfectedCount), String.valueOf(engineInfos.size())}));
         RecyclerView engineList = findViewById(R.id.engine_list);
         engineList.setHasFixedSize(true);
         engineList.setAdapter(new EngineAdapter(engineInfos));
@@ -153,7 +154,7 @@ public class ScanOnDemandResultActivity extends android.support.v7.app.o impleme
             if (scanAppInfo.getLabel().length() > 20) {
                 appName = ScanFileActivity.abbreviate(scanAppInfo.getLabel());
             }
-            log.insertLog(new LogsInfo(CommonUtils.currentTimestamp(), String.valueOf(3), "0007", new String[]{appName}));
+            log.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(3), "0007", new String[]{appName}));
             progressDialog.dismiss();
             Intent intent = new Intent(this, MainActivity.class);
             // The extra holds a string resource id, not text.
@@ -188,7 +189,7 @@ public class ScanOnDemandResultActivity extends android.support.v7.app.o impleme
             if (scanAppInfo.getLabel().length() > 20) {
                 appName = ScanFileActivity.abbreviate(scanAppInfo.getLabel());
             }
-            log.insertLog(new LogsInfo(CommonUtils.currentTimestamp(), String.valueOf(3), "0007", new String[]{appName}));
+            log.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(3), "0007", new String[]{appName}));
             progressDialog.dismiss();
             Intent intent2 = new Intent(this, MainActivity.class);
             intent2.putExtra("message", R.string.alert_upload_scan_timeout);
@@ -217,7 +218,7 @@ public class ScanOnDemandResultActivity extends android.support.v7.app.o impleme
         AppUtils.applyTheme(this);
         setContentView(R.layout.activity_scan_on_demand_result);
         setTitle(R.string.title_activity_scan_on_demand_result);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // Stays hidden until showResult runs.
         setResultVisibility(false);
 

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +33,7 @@ import com.dorrevex.secureaplus.model.ScanResult;
 import com.dorrevex.secureaplus.model.UploadJsonResult;
 import com.dorrevex.secureaplus.model.VirusInfo;
 import com.dorrevex.secureaplus.util.AppUtils;
+import com.dorrevex.secureaplus.util.NetworkUtil;
 
 import app.adapter.EngineAdapter;
 import e.d.a.dialog.LoadingDialog;
@@ -40,8 +42,8 @@ import app.scan.ApkUploadTask;
 import app.scan.ScanCallback2;
 import app.scan.ScanResultTask;
 import app.scan.UploadCallback;
-import app.common.lib.util.CommonUtils;
-import logging.core.Logger;
+import app.home.ui.HomeFragment;
+import app.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +67,7 @@ import java.util.concurrent.TimeoutException;
  * the APK and waiting for the remote and local scans. Also handles uninstall and false-positive
  * reports, and returns the outcome through setResultData.
  */
-public class ScanResultActivity extends android.support.v7.app.o implements UploadCallback, ScanCallback2 {
+public class ScanResultActivity extends AppCompatActivity implements UploadCallback, ScanCallback2 {
     /**
      * Static, so all instances share it. Holds the engine names that matched a detection in the
      * most recent showResult call.
@@ -90,13 +92,13 @@ public class ScanResultActivity extends android.support.v7.app.o implements Uplo
     private ArrayList<String> reportedFingerprints;
     private String fingerprint;
 
-    private void showDialog(String title, String description) {
+    void showDialog(String title, String description) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(description);
-        builder.c(R.string.dialog_ok, null);
-        builder.b(android.R.attr.alertDialogIcon);
-        builder.c();
+        builder.setTitle(title);
+        builder.setMessage(description);
+        builder.setPositiveButton(R.string.dialog_ok, null);
+        builder.setIconAttribute(android.R.attr.alertDialogIcon);
+        builder.show();
     }
 
     /**
@@ -174,15 +176,8 @@ public class ScanResultActivity extends android.support.v7.app.o implements Uplo
         }
     }
 
-    /**
-     * requireNonNull throws instead of returning false if the connectivity service is missing. No
-     * active network gives false.
-     */
     final boolean isNetworkAvailable() {
-        NetworkInfo networkInfo =
-                Objects.requireNonNull((ConnectivityManager)
-                        getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return NetworkUtil.isNetworkAvailable(this);
     }
 
     /**
@@ -254,7 +249,7 @@ public class ScanResultActivity extends android.support.v7.app.o implements Uplo
             this.reportedFingerprints.add(this.fingerprint);
             saveReport(this.reportedFingerprints);
             showDialog(this.getApplicationContext().getString(R.string.dialog_title_fp_completed), this.getApplicationContext().getString(R.string.dialog_msg_fp_completed));
-            new LogDatabase(ScanResultActivity.this).insertLog(new LogsInfo(CommonUtils.currentTimestamp(), String.valueOf(12), "0029", new String[]{this.scanAppInfo.getLabel()}));
+            new LogDatabase(ScanResultActivity.this).insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(12), "0029", new String[]{this.scanAppInfo.getLabel()}));
         } else if (result.equals("Error: FileNotFoundException")) {
             this.showDialog(this.getApplicationContext().getString(R.string.dialog_title_fp_error), this.getApplicationContext().getString(R.string.dialog_msg_fp_error));
         } else {
@@ -378,7 +373,7 @@ public class ScanResultActivity extends android.support.v7.app.o implements Uplo
             // nothing set.
             if (resultCode == RESULT_OK) {
                 appDeleted = true;
-                new LogDatabase(ScanResultActivity.this).insertLog(new LogsInfo(CommonUtils.currentTimestamp(), String.valueOf(8), "0017", new String[]{scanAppInfo.getLabel()}));
+                new LogDatabase(ScanResultActivity.this).insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(8), "0017", new String[]{scanAppInfo.getLabel()}));
                 setResultData();
                 finish();
             } else if (resultCode == RESULT_FIRST_USER) {
@@ -402,10 +397,10 @@ public class ScanResultActivity extends android.support.v7.app.o implements Uplo
         AppUtils.applyTheme(this);
         setContentView(R.layout.activity_scan_result);
         setTitle(R.string.title_activity_scan_result);
-        a((Toolbar) findViewById(R.id.toolbar));
-        if (j() != null) {
-            j().d(true);
-            j().e(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Without upload_scan, the result is drawn only from intent data.
         boolean upload = getIntent().getBooleanExtra("upload_scan", false);
@@ -496,21 +491,21 @@ public class ScanResultActivity extends android.support.v7.app.o implements Uplo
                 showDialog(this.getApplicationContext().getString(R.string.dialog_title_fp_blocked), this.getApplicationContext().getString(R.string.dialog_msg_fp_blocked));
             } else {
                 builder = new AlertDialog.Builder(this);
-                builder.d(R.string.dialog_title_fp);
-                builder.c(R.string.dialog_msg_fp);
-                builder.c(R.string.dialog_report, new ScanResultDialogListener(this));
-                builder.a(R.string.cancel, null);
-                builder.b(android.R.attr.alertDialogIcon);
-                builder.c();
+                builder.setTitle(R.string.dialog_title_fp);
+                builder.setMessage(R.string.dialog_msg_fp);
+                builder.setPositiveButton(R.string.dialog_report, new ScanResultDialogListener(this));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setIconAttribute(android.R.attr.alertDialogIcon);
+                builder.show();
             }
         } else {
             builder = new AlertDialog.Builder(this);
-            builder.d(R.string.dialog_title_fp);
-            builder.c(R.string.dialog_msg_fp_login);
-            builder.c(R.string.login, new ScanResultLoginClickListener(this));
-            builder.a(R.string.cancel, null);
-            builder.b(android.R.attr.alertDialogIcon);
-            builder.c();
+            builder.setTitle(R.string.dialog_title_fp);
+            builder.setMessage(R.string.dialog_msg_fp_login);
+            builder.setPositiveButton(R.string.login, new ScanResultLoginClickListener(this));
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setIconAttribute(android.R.attr.alertDialogIcon);
+            builder.show();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -34,7 +35,7 @@ import app.scan.AppLabelScanTask;
 import app.scan.ScanCallback;
 import app.scan.ScanResultTask;
 import app.scan.ScanTask;
-import app.core.base.scan.UploadCallback;
+import app.scan.UploadCallback;
 import app.home.ui.HomeFragment;
 import app.home.ui.ScanResultFragment;
 import com.dorrevex.secureaplus.R;
@@ -50,8 +51,8 @@ import com.dorrevex.secureaplus.model.VirusInfo;
 import com.dorrevex.secureaplus.util.AppUtils;
 import com.dorrevex.secureaplus.util.FileHasher;
 import com.dorrevex.secureaplus.util.NetworkUtil;
-import e.b.a.q;
-import h.a.b_2;
+import com.google.gson.Gson;
+import timber.log.Timber;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -74,7 +75,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
      */
     int currentTab = 0;
     boolean scanActive;
-    private ProgressBar progressBar;
+    ProgressBar progressBar;
     private ScanTabActivity.TabPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private ArrayList<ScanAppInfo> allApps;
@@ -85,7 +86,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
     // List of uploading tasks
     private List<ApkUploadTask> uploadTasks;
     // Number of unknown apps to upload
-    private int totalUploads = 0;
+    int totalUploads = 0;
     // Number of apps that has not got scanning result
     private AtomicInteger pendingUploads;
     // Number of apks that failed to upload or failed to scan
@@ -106,14 +107,14 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
     private ScanTask scanTask;
 
     /**
-     * Serialises value with q and stores it under key in the private "loadResources" preferences,
+     * Serialises value with Gson and stores it under key in the private "loadResources" preferences,
      * replacing any earlier value for that key.
      */
     private void cacheValue(String key, Object value) {
         final SharedPreferences sharedPreferences = getSharedPreferences("loadResources", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        q gson = new q();
-        String jsonValue = gson.a(value);
+        Gson gson = new Gson();
+        String jsonValue = gson.toJson(value);
         editor.putString(key, jsonValue);
         editor.apply();
     }
@@ -121,9 +122,9 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
     private void setFabShown(boolean isShown) {
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         if (isShown) {
-            fab.d();
+            fab.show();
         } else {
-            fab.b();
+            fab.hide();
         }
     }
 
@@ -134,16 +135,16 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
      */
     private void checkUploadsDone() {
         if (getPendingCount() <= 0) {
-            b_2.a("All files have been uploaded");
+            Timber.d("All files have been uploaded");
             // Alert user if any file failed to upload
             final int failCnt = getFailedCount();
 
             if (failCnt > 0) {
                 final AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
-                builder.a(true);
-                builder.a(getString(R.string.file_upload_fail, failCnt));
-                builder.c(android.R.string.yes, new ScanTabNoOpListener(this));
-                final AlertDialog dialog = builder.a();
+                builder.setCancelable(true);
+                builder.setMessage(getString(R.string.file_upload_fail, failCnt));
+                builder.setPositiveButton(android.R.string.yes, new ScanTabNoOpListener(this));
+                final AlertDialog dialog = builder.create();
                 dialog.show();
             }
 
@@ -291,7 +292,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 incrementPending();
                 final ApkUploadTask uploadTask = new ApkUploadTask(this, pm, machineId, i, uploadingText, scanInfo.getLabel());
                 uploadTasks.add(uploadTask);
-                b_2.c("package" + scanInfo.getPackageName());
+                Timber.i("package" + scanInfo.getPackageName());
                 // The second argument joins hash and size, e.g. hash "ab12" with size 2048 gives
                 // "ab12_2048".
                 uploadTask.execute(scanInfo.getPackageName(), scanInfo.getFilehash() + "_" + scanInfo.getFilesize());
@@ -349,13 +350,13 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
     public void onUploadFinished(String result, int position) {
         // User canceled uploading
         if (!scanInProgress) {
-            b_2.b("User cancelled uploading");
+            Timber.e("User cancelled uploading");
             resetProgressViews();
             return;
         }
         // Upload failed
         if (result == null) {
-            b_2.b("File upload failed");
+            Timber.e("File upload failed");
             uploadFailed = true;
             checkUploadsDone();
             return;
@@ -369,7 +370,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e1) {
-                    b_2.b(e1.getMessage());
+                    Timber.e(e1.getMessage());
                 }
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) progressDialog.findViewById(R.id.loading_text)).setText(R.string.scanning);
@@ -377,19 +378,19 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 uploadingCountText.setVisibility(View.INVISIBLE);
             }
         }
-        final q gson = new q();
-        final Type uploadResultType = new UploadJsonResultType(this).b();
-        final UploadJsonResult uploadedRaw = gson.a(result, uploadResultType);
+        final Gson gson = new Gson();
+        final Type uploadResultType = new UploadJsonResultType(this).getType();
+        final UploadJsonResult uploadedRaw = gson.fromJson(result, uploadResultType);
 
         // Only "OK" with an id starts polling, and the same position is passed on to
         // onUploadFinishedWithName. Any other reply counts as a failure and releases its pending
         // slot.
         if ((uploadedRaw != null) && ("OK".equals(uploadedRaw.getResult()))) {
-            b_2.a("File upload is ok: " + uploadedRaw.getId());
+            Timber.d("File upload is ok: " + uploadedRaw.getId());
             // Files uploaded, check upload result
             new ScanResultTask(this, machineId, uploadedRaw.getId(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            b_2.b("File upload failed");
+            Timber.e("File upload failed");
             decrementPending();
             incrementFailed();
             checkUploadsDone();
@@ -403,12 +404,12 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
             resetProgressViews();
             return;
         }
-        final q gson = new q();
-        final Type uploadReportedType = new UploadResultCallback(this).b();
-        final UploadJsonResult uploadResult = gson.a(result, uploadReportedType);
+        final Gson gson = new Gson();
+        final Type uploadReportedType = new UploadResultCallback(this).getType();
+        final UploadJsonResult uploadResult = gson.fromJson(result, uploadReportedType);
 
         if (uploadResult == null) {
-            b_2.a("Upload result is null: " + scanId);
+            Timber.d("Upload result is null: " + scanId);
             incrementFailed();
             decrementPending();
             checkUploadsDone();
@@ -417,18 +418,18 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
 
         if ("In Progress".equals(uploadResult.getResult())) {
             // Result is in progress, fetch result again
-            b_2.a("Result is in progress: " + scanId);
+            Timber.d("Result is in progress: " + scanId);
             new ScanResultTask(this, machineId, scanId, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if ("Timeout".equals(uploadResult.getResult())) {
             // Timeout
-            b_2.a("Result is timeout: " + scanId);
+            Timber.d("Result is timeout: " + scanId);
             incrementFailed();
             decrementPending();
             timeoutOccurred = true;
             checkUploadsDone();
             return;
         } else if ("OK".equals(uploadResult.getResult())) {
-            b_2.a("Result is ok: " + scanId);
+            Timber.d("Result is ok: " + scanId);
             // Result ok
             decrementPending();
             int status;
@@ -465,7 +466,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
             final ScanResultFragment fragment = (ScanResultFragment) pagerAdapter.getCachedFragment(currentTab);
             fragment.updateScanResult(position, status, virusFound);
         } else {
-            b_2.a("Upload result invalid status: " + scanId);
+            Timber.d("Upload result invalid status: " + scanId);
             // Result not valid
             incrementFailed();
             decrementPending();
@@ -491,9 +492,9 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
             finish();
         }
 
-        final q gson = new q();
-        final Type scanReportedType = new ScanTabScanTask(this).b();
-        final ScanJsonResult scanJsonResult = gson.a(scanResult, scanReportedType);
+        final Gson gson = new Gson();
+        final Type scanReportedType = new ScanTabScanTask(this).getType();
+        final ScanJsonResult scanJsonResult = gson.fromJson(scanResult, scanReportedType);
         userApps = new ArrayList<>();
         systemApps = new ArrayList<>();
 
@@ -591,7 +592,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 logDb.insertLog(newLog);
 
                 setFabShown(true);
-                b_2.d("Successfully finished scanning!");
+                Timber.w("Successfully finished scanning!");
             }
 
             final String[] avNames = scanJsonResult.getAv();
@@ -609,7 +610,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
 
                 final TabLayout tabLayout = (TabLayout) this.findViewById(R.id.tabs);
                 tabLayout.setupWithViewPager(viewPager);
-                tabLayout.a(new ScanTabSelectedListener(this));
+                tabLayout.addOnTabSelectedListener(new ScanTabSelectedListener(this));
 
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     final TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -718,8 +719,8 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (null != getSupportActionBar()) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         final Intent intent = getIntent();
@@ -818,7 +819,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
      * Two tabs, user then system. Fragments are recorded as they are instantiated and dropped when
      * destroyed, so getCachedFragment returns null for a tab whose fragment is not alive.
      */
-    class TabPagerAdapter extends android.support.v4.app.C {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         Context context;
         String[] tabTitles;
         SparseArray<Fragment> fragmentCache = new SparseArray<>();
@@ -830,33 +831,33 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentCache.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**
          * Builds a tab's fragment from the lists as they stand when the tab is first requested.
          */
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return ScanResultFragment.newInstance(userApps, scanResultMap, engineInfos, machineId, false);

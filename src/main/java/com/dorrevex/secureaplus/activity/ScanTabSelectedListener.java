@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout;
 /**
  * Selection listener for selecting each tab in scan activity
  */
-class ScanTabSelectedListener implements TabLayout.c_2 {
+class ScanTabSelectedListener implements TabLayout.OnTabSelectedListener {
 
     final ScanTabActivity activity;
 
@@ -14,20 +14,20 @@ class ScanTabSelectedListener implements TabLayout.c_2 {
     }
 
     /**
-     * Two callbacks store tab.c() in currentTab, and b leaves it unchanged.
+     * Two callbacks store tab.getPosition() in currentTab, and onTabUnselected leaves it unchanged.
      */
     @Override
-    public void a(TabLayout.Tab tab) {
-        activity.currentTab = tab.c();
+    public void onTabSelected(TabLayout.Tab tab) {
+        activity.currentTab = tab.getPosition();
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
-        activity.currentTab = tab.c();
+    public void onTabReselected(TabLayout.Tab tab) {
+        activity.currentTab = tab.getPosition();
     }
 }

@@ -6,7 +6,7 @@ import android.support.design.widget.TabLayout;
  * Stores the selected or reselected tab's position in scanResult.lastTab; the remaining callback
  * does nothing.
  */
-class ScanTabSelectionListener implements TabLayout.c_2 {
+class ScanTabSelectionListener implements TabLayout.OnTabSelectedListener {
     final PreviousScanResult scanResult;
 
     ScanTabSelectionListener(PreviousScanResult scanResult) {
@@ -14,16 +14,16 @@ class ScanTabSelectionListener implements TabLayout.c_2 {
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        scanResult.lastTab = tab.c();
+    public void onTabSelected(TabLayout.Tab tab) {
+        scanResult.lastTab = tab.getPosition();
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
-        scanResult.lastTab = tab.c();
+    public void onTabReselected(TabLayout.Tab tab) {
+        scanResult.lastTab = tab.getPosition();
     }
 }

@@ -6,27 +6,35 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
-public class SimpleScannerActivity extends Activity implements f.a.a.b.b_2.a_2
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import timber.log.Timber;
+
+public class SimpleScannerActivity extends Activity implements ZXingScannerView.ResultHandler
 {
 
 	/**
 	 * Chosen on each callback, since only a call started for a result has a calling activity: with
 	 * one, the scan is returned to the caller; without, it is shown in a dialog.
 	 */
-	private f.a.a.b.b_2 scannerView;
+	private ZXingScannerView scannerView;
 
 	@Override
-	public void a(e.b.b.r e)
+	public void handleResult(Result e)
 	{
 		ComponentName caller = getCallingActivity();
 
 		if(caller == null)
 		{
 			// started directly: show the scanned text
-			if(e != null && e.e() != null)
+			if(e != null && e.getText() != null)
 			{
-				String[] results = e.e().split("\n");
+				String[] results = e.getText().split("\n");
 				StringBuilder builder = new StringBuilder();
 
 				// Lines are joined with no separator, so "AB\nCD" is shown as "ABCD".
@@ -37,20 +45,20 @@ public class SimpleScannerActivity extends Activity implements f.a.a.b.b_2.a_2
 
 				String content = builder.toString();
 
-				android.support.v7.app.n.a_2 confirmBuilder = new android.support.v7.app.n.a_2(this);
-				confirmBuilder.b("Scanned Result");
-				confirmBuilder.a(content);
-				confirmBuilder.a("Ok", new ExitDialogClickListener(this));
+				AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
+				confirmBuilder.setTitle("Scanned Result");
+				confirmBuilder.setMessage(content);
+				confirmBuilder.setPositiveButton("Ok", new ExitDialogClickListener(this));
 
-				confirmBuilder.a().show();
+				confirmBuilder.create().show();
 			}
 		}
 		else
 		{
 			// started for a result: first line is the device id, second the device name
-			if(e != null && e.e() != null)
+			if(e != null && e.getText() != null)
 			{
-				String[] results = e.e().split("\n");
+				String[] results = e.getText().split("\n");
 				try
 				{
 					// The scan needs at least two lines; any after the second are ignored. With
@@ -67,7 +75,7 @@ public class SimpleScannerActivity extends Activity implements f.a.a.b.b_2.a_2
 					finish();
 				} catch(ArrayIndexOutOfBoundsException aie)
 				{
-					h.a.b_2.a("Index Out of Bound");
+					Timber.d("Index Out of Bound");
 					finish();
 				}
 			}
@@ -78,17 +86,17 @@ public class SimpleScannerActivity extends Activity implements f.a.a.b.b_2.a_2
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		scannerView = new f.a.a.b.b_2(this);
+		scannerView = new ZXingScannerView(this);
 
 		// Camera permission is checked only when started directly, not when started for a result.
 		if(getCallingActivity() == null){
-			if(a.b.g.a.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 			{
-				if(android.support.v4.app.b_2.a(this, Manifest.permission.CAMERA))
+				if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
 				{
 					return;
 				}
-				android.support.v4.app.b_2.a(this, new String[]{ Manifest.permission.CAMERA}, 1);
+				ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA}, 1);
 			}
 		}
 
@@ -99,14 +107,14 @@ public class SimpleScannerActivity extends Activity implements f.a.a.b.b_2.a_2
 	@Override
 	public void onPause() {
 		super.onPause();
-		scannerView.b();
+		scannerView.stopCamera();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		scannerView.setResultHandler(this);
-		scannerView.a();
+		scannerView.startCamera();
 	}
 
 }

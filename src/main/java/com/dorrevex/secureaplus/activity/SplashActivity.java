@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.receiver.AutoStartReceiver;
@@ -21,8 +22,9 @@ import com.dorrevex.secureaplus.util.FileLogAppender;
 import app.scan.KeepAliveThread;
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
+import timber.log.Timber;
 
-public class SplashActivity extends android.support.v7.app.o {
+public class SplashActivity extends AppCompatActivity {
 
 	String uniqueId;
 	String machineId;
@@ -32,13 +34,13 @@ public class SplashActivity extends android.support.v7.app.o {
 	 * Blocks the calling thread for 2000 ms before building the dialog. If interrupted, it logs
 	 * the message and still shows the dialog.
 	 */
-	private void showConfirmDialog(Context context)
+	void showConfirmDialog(Context context)
 	{
 
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
-			h.a.b_2.b(e.getMessage());
+			Timber.e(e.getMessage());
 		}
 
 
@@ -80,7 +82,7 @@ public class SplashActivity extends android.support.v7.app.o {
 	 */
 	private void checkPhone() {
 
-		h.a.b_2.a("Retrieve unique ID");
+		Timber.d("Retrieve unique ID");
 		uniqueId = AppUtils.getAndroidId(getApplicationContext());
 
 		ScanCallback2 callback = new ServerResponseCallback(this, this);
@@ -104,7 +106,7 @@ public class SplashActivity extends android.support.v7.app.o {
 		} catch (Exception e) {
 		}
 
-		h.a.b_2.a("App version: " + version);
+		Timber.d("App version: " + version);
 
 		if(!machineId.equals("Guest"))
 		{
@@ -115,11 +117,11 @@ public class SplashActivity extends android.support.v7.app.o {
 			expiryDateTask.execute();
 		}
 
-		h.a.b_2.a("Machine ID: " + machineId);
+		Timber.d("Machine ID: " + machineId);
 		// A missing from_app extra counts as true. When false, all incoming extras are forwarded
 		// with machine_id added.
 		boolean fromApp = getIntent().getBooleanExtra("from_app", true);
-		h.a.b_2.a("From app: " + fromApp);
+		Timber.d("From app: " + fromApp);
 		Intent intent;
 		if(fromApp)
 		{
@@ -163,9 +165,9 @@ public class SplashActivity extends android.support.v7.app.o {
 		boolean appLocker = settings.getBoolean("app_locker_enable", false);
 		// The appenders are added before the first log line, so that line also reaches the file
 		// log.
-		h.a.b_2.a(new h.a.b_2.a_2());
-		h.a.b_2.a(new FileLogAppender(this));
-		h.a.b_2.a("Initial machine ID: " + machineId);
+		Timber.plant(new Timber.DebugTree());
+		Timber.plant(new FileLogAppender(this));
+		Timber.d("Initial machine ID: " + machineId);
 		if(appLocker)
 			AppUtils.onAppLockerBroadcast((Context) this);
 

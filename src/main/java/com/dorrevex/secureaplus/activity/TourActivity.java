@@ -2,6 +2,11 @@ package com.dorrevex.secureaplus.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.widget.Button;
@@ -12,28 +17,28 @@ import app.home.ui.TourFragment;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-public class TourActivity extends android.support.v4.app.n {
+public class TourActivity extends FragmentActivity {
 
 	ViewPager viewPager;
 	Button nextButton;
 	private LinearLayout dotsLayout;
-	private android.support.v4.view.t pagerAdapter;
+	private PagerAdapter pagerAdapter;
 
-	private class TourPagerAdapter extends android.support.v4.app.C {
+	private class TourPagerAdapter extends FragmentPagerAdapter {
 
 
-		public TourPagerAdapter(android.support.v4.app.r fm) {
+		public TourPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
-			// The count of 5 must match the cases in c() and dotCnt in updateDots.
+		public int getCount() {
+			// The count of 5 must match the cases in getItem() and dotCnt in updateDots.
 			return 5;
 		}
 
 		@Override
-		public android.support.v4.app.l c(int position) {
+		public Fragment getItem(int position) {
 			int resId = 0;
 			switch (position)
 			{
@@ -120,10 +125,10 @@ public class TourActivity extends android.support.v4.app.n {
 		viewPager = findViewById(R.id.pager);
 		nextButton = findViewById(R.id.btn_next);
 
-		pagerAdapter = new TourPagerAdapter(e());
+		pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
-		viewPager.a(new TourPageChangeListener(this));
+		viewPager.addOnPageChangeListener(new TourPageChangeListener(this));
 
 		dotsLayout = findViewById(R.id.layout_dots);
 

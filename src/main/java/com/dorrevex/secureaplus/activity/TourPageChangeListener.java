@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.dorrevex.secureaplus.R;
 
-class TourPageChangeListener implements ViewPager.f_2 {
+class TourPageChangeListener implements ViewPager.OnPageChangeListener {
 	
     final TourActivity activity;
     TourPageChangeListener(TourActivity activity) {
@@ -17,7 +17,7 @@ class TourPageChangeListener implements ViewPager.f_2 {
      * The tour has five pages, numbered 0 to 4. Page 4 shows "got it" on the button and every
      * other page shows "next".
      */
-    @Override public void b(int position) {
+    @Override public void onPageSelected(int position) {
         activity.updateDots(position);
         // the last tour page
         if (position == 4) {
@@ -28,10 +28,10 @@ class TourPageChangeListener implements ViewPager.f_2 {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 }

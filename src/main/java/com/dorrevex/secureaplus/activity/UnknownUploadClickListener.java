@@ -20,11 +20,11 @@ class UnknownUploadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(owner.context);
-        builder.a(true);
-        builder.c(R.string.confirm_upload_all_unknown);
-        builder.c(android.R.string.yes, new WifiUploadConfirmListener(this));
-        builder.a(android.R.string.cancel, new UploadCancelListener(this));
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(true);
+        builder.setMessage(R.string.confirm_upload_all_unknown);
+        builder.setPositiveButton(android.R.string.yes, new WifiUploadConfirmListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new UploadCancelListener(this));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

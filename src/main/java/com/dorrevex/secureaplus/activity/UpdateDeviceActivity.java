@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,11 +22,12 @@ import com.dorrevex.secureaplus.util.AppUtils;
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Renames a device on the portal and returns the new name and list position to the caller.
  */
-public class UpdateDeviceActivity extends android.support.v7.app.o implements ScanCallback2 {
+public class UpdateDeviceActivity extends AppCompatActivity implements ScanCallback2 {
 
 	private TextView deviceIdView;
 	private EditText machineNameInput;
@@ -80,7 +82,7 @@ public class UpdateDeviceActivity extends android.support.v7.app.o implements Sc
 					AppUtils.showAlert(this, updateDeviceMsg[ret]);
 				}
 			} catch (Exception e) {
-				h.a.b_2.b(e.getMessage());
+				Timber.e(e.getMessage());
 
 				AppUtils.showAlert(this, R.string.alert_login_request_error);
 				AppUtils.invalidateToken((Context) this);
@@ -125,11 +127,11 @@ public class UpdateDeviceActivity extends android.support.v7.app.o implements Sc
 		
 		setContentView(R.layout.activity_update_device);
 		setTitle(R.string.title_activity_update_device);
-		a((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-		if (j() != null) {
-			j().d(true);
-			j().e(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 

@@ -1,11 +1,12 @@
 package com.dorrevex.secureaplus.activity;
 
+import com.google.gson.reflect.TypeToken;
 import com.dorrevex.secureaplus.model.UploadJsonResult;
 
 /**
  * Only keeps the ScanTabActivity it was created for.
  */
-class UploadResultCallback extends e.b.a.c.a_2<UploadJsonResult>
+class UploadResultCallback extends TypeToken<UploadJsonResult>
 {
   final ScanTabActivity activity;
 

@@ -26,7 +26,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.scan.ScanCallback2;
 import app.scan.ScanRequestTask;
-import logging.core.Logger;
+import app.log.Logger;
 
 import org.json.JSONObject;
 
@@ -60,8 +60,8 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Scan
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         progressDialog = AppUtils.createProgressDialog(this);
@@ -198,7 +198,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Scan
      * A portal result of 0 finishes with RESULT_OK, returning scan_status 1 when result is true
      * and 3 otherwise, together with app_position. A null response is ignored.
      */
-    private void handleScanResult(String response, boolean result) {
+    void handleScanResult(String response, boolean result) {
         if(response != null) {
             // A response starting with "###" marks a failed request
             if (response.startsWith("###")) {

@@ -23,15 +23,15 @@ class WifiUploadConfirmListener implements DialogInterface.OnClickListener {
         // The context comes from the pager adapter two owners up.
         if (!NetworkUtil.isWifiConnected(owner.owner.context)) {
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(owner.owner.context);
-            builder.a(true);
-            builder.c(R.string.confirm_upload_not_wifi);
-            builder.c(android.R.string.ok, new DialogClickListener(this));
-            builder.a(android.R.string.cancel, new DismissDialogListener(this));
-            AlertDialog dialog1 = builder.a();
+            builder.setCancelable(true);
+            builder.setMessage(R.string.confirm_upload_not_wifi);
+            builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
+            builder.setNegativeButton(android.R.string.cancel, new DismissDialogListener(this));
+            AlertDialog dialog1 = builder.create();
             dialog1.show();
         } else {
             // Uploads start at once only on Wi-Fi.
-            owner.owner.scanTabActivity.startUploads();
+            ((ScanTabActivity) owner.owner.context).startUploads();
         }
     }
 }

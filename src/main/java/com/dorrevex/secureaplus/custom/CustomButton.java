@@ -10,7 +10,7 @@ public class CustomButton extends AppCompatButton {
 
     public CustomButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, app.shared.core.Styleable.CustomTextView, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, com.dorrevex.secureaplus.R.styleable.CustomTextView, 0, 0);
         try {
             // A missing attribute gives 0, which getTypeface maps to regular.
             fontStyle = typedArray.getInteger(0, 0);

@@ -11,7 +11,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.scan.PackageScanner;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 public class AutoStartReceiver extends BroadcastReceiver {
 

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import app.scan.PackageScanner;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 public class RealTimeScanReceiver extends BroadcastReceiver {
 

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 
 import app.scan.PackageScanner;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 public class RealTimeScanBackgroundService extends JobService {
 

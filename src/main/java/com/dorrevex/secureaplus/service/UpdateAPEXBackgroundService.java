@@ -5,7 +5,7 @@ import android.app.job.JobService;
 
 import app.scan.KeepAliveThread;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 public class UpdateAPEXBackgroundService extends JobService {
 

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.dorrevex.secureaplus.R;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.dorrevex.secureaplus.model.ScanAppInfo;
 
-import e.b.a.r;
+import com.google.gson.GsonBuilder;
 
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 public class ApiRequests {
 
@@ -40,7 +42,7 @@ public class ApiRequests {
                 postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
         } catch(Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
 
         }
         return postData.toString();
@@ -76,7 +78,7 @@ public class ApiRequests {
                 postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
         } catch(Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
 
         }
         return postData.toString();
@@ -95,14 +97,14 @@ public class ApiRequests {
             jsonData.put("remarks", email);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -117,14 +119,14 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return encryptedString;
     }
@@ -141,14 +143,14 @@ public class ApiRequests {
             jsonData.put("selectedMachineId", selectedDevice);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -164,14 +166,14 @@ public class ApiRequests {
             jsonData.put("deviceName", email);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -189,24 +191,24 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
 
     public static String buildScanRequest(List<ScanAppInfo> list, String deviceId) {
         ScanFieldExclusion exclusionStrategy = new ScanFieldExclusion();
-        r extBuilder = new r();
-        extBuilder.a(exclusionStrategy);
-        String filesJson = extBuilder.a().a(list);
-        h.a.b_2.c(filesJson);
+        GsonBuilder extBuilder = new GsonBuilder();
+        extBuilder.setExclusionStrategies(exclusionStrategy);
+        String filesJson = extBuilder.create().toJson(list);
+        Timber.i(filesJson);
         filesJson = filesJson.replaceAll("\"", "\\\\\"");
 
         Map<String, Object> params = new LinkedHashMap<>();
@@ -227,7 +229,7 @@ public class ApiRequests {
                 postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
         } catch(Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return postData.toString();
     }
@@ -251,7 +253,7 @@ public class ApiRequests {
                 postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
         } catch(Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
 
         }
         return postData.toString();
@@ -267,14 +269,14 @@ public class ApiRequests {
             jsonData.put("selectedMachineId", selectedDeviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -289,14 +291,14 @@ public class ApiRequests {
             jsonData.put("uniqueId", uniqueDeviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -314,14 +316,14 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -335,14 +337,14 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -356,14 +358,14 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }
@@ -377,14 +379,14 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
 
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
             return null;
         }
 
         try {
             encryptedString = AesCrypt.encrypt(jsonData.toString());
         } catch (Exception ex) {
-            h.a.b_2.a(ex);
+            Timber.e(ex);
         }
 		return "info=" + encryptedString;
     }

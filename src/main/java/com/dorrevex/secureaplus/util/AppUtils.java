@@ -21,7 +21,7 @@ import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
 import com.dorrevex.secureaplus.R;
 
-import diagnostics.log.Logger;
+import app.log.Logger;
 import e.d.a.dialog.LoadingDialog;
 import app.scan.AppLockerManager;
 
@@ -109,9 +109,9 @@ public class AppUtils {
     public static void showAlert(Context c, int alertRes) {
         Logger.debug(c.getString(alertRes));
         AlertDialog.Builder builder = createAlertDialogBuilder(c);
-        builder.a(true);
-        builder.c(alertRes);
-        builder.a().show();
+        builder.setCancelable(true);
+        builder.setMessage(alertRes);
+        builder.create().show();
     }
 
 
@@ -130,25 +130,25 @@ public class AppUtils {
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.secureaplus_logo_notif_large);
-        mBuilder.a(true);
-        mBuilder.a(System.currentTimeMillis());
-        mBuilder.c(context.getText(R.string.app_name));
-        mBuilder.b(content);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setContentTitle(context.getText(R.string.app_name));
+        mBuilder.setContentText(content);
         mBuilder.setLargeIcon(icon);
-        mBuilder.a(context.getResources().getColor(R.color.colorPrimary));
+        mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
         int smallIcon = R.drawable.secureaplus_logo_notif;
-        mBuilder.c(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
         mBuilder.setProgress(max, progress, indetermined);
 
         if (vibrateChecked) {
-            mBuilder.b(NotificationCompat.DEFAULT_VIBRATE);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
         // The pending intent is optional. Without it, nothing is attached.
         if (notificationPendingIntent != null)
-            mBuilder.a(notificationPendingIntent);
+            mBuilder.setContentIntent(notificationPendingIntent);
         notificationManager.notify(
                 id,
-                mBuilder.a());
+                mBuilder.build());
     }
 
 
@@ -166,32 +166,32 @@ public class AppUtils {
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.secureaplus_logo_notif_large);
-        mBuilder.a(true);
-        mBuilder.a(System.currentTimeMillis());
-        mBuilder.c(context.getText(R.string.app_name));
-        mBuilder.b(content);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setContentTitle(context.getText(R.string.app_name));
+        mBuilder.setContentText(content);
         mBuilder.setLargeIcon(icon);
-        mBuilder.a(context.getResources().getColor(R.color.colorPrimary));
+        mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
         int smallIcon = R.drawable.secureaplus_logo_notif;
 
-        mBuilder.c(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
 
         if (vibrateChecked) {
-            mBuilder.b(NotificationCompat.DEFAULT_VIBRATE);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
         if (notificationPendingIntent != null)
-            mBuilder.a(notificationPendingIntent);
+            mBuilder.setContentIntent(notificationPendingIntent);
         notificationManager.notify(id,
-                mBuilder.a());
+                mBuilder.build());
     }
 
     public static void showAlert(Context context, String alertMsg) {
         Logger.debug(alertMsg);
         AlertDialog.Builder builder = createAlertDialogBuilder(context);
-        builder.a(true);
-        builder.a(alertMsg);
-        builder.a().show();
+        builder.setCancelable(true);
+        builder.setMessage(alertMsg);
+        builder.create().show();
     }
 
 
@@ -267,11 +267,11 @@ public class AppUtils {
         // commit writes synchronously, so the preferences are already cleared before the network
         // request below starts.
         editor.commit();
-        // The Graph DELETE on /me/permissions/ is sent only when AccessToken.c() is non-null.
-        if (AccessToken.c() != null) {
-            new GraphRequest(AccessToken.c(),
+        // The Graph DELETE on /me/permissions/ is sent only when AccessToken.getCurrentAccessToken() is non-null.
+        if (AccessToken.getCurrentAccessToken() != null) {
+            new GraphRequest(AccessToken.getCurrentAccessToken(),
                     "/me/permissions/", null,
-                    HttpMethod.DELETE, new LogoutCallback()).c();
+                    HttpMethod.DELETE, new LogoutCallback()).executeAsync();
         }
     }
 

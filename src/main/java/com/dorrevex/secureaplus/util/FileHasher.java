@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import timber.log.Timber;
+
 public class FileHasher {
 
     public static String hashFile(File file) {
@@ -15,7 +17,7 @@ public class FileHasher {
         try {
             sha256 = MessageDigest.getInstance("SHA256");
         } catch (NoSuchAlgorithmException e) {
-            h.a.b_2.a(e, "Exception while getting digest");
+            Timber.e(e, "Exception while getting digest");
             return null;
         }
 
@@ -23,7 +25,7 @@ public class FileHasher {
         try {
             fileInputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            h.a.b_2.a(e, "Exception while getting FileInputStream");
+            Timber.e(e, "Exception while getting FileInputStream");
             return null;
         }
 
@@ -43,7 +45,7 @@ public class FileHasher {
             try {
                 fileInputStream.close();
             } catch (IOException e) {
-                h.a.b_2.a(e, "Exception on closing SHA256 input stream");
+                Timber.e(e, "Exception on closing SHA256 input stream");
             }
         }
     }
@@ -62,7 +64,7 @@ public class FileHasher {
         try {
             sha256 = MessageDigest.getInstance("SHA256");
         } catch (NoSuchAlgorithmException e) {
-            h.a.b_2.a(e, "Exception while getting digest");
+            Timber.e(e, "Exception while getting digest");
             return null;
         }
 
@@ -84,7 +86,7 @@ public class FileHasher {
             try {
                 inputStream.close();
             } catch (IOException e) {
-                h.a.b_2.a(e, "Exception on closing SHA256 input stream");
+                Timber.e(e, "Exception on closing SHA256 input stream");
             }
         }
     }

@@ -3,54 +3,67 @@ package com.dorrevex.secureaplus.util;
 import android.content.Context;
 import android.util.Log;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
+import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+
 import java.nio.charset.Charset;
 
-public class FileLogAppender extends h.a.b_2.a_2 {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-    private static g.a.c_2 logger = g.a.d_2.a(FileLogAppender.class);
+import timber.log.Timber;
+
+public class FileLogAppender extends Timber.DebugTree {
+
+    private static Logger logger = LoggerFactory.getLogger(FileLogAppender.class);
 
     public FileLogAppender(Context applicationContext) {
         configureLogging(applicationContext.getFilesDir() + "/logs");
     }
 
     private void configureLogging(String root) {
-        final d.a.a.a.d_2 loggerContext = (d.a.a.a.d_2) g.a.d_2.b();
-        loggerContext.s();
+        final LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        loggerContext.reset();
 
-        final d.a.a.b.j.b_2<Object> appender = new d.a.a.b.j.b_2<>();
-        appender.a(loggerContext);
-        appender.a(true);
-        appender.f(root + "/my-log-latest.log");
+        final RollingFileAppender<ILoggingEvent> appender = new RollingFileAppender<>();
+        appender.setContext(loggerContext);
+        appender.setAppend(true);
+        appender.setFile(root + "/my-log-latest.log");
 
-        final d.a.a.b.j.f_2<Object> fileSizePolicy = new d.a.a.b.j.f_2<>();
-        fileSizePolicy.a(loggerContext);
-        fileSizePolicy.f("1MB");
+        final SizeAndTimeBasedFNATP<ILoggingEvent> fileSizePolicy = new SizeAndTimeBasedFNATP<>();
+        fileSizePolicy.setContext(loggerContext);
+        fileSizePolicy.setMaxFileSize("1MB");
 
-        final d.a.a.b.j.i<Object> appenderPolicy = new d.a.a.b.j.i<>();
-        appenderPolicy.a(loggerContext);
-        appenderPolicy.e(root + "/my-log.%d{yyyy-MM-dd}.%i.log");
-        appenderPolicy.a(5);
-        appenderPolicy.a(fileSizePolicy);
-        appenderPolicy.a(appender);
+        final TimeBasedRollingPolicy<ILoggingEvent> appenderPolicy = new TimeBasedRollingPolicy<>();
+        appenderPolicy.setContext(loggerContext);
+        appenderPolicy.setFileNamePattern(root + "/my-log.%d{yyyy-MM-dd}.%i.log");
+        appenderPolicy.setMaxHistory(5);
+        appenderPolicy.setTimeBasedFileNamingAndTriggeringPolicy(fileSizePolicy);
+        appenderPolicy.setParent(appender);
         appenderPolicy.start();
 
-        d.a.a.a.b.a_2 encoder = new d.a.a.a.b.a_2();
-        encoder.a(loggerContext);
-        encoder.a(Charset.forName("UTF-8"));
-        encoder.e("%date %level [%thread] %msg%n");
+        PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+        encoder.setContext(loggerContext);
+        encoder.setCharset(Charset.forName("UTF-8"));
+        encoder.setPattern("%date %level [%thread] %msg%n");
         encoder.start();
 
-        appender.a(appenderPolicy);
-        appender.a(encoder);
+        appender.setRollingPolicy(appenderPolicy);
+        appender.setEncoder(encoder);
         appender.start();
 
-        final d.a.a.a.c_2 root2 = (d.a.a.a.c_2) g.a.d_2.a("ROOT");
-        root2.a(d.a.a.a.b_2.l);
-        root2.a(appender);
+        final ch.qos.logback.classic.Logger root2 = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+        root2.setLevel(Level.DEBUG);
+        root2.addAppender(appender);
     }
 
     @Override
-    protected void a(int priority, String tag, String message, final Throwable t) {
+    protected void log(int priority, String tag, String message, final Throwable t) {
         if (priority == Log.VERBOSE) {
             return;
         }
@@ -59,16 +72,16 @@ public class FileLogAppender extends h.a.b_2.a_2 {
 
         switch (priority) {
             case Log.ERROR:
-                logger.a(fullMessage);
+                logger.error(fullMessage);
                 break;
             case Log.WARN:
-                logger.d(fullMessage);
+                logger.warn(fullMessage);
                 break;
             case Log.INFO:
-                logger.c(fullMessage);
+                logger.info(fullMessage);
                 break;
             case Log.DEBUG:
-                logger.b(fullMessage);
+                logger.debug(fullMessage);
                 break;
         }
     }

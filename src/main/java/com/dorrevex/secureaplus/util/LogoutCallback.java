@@ -1,11 +1,12 @@
 package com.dorrevex.secureaplus.util;
 
-import com.facebook.J;
-import com.facebook.N;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
 
-final class LogoutCallback implements J.b_2 {
+final class LogoutCallback implements GraphRequest.Callback {
     @Override
-    public void a(final N response) {
-        com.facebook.login.J.a().b();
+    public void onCompleted(final GraphResponse response) {
+        LoginManager.getInstance().logOut();
     }
 }

@@ -1,12 +1,15 @@
 package com.dorrevex.secureaplus.util;
 
-final class ScanFieldExclusion implements e.b.a.b_2 {
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
+final class ScanFieldExclusion implements ExclusionStrategy {
     @Override
-    public boolean a(final e.b.a.c_2 f) {
+    public boolean shouldSkipField(final FieldAttributes f) {
         //include only these fields
         final String[] includedFields = {"filehash" ,"filesize" ,"packageName" };
         for(String s : includedFields) {
-            if(f.a().equals(s)) {
+            if(f.getName().equals(s)) {
                 return false;
             }
         }
@@ -14,7 +17,7 @@ final class ScanFieldExclusion implements e.b.a.b_2 {
     }
 
     @Override
-    public boolean a(final Class<?> clazz) {
+    public boolean shouldSkipClass(final Class<?> clazz) {
         return false;
     }
 }

@@ -1,0 +1,46 @@
+package com.dorrevex.secureaplus.activity;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import com.dorrevex.secureaplus.R;
+import com.dorrevex.secureaplus.util.ApiRequests;
+
+import app.scan.ScanCallback2;
+import app.scan.ScanRequestTask;
+import timber.log.Timber;
+
+/**
+ * Stores the machine id that GetMachineId.php issued, ties it to this phone's unique id through
+ * checkPhone and goes on to the next screen. Without a reply the app goes on as a guest.
+ */
+class MachineIdCallback implements ScanCallback2 {
+	final SplashActivity splashActivity;
+
+	MachineIdCallback(SplashActivity splashActivity) {
+		this.splashActivity = splashActivity;
+	}
+
+	@Override
+	public void onScanResult(String result) {
+		Timber.d("GetMachineId reply: " + result);
+		if (result == null || result.trim().isEmpty()) {
+			Toast.makeText(splashActivity, R.string.alert_request_error, Toast.LENGTH_LONG).show();
+			splashActivity.machineId = "Guest";
+			splashActivity.launchNextScreen();
+			return;
+		}
+
+		splashActivity.machineId = result.trim();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(splashActivity.getApplicationContext()).edit();
+		editor.putString("machine_id", splashActivity.machineId);
+		editor.putBoolean("machine_unique_id", true);
+		editor.commit();
+
+		String params = ApiRequests.buildUniqueIdRequest(splashActivity.uniqueId, splashActivity.machineId);
+		new ScanRequestTask(null, "https://service.example/portal/api/checkPhone", params).execute();
+
+		splashActivity.launchNextScreen();
+	}
+}

@@ -1,0 +1,30 @@
+package com.dorrevex.secureaplus.activity;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import timber.log.Timber;
+
+/**
+ * Keeps the machine id the server already had for this phone and goes on to the next screen.
+ */
+class RetainInfoClickListener implements DialogInterface.OnClickListener {
+	final SplashActivity splashActivity;
+
+	RetainInfoClickListener(SplashActivity splashActivity) {
+		this.splashActivity = splashActivity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		Timber.d("Retain phone info");
+
+		dialog.dismiss();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(splashActivity.getApplicationContext()).edit();
+		editor.putString("machine_id", splashActivity.machineId);
+		editor.putBoolean("machine_unique_id", true);
+		editor.commit();
+		splashActivity.launchNextScreen();
+	}
+}
