@@ -31,6 +31,9 @@ import java.util.Map;
  */
 public class JunkFilesActivity extends AppCompatActivity {
 
+    // The listed apps, whose boxes the boost reads.
+    private List<BoosterAppInfo> boosterAppInfoList = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,9 +75,9 @@ public class JunkFilesActivity extends AppCompatActivity {
                         File[] files = file.listFiles();
                         if (files != null) {
                             System.out.println("directory name: " + file.getParentFile().getName());
-                            // Keyed by the cache folder's parent directory name, which is the
-                            // package's folder under external storage.
-                            String packageName = file.getParentFile().getName();
+                            // Keyed by the package whose cache folders these are; the folder's
+                            // parent need not be named after it.
+                            String packageName = applicationInfo.packageName;
                             for (File junkFile : files) {
                                 if (junkFile != null) {
                                     // Only direct entries count; for a subdirectory length() does
@@ -95,7 +98,6 @@ public class JunkFilesActivity extends AppCompatActivity {
             }
         }
         // 2. load list of apps with junk files
-        List<BoosterAppInfo> boosterAppInfoList = new ArrayList<>();
         for (String packageName : fileSize.keySet()) {
             ApplicationInfo ai = null;
             try {
@@ -147,8 +149,28 @@ public class JunkFilesActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Deletes the external cache files of every checked app, then rebuilds the screen so the list
+     * and the total show what is left.
+     */
     public void scanJunkFiles(){
-
+        for (BoosterAppInfo info : boosterAppInfoList) {
+            if (info.isChecked()) {
+                try {
+                    Context ctx = createPackageContext(info.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
+                    for (File dir : ctx.getExternalCacheDirs()) {
+                        File[] files = dir != null ? dir.listFiles() : null;
+                        if (files != null) {
+                            for (File junkFile : files) {
+                                junkFile.delete();
+                            }
+                        }
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+        }
+        recreate();
     }
 
 }

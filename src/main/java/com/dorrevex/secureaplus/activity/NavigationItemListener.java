@@ -89,6 +89,13 @@ class NavigationItemListener implements android.support.design.widget.Navigation
       activity.drawerLayout.closeDrawers();
       return true;
     }
+    else if (id == R.id.nav_junk_files)
+    {
+      MainActivity.selectedPosition = -1;
+      activity.startActivity(new android.content.Intent(activity, com.dorrevex.secureaplus.activity.JunkFilesActivity.class));
+      activity.drawerLayout.closeDrawers();
+      return true;
+    }
     else
     {
       MainActivity.selectedPosition = 0;
