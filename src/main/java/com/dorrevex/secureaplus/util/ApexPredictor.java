@@ -209,11 +209,12 @@ public class ApexPredictor {
     }
 
     /**
-     * A null class list returns early and leaves both feature sets unchanged.
+     * A null class list returns early with no class set, so the APK gets no feature vector.
      */
     private void loadApkInfo(String packageName, Uri uri) throws NameNotFoundException, IOException {
 
         List<String> classList = readClassNames(uri);
+        classNameSet = null;
         if(classList == null)
             return;
         String[] permArray = getRequestedPermissions(context, packageName);
