@@ -49,8 +49,8 @@ public class AppLockerManager extends Thread {
     @TargetApi(26)
     public static void cancelLockerJob(Context context) {
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
-        // cancelAll removes every job this app has scheduled, not only the locker job.
-        jobScheduler.cancelAll();
+        // only the locker job: the real-time scan and model update jobs keep running
+        jobScheduler.cancel(2000);
         jobScheduled = false;
     }
 
@@ -137,7 +137,8 @@ public class AppLockerManager extends Thread {
             // * 1000, which is 300000 ms later.
             if (lastOpenedPackage != null && !"com.dorrevex.secureaplus".equals(foregroundPackage) && !lastOpenedPackage.equals(foregroundPackage) && !foregroundPackage.equals("com.google.android.packageinstaller")) {
                 SharedPreferences.Editor editor = prefs.edit();
-                if (unlockedApps.get(lastOpenedPackage)) {
+                // the stored last unlock outlives this map when the process is restarted
+                if (Boolean.TRUE.equals(unlockedApps.get(lastOpenedPackage))) {
                     unlockedApps.put(lastOpenedPackage, false);
                     relockTimes.put(lastOpenedPackage, SystemClock.elapsedRealtime() + (5 * 60 * 1000));
                 }
