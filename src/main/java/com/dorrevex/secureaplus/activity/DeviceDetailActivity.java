@@ -289,7 +289,7 @@ public class DeviceDetailActivity extends AppCompatActivity implements ScanCallb
         } else if (id == R.id.menu_edit) {
             Intent intent = new Intent(this, UpdateDeviceActivity.class);
             intent.putExtra("machine_id", machineId);
-            intent.putExtra("machine_name", machineNameText.getText());
+            intent.putExtra("machine_name", machineNameText.getText().toString());
             // Request code 1 is matched in onActivityResult.
             startActivityForResult(intent, 1);
         } else if (id == R.id.menu_delete) {

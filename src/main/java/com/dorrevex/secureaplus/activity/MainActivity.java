@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 			int status = data.getIntExtra("scan_status", 2);
 			int position = data.getIntExtra("app_position", 0);
 			// Assumes the Whitelist position was shown earlier, so its fragment is in the cache.
-			// Results for requests 2 and 3 likewise assume the Device fragment is cached.
+			// Results for request 2 likewise assume the Device fragment is cached.
 			WhitelistFragment whitelistFragment = (WhitelistFragment) fragments.get(4);
 			whitelistFragment.updateStatus(position, status);
 			
@@ -258,7 +258,10 @@ public class MainActivity extends AppCompatActivity {
 			DeviceInfo info = new DeviceInfo(productId, deviceId, deviceName, licenseStatus,
 					bufferInfected, deviceType);
 			DeviceFragment deviceFragment = (DeviceFragment) fragments.get(2);
-			deviceFragment.addDevice(info);
+			// A device added from the licences list has no device list to join until it is shown.
+			if (deviceFragment != null) {
+				deviceFragment.addDevice(info);
+			}
 			AppUtils.showAlert(activity, resultMessage);
 			break;
 		}

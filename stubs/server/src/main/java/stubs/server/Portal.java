@@ -352,17 +352,17 @@ class Portal {
 	}
 
 	/**
-	 * result 0 for an unknown device id, 1 for a device already in an account, 2 when added
+	 * result 1 for an unknown device id, 0 for a device already in an account, 2 when added
 	 * (with type, infected, deviceType and prodId).
 	 */
 	private JsonObject addDevice(Account a, String id, String name) {
 		Machines.Machine m = machines.get(id);
 		if (m == null) {
-			return result(0);
+			return result(1);
 		}
 		for (Account other : accounts.values()) {
 			if (other.devices.containsKey(id)) {
-				return result(1);
+				return result(0);
 			}
 		}
 		a.devices.put(id, name == null || name.isEmpty() ? m.name : name);
