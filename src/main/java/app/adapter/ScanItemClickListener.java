@@ -53,13 +53,13 @@ class ScanItemClickListener implements View.OnClickListener {
       // Engine List
       result = owner.resultsByPath.get(info.getSourceDir());
 
-      // engines must be non-empty. Slot 0 holds the Example Engine Beta result and is replaced or
+      // engines must be non-empty. Slot 0 holds the local engine (APEX) result and is replaced or
       // inserted so that it never duplicates.
-      if (owner.engines.get(0).getName().equals("Example Engine Beta")) {
+      if (owner.engines.get(0).getName().equals("DorreVex APEX Beta")) {
         if (!owner.engines.get(0).getResult().equals(result))
-          owner.engines.set(0, new EngineInfo("Example Engine Beta", result));
+          owner.engines.set(0, new EngineInfo("DorreVex APEX Beta", result));
       } else {
-        owner.engines.add(0, new EngineInfo("Example Engine Beta", result));
+        owner.engines.add(0, new EngineInfo("DorreVex APEX Beta", result));
       }
       // result is null when the source path has no entry, and then this call throws.
       if (result.equals(owner.context.getText(R.string.scan_result_1).toString()) ||

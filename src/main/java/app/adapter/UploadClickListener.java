@@ -41,14 +41,14 @@ class UploadClickListener implements DialogInterface.OnClickListener {
         } else {
             // Engine List
             String result = parent.owner.resultsByPath.get(info.getSourceDir());
-            // engines must be non-empty, or get(0) throws. The Example Engine Beta entry stays in
+            // engines must be non-empty, or get(0) throws. The local engine (APEX) entry stays in
             // slot 0: it is replaced when its result differs and inserted when absent, so it never
             // duplicates.
-            if (parent.owner.engines.get(0).getName().equals("Example Engine Beta")) {
+            if (parent.owner.engines.get(0).getName().equals("DorreVex APEX Beta")) {
                 if (!parent.owner.engines.get(0).getResult().equals(result))
-                    parent.owner.engines.set(0, new EngineInfo("Example Engine Beta", result));
+                    parent.owner.engines.set(0, new EngineInfo("DorreVex APEX Beta", result));
             } else
-                parent.owner.engines.add(0, new EngineInfo("Example Engine Beta", result));
+                parent.owner.engines.add(0, new EngineInfo("DorreVex APEX Beta", result));
 
             // result is null when the source path has no entry, and then this call throws.
             if (result.equals(parent.owner.context.getText(R.string.scan_result_1).toString()) ||

@@ -36,6 +36,8 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
     private HashMap<String, String> result;
     private int slot;
     private String engineResult;
+    // Set when the server request has reported back, with a reply or with null on failure.
+    private volatile boolean replied;
 
     public ScanTask(ScanCallback listener, String hashKey, Activity activity, Context context, List<ScanAppInfo> appInfo, int slot) {
         this.listener = listener;
@@ -87,10 +89,10 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
             Timber.e(e);
         }
 
-        // Polls every 2 seconds until onScanResult has supplied a non-null string, so
-        // onPostExecute never runs before the server reply.
+        // Polls every 2 seconds until onScanResult has been called, so onPostExecute never runs
+        // before the server reply. A failed request reports null, which the listener handles.
         try {
-            while (engineResult == null)
+            while (!replied)
                 Thread.sleep(2000);
         } catch (InterruptedException e) {
             Timber.e(e);
@@ -102,6 +104,7 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
     @Override
     public void onScanResult(String str) {
         engineResult = str;
+        replied = true;
     }
 
     @Override

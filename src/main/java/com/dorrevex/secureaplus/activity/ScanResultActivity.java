@@ -342,11 +342,11 @@ public class ScanResultActivity extends AppCompatActivity implements UploadCallb
                 AppLabelScanTask.scanningSlots[0] = false;
                 // The local scan may have failed, leaving no entry for this app
                 String localResult = fileToNameMap.get(scanAppInfo.getSourceDir());
-                // Only the two infected labels add a local detection. The entry appears in the
-                // list only if engine_info holds an engine with exactly this name.
+                // Only the two infected labels add a local detection. It lands in the local
+                // engine's row, which the list adapters put first in engine_info.
                 if (localResult != null && (localResult.equals(getText(R.string.scan_result_1).toString())
                         || localResult.equals(getText(R.string.scan_result_EICAR).toString()))) {
-                    virusInfos.add(new VirusInfo("Acme APEX Beta", localResult, ""));
+                    virusInfos.add(new VirusInfo("DorreVex APEX Beta", localResult, ""));
                 }
             }
             showResult();

@@ -358,6 +358,8 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
         if (result == null) {
             Timber.e("File upload failed");
             uploadFailed = true;
+            decrementPending();
+            incrementFailed();
             checkUploadsDone();
             return;
         } else {
@@ -400,7 +402,8 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
     // Call after each result arrived
     @Override
     public void onUploadFinishedWithName(String scanId, String result, int position) {
-        if (!scanInProgress || result == null) {
+        // A null reply (failed request) parses to null below and counts as a failure.
+        if (!scanInProgress) {
             resetProgressViews();
             return;
         }
@@ -703,6 +706,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
             final Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         AppUtils.applyTheme(this);
         setContentView(R.layout.activity_scan_tab);
@@ -732,6 +736,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
             final Intent restart = new Intent(this, SplashActivity.class);
             startActivity(restart);
             finish();
+            return;
         }
         progressDialog = AppUtils.createLoadingDialog(this);
 
