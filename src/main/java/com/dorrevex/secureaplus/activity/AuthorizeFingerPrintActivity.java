@@ -48,8 +48,8 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 /**
- * Signs in with the typed email and password and, when the server replies, stores "email:password"
- * encrypted under an Android keystore key and sets pref_fingerprint.
+ * Signs in with the typed email and password and, when the server accepts them, stores
+ * "email:password" encrypted under an Android keystore key and sets pref_fingerprint.
  */
 public class AuthorizeFingerPrintActivity extends AppCompatActivity implements ScanCallback2 {
 
@@ -73,8 +73,6 @@ public class AuthorizeFingerPrintActivity extends AppCompatActivity implements S
         if (response == null || response.startsWith("###")) {
             showRequestError();
         } else {
-            encryptCredentials();
-
             try {
                 // The reply must be decrypted with the same machine_id that
                 // authorizeUseOfFingerprint read and sent, so that method must run first.
@@ -86,6 +84,7 @@ public class AuthorizeFingerPrintActivity extends AppCompatActivity implements S
                 // throws and ends in the generic error below.
                 int result = jsonObject.getInt("result");
                 if (result == 0) {
+                    encryptCredentials();
                     String fullName = jsonObject.getString("name");
                     String authToken = jsonObject.getString("token");
                     String photoId = jsonObject.getString("photoId");

@@ -126,7 +126,8 @@ public class StubServer {
 		if (path.startsWith("/portal/protected/runtime/photo/")) {
 			return this::photo;
 		}
-		if (path.matches("(/v\\d+(\\.\\d+)?)?/me(/permissions)?/?")) {
+		// The SDK joins its version and the app's path as given: "/v3.2//me/permissions/".
+		if (path.matches("(/v\\d+(\\.\\d+)?)?/+me(/permissions)?/?")) {
 			return graph::handle;
 		}
 		return null;
