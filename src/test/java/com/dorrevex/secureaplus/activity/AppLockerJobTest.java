@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,11 +110,11 @@ public class AppLockerJobTest {
 		prefs.edit().putStringSet("app_locker_unlocked_apps", Collections.singleton("com.example.mail"))
 				.putInt("sequence", 7).putBoolean("real_time_scan", false).commit();
 
-		// as the system delivers it: to the receiver the manifest names for the action
+		// as the system delivers it: to the receivers the manifest names for the action
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName());
-		List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(boot, 0);
-		assertEquals(1, receivers.size());
-		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, boot);
+		for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(boot, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(context, boot);
+		}
 
 		assertFalse(prefs.contains("app_locker_unlocked_apps"));
 		assertEquals(0, prefs.getInt("sequence", -1));

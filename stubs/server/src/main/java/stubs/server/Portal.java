@@ -422,7 +422,12 @@ class Portal {
 			call.plain("###");
 			return;
 		}
-		Path dir = Files.createDirectories(contact.resolve(String.valueOf(ids.incrementAndGet())));
+		// messages kept from earlier runs in the same work folder stay as they are
+		Path dir;
+		do {
+			dir = contact.resolve(String.valueOf(ids.incrementAndGet()));
+		} while (Files.exists(dir));
+		Files.createDirectories(dir);
 		Files.write(dir.resolve("message.json"), q.toString().getBytes(StandardCharsets.UTF_8));
 		for (Multipart.Part part : form.parts) {
 			if (part.filename != null) {
