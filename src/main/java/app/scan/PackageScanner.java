@@ -342,6 +342,9 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
             if ("In Progress".equals(jsonResult.getResult())) {
                 resultTask = new ScanResultTask(this, machineId, scanId, notifyId);
                 resultTask.execute();
+            } else if ("Timeout".equals(jsonResult.getResult())) {
+                // A timed-out scan has no verdict: it is reported like a failed upload.
+                AppUtils.showNotification(context, NOTIFY_FILE_UPLOAD_FAIL, context.getText(R.string.notify_upload_fail) + " " + appLabel, null);
             } else {
                 VirusInfo[] virusName = jsonResult.getVirusName();
                 // Any virus name marks the file infected; none means clean.

@@ -11,7 +11,8 @@ public class RealTimeScanBackgroundService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Only reschedules the job. Returning false marks this run finished.
+        // Scans the packages changed since the last run and reschedules the job. Returning false
+        // marks this run finished.
         PackageScanner.scheduleRealTimeScan(this);
         return false;
     }
