@@ -114,10 +114,10 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
 
     @TargetApi(Build.VERSION_CODES.O)
     public static void cancelJobs(Context appContext) {
-        // Cancels every job this app has scheduled, not only the real-time scan job.
+        // Only the real-time scan job: the app locker and model update jobs keep running.
         Timber.d("cancelJobs");
         JobScheduler jobScheduler = appContext.getSystemService(JobScheduler.class);
-        jobScheduler.cancelAll();
+        jobScheduler.cancel(1000);
     }
 
     public static void scanPackage(Context context, String packageName) {

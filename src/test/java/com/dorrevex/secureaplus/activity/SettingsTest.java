@@ -18,6 +18,7 @@ import com.dorrevex.secureaplus.TestSupport;
 import com.dorrevex.secureaplus.model.LogsInfo;
 import com.dorrevex.secureaplus.receiver.RealTimeScanReceiver;
 
+import app.scan.AppLockerManager;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,11 +106,13 @@ public class SettingsTest {
 		PackageManager pm = context.getPackageManager();
 		ComponentName receiver = new ComponentName(context, RealTimeScanReceiver.class);
 		JobScheduler jobs = context.getSystemService(JobScheduler.class);
+		AppLockerManager.scheduleLockerJob(context);
 
 		click(settings, "real_time_scan");
 		assertFalse(prefs.getBoolean("real_time_scan", true));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
-		assertTrue(jobs.getAllPendingJobs().isEmpty());
+		assertNull(jobs.getPendingJob(1000));
+		assertNotNull(jobs.getPendingJob(2000));
 
 		click(settings, "real_time_scan");
 		assertTrue(prefs.getBoolean("real_time_scan", false));
