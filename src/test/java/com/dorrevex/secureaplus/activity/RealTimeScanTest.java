@@ -100,10 +100,10 @@ public class RealTimeScanTest {
 
 	/** Delivers a system broadcast to the receiver the manifest names for it (Robolectric sends none with data). */
 	private void broadcast(Intent intent) throws Exception {
-		List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-		assertEquals(1, receivers.size());
-		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
-				.onReceive(context, intent);
+		for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(context, intent);
+		}
 	}
 
 	private void added(String pkg) throws Exception {

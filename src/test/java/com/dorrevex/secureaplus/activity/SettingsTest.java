@@ -106,6 +106,7 @@ public class SettingsTest {
 		PackageManager pm = context.getPackageManager();
 		ComponentName receiver = new ComponentName(context, RealTimeScanReceiver.class);
 		JobScheduler jobs = context.getSystemService(JobScheduler.class);
+		prefs.edit().putBoolean("app_locker_enable", true).commit();
 		AppLockerManager.scheduleLockerJob(context);
 
 		click(settings, "real_time_scan");
