@@ -1,7 +1,5 @@
 package com.dorrevex.secureaplus.activity;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.dorrevex.secureaplus.R;
@@ -33,10 +31,7 @@ class MachineIdCallback implements ScanCallback2 {
 		}
 
 		splashActivity.machineId = result.trim();
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(splashActivity.getApplicationContext()).edit();
-		editor.putString("machine_id", splashActivity.machineId);
-		editor.putBoolean("machine_unique_id", true);
-		editor.commit();
+		splashActivity.storeMachineId();
 
 		String params = ApiRequests.buildUniqueIdRequest(splashActivity.uniqueId, splashActivity.machineId);
 		new ScanRequestTask(null, "https://service.example/portal/api/checkPhone", params).execute();

@@ -1,8 +1,6 @@
 package com.dorrevex.secureaplus.activity;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import timber.log.Timber;
 
@@ -21,10 +19,7 @@ class RetainInfoClickListener implements DialogInterface.OnClickListener {
 		Timber.d("Retain phone info");
 
 		dialog.dismiss();
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(splashActivity.getApplicationContext()).edit();
-		editor.putString("machine_id", splashActivity.machineId);
-		editor.putBoolean("machine_unique_id", true);
-		editor.commit();
+		splashActivity.storeMachineId();
 		splashActivity.launchNextScreen();
 	}
 }

@@ -141,6 +141,17 @@ public class SplashActivity extends AppCompatActivity {
 		finish();
 	}
 
+	/**
+	 * Keeps machineId as this phone's id, tied to its unique id, for the next starts.
+	 */
+	final void storeMachineId()
+	{
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+		editor.putString("machine_id", machineId);
+		editor.putBoolean("machine_unique_id", true);
+		editor.commit();
+	}
+
 	final void fetchMachineId()
 	{
 		ScanCallback2 callback = new MachineIdCallback(this);
