@@ -97,8 +97,11 @@ public class StartApp {
 		click(main, R.id.scan_button);
 		Intent scanIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
 		Activity scan = follow(main, 1);
+		TestSupport.waitFor(() -> {
+			RecyclerView list = scan.findViewById(R.id.scan_result_list);
+			return list != null && list.getChildCount() > 0;
+		}, 120);
 		RecyclerView apps = scan.findViewById(R.id.scan_result_list);
-		TestSupport.waitFor(() -> apps.getChildCount() > 0, 120);
 		print(scan);
 		apps.getChildAt(0).performClick();
 		follow(scan, 10);
