@@ -18,7 +18,7 @@ import java.util.List;
 
 public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder> {
 
-    List<DeviceInfo> devices;
+    public List<DeviceInfo> devices;
     Context context;
     RecyclerView recyclerView;
     /**

@@ -29,6 +29,7 @@ class ScanItemClickListener implements View.OnClickListener {
   public void onClick(View v) {
     int position = owner.recyclerView.getChildLayoutPosition(v);
     ScanAppInfo info = owner.apps.get(position);
+    position = owner.allApps.indexOf(info);
 
     String result;
     // Unknown apps need confirmation through a dialog before uploading. Every other status opens

@@ -30,6 +30,10 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Vi
 
     List<ScanAppInfo> apps;
     /**
+     * The constructor's list, the full one that a search filters; rows hand on their index in it.
+     */
+    final List<ScanAppInfo> allApps;
+    /**
      * Keyed by an app's source directory, as returned by getSourceDir.
      */
     HashMap<String, String> resultsByPath;
@@ -41,6 +45,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Vi
 
     public ScanResultAdapter(Context context, RecyclerView recyclerView, List<ScanAppInfo> apps, HashMap<String, String> resultsByPath, ArrayList<EngineInfo> engines, String scanId, boolean showDetails) {
         this.apps = apps;
+        this.allApps = apps;
         this.resultsByPath = resultsByPath;
         this.recyclerView = recyclerView;
         this.context = context;

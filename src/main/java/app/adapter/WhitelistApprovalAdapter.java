@@ -23,7 +23,7 @@ import java.util.List;
 public class WhitelistApprovalAdapter extends RecyclerView.Adapter<WhitelistApprovalAdapter.WhitelistViewHolder> {
 	Context context;
 	RecyclerView recyclerView;
-	List<WhitelistApprovalInfo> requests;
+	public List<WhitelistApprovalInfo> requests;
 
 	public static class WhitelistViewHolder extends RecyclerView.ViewHolder {
 		public TextView requestedByText;

@@ -58,7 +58,7 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 	DeviceAdapter adapter;
 	String machineId, authToken;
 	/**
-	 * Full device list, static so the search and swipe helpers can reach it. It is replaced on
+	 * Full device list, static so the search helpers can reach it. It is replaced on
 	 * every successful fetch.
 	 */
 	static ArrayList<DeviceInfo> devices;
@@ -252,21 +252,22 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 	}
 
 	public void renameDevice(int position, String machineName) {
-		devices.get(position).setMachineName(machineName);
+		adapter.devices.get(position).setMachineName(machineName);
 		adapter.notifyItemChanged(position);
 	}
 
 	public void addDevice(DeviceInfo deviceInfo) {
 		devices.add(deviceInfo);
-		adapter.notifyDataSetChanged();
+		adapter.updateDevices(devices);
 	}
 
 	/**
-	 * The range update rebinds the rows that moved up, so they pick up their new positions.
+	 * position indexes the shown list, which may be a search's. The range update rebinds the rows
+	 * that moved up, so they pick up their new positions.
 	 */
 	public void removeDevice(int position) {
-		devices.remove(position);
+		devices.remove(adapter.devices.remove(position));
 		adapter.notifyItemRemoved(position);
-		adapter.notifyItemRangeChanged(position, devices.size());
+		adapter.notifyItemRangeChanged(position, adapter.devices.size());
 	}
 }

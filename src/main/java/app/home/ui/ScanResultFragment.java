@@ -115,12 +115,12 @@ public class ScanResultFragment extends Fragment implements SearchView.OnQueryTe
 
     /**
      * position must index files in their current sorted order, not the order passed to
-     * newInstance.
+     * newInstance. Every row is rebound, as a search may show the file at another position.
      */
     public void updateScanResult(int position, int result, ArrayList<VirusInfo> virusList) {
         files.get(position).setStatus(result);
         files.get(position).setVirus(virusList);
-        adapter.notifyItemChanged(position);
+        adapter.notifyDataSetChanged();
     }
 
     @Override

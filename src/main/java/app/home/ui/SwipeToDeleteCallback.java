@@ -62,7 +62,7 @@ class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 	public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 		int position = viewHolder.getAdapterPosition();
 		String deactivateDeviceUrl = "https://portal.example/portal/api/deactivateDevice";
-		String deviceJson = ApiRequests.buildDeviceRequest(fragment.authToken, fragment.machineId, DeviceFragment.devices.get(position).getMachineId(), null);
+		String deviceJson = ApiRequests.buildDeviceRequest(fragment.authToken, fragment.machineId, fragment.adapter.devices.get(position).getMachineId(), null);
 		new ScanRequestTask(new DeactivateResultCallback(this, position), deactivateDeviceUrl, deviceJson).execute();
 	}
 }

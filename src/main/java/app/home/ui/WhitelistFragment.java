@@ -202,12 +202,12 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * Valid only after a successful load. position indexes approvalList, the full list, and must
-     * be within its bounds.
+     * Valid only after a successful load. position indexes the shown list, which may be a search's,
+     * and must be within its bounds.
      */
     public void updateStatus(int position, int status)
     {
-        WhitelistApprovalInfo requestInfo = approvalList.get(position);
+        WhitelistApprovalInfo requestInfo = adapter.requests.get(position);
         requestInfo.setStatus(status);
         adapter.notifyItemChanged(position);
     }

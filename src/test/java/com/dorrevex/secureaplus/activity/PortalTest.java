@@ -201,7 +201,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void deviceAddedByHandShowsInListAndDetailIsRenamedAndRemovedFromDetail() {
+	public void deviceAddedByHandShowsInListAndDetailFoundBySearchIsRenamedAndRemoved() {
 		String phone = newPhone();
 		MyAccountActivity hub = login("alice@example.com", "alice-pass-1");
 		RecyclerView list = open(hub, 1, R.id.device_list);
@@ -210,6 +210,7 @@ public class PortalTest {
 		assertEquals("Device added.", lastAlert());
 		row(list, phone);
 
+		search(hub, phone);
 		DeviceDetailActivity detail = openDetail(hub, list, phone);
 		View root = detail.getWindow().getDecorView();
 		assertEquals("Work phone", text(root, R.id.machine_name));
@@ -243,10 +244,13 @@ public class PortalTest {
 		search(hub, "c0ffee00000002");
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertNull(find(open(login("alice@example.com", "alice-pass-1"), 1, R.id.device_list), phone));
+		item(hub, R.id.menu_search).collapseActionView();
+		addDevice(hub, phone, "Work phone");
+		row(list, phone);
 	}
 
 	@Test
-	public void deviceAddedByQrCodeIsRemovedBySwipe() {
+	public void deviceAddedByQrCodeIsRemovedBySwipeAfterASearch() {
 		String scanned = newPhone();
 		newPhone();
 		MyAccountActivity hub = login("alice@example.com", "alice-pass-1");
@@ -271,10 +275,13 @@ public class PortalTest {
 
 		View row = row(list, scanned);
 		assertEquals("Tablet", text(row, R.id.machine_name));
-		swipeLeft(list, row);
+		search(hub, "tablet");
+		swipeLeft(list, row(list, scanned));
 		TestSupport.waitFor(() -> find(list, scanned) == null, 20);
 		assertEquals("Device deactivated.", lastAlert());
-		assertNull(find(open(login("alice@example.com", "alice-pass-1"), 1, R.id.device_list), scanned));
+		RecyclerView again = open(login("alice@example.com", "alice-pass-1"), 1, R.id.device_list);
+		assertNull(find(again, scanned));
+		row(again, "OFFICE-PC");
 	}
 
 	private static void swipeLeft(RecyclerView list, View row) {
@@ -357,7 +364,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void premiumAccountApprovesOneRequestAndRejectsAnother() {
+	public void premiumAccountDecidesRequestsFoundBySearch() {
 		MyAccountActivity hub = login("alice@example.com", "alice-pass-1");
 		RecyclerView list = open(hub, 3, R.id.rwa_list);
 		assertEquals(R.drawable.ic_status_rejected, icon(row(list, "dialer.apk")));
@@ -366,6 +373,7 @@ public class PortalTest {
 				{ "dialer-update.apk", R.id.reject_button, "Infected", R.string.request_whitelist_rejected, R.drawable.ic_status_rejected } };
 		for (Object[] d : decisions) {
 			assertEquals(R.drawable.ic_status_pending, icon(row(list, (String) d[0])));
+			search(hub, (String) d[0]);
 			WhitelistApprovalActivity request = openRequest(hub, list, (String) d[0]);
 			assertEquals(d[2], text(request.getWindow().getDecorView(), R.id.uav_detection));
 			assertEquals(View.VISIBLE, request.findViewById(R.id.approve_reject_button).getVisibility());
@@ -375,7 +383,9 @@ public class PortalTest {
 			returnResult(hub, request);
 			assertEquals(context.getString((Integer) d[3]), lastAlert());
 			assertEquals(d[4], icon(row(list, (String) d[0])));
+			item(hub, R.id.menu_search).collapseActionView();
 		}
+		assertEquals(R.drawable.ic_status_approved, icon(row(list, "report-tool.exe")));
 		search(hub, "dialer");
 		assertEquals(2, list.getAdapter().getItemCount());
 		RecyclerView again = open(login("alice@example.com", "alice-pass-1"), 3, R.id.rwa_list);

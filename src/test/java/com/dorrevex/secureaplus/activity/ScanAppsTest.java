@@ -365,6 +365,35 @@ public class ScanAppsTest {
 	}
 
 	@Test
+	public void rowsFoundBySearchAreTheOnesUploadedAndDeleted() throws Exception {
+		installFour();
+		prefs.edit().putBoolean("upload_wifi_only", false).commit();
+		ScanTabActivity scan = scanFromHome(Robolectric.buildActivity(MainActivity.class).setup().get());
+		MenuItem search = ((Toolbar) scan.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("charlie", false);
+		TestSupport.waitFor(() -> rows(scan, false).equals(List.of("Charlie: Unknown")), 5);
+
+		clickRow(scan, "Charlie");
+		TestSupport.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult upload = shadowOf(scan).getNextStartedActivityForResult();
+		ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class, upload.intent).setup().get();
+		TestSupport.waitFor(() -> engines(result).size() == 4, 60);
+		result.onBackPressed();
+		shadowOf(scan).receiveResult(upload.intent, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+		TestSupport.waitFor(() -> rows(scan, false).equals(List.of("Charlie: Clean")), 5);
+
+		((SearchView) search.getActionView()).setQuery("bravo", false);
+		TestSupport.waitFor(() -> rows(scan, false).equals(List.of("Bravo: Infected")), 5);
+		ScanResultActivity bravo = openRow(scan, "Bravo");
+		bravo.findViewById(R.id.delete_app).performClick();
+		shadowOf(bravo).receiveResult(shadowOf(bravo).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(scan).receiveResult(rowIntent, shadowOf(bravo).getResultCode(), shadowOf(bravo).getResultIntent());
+		search.collapseActionView();
+		TestSupport.waitFor(() -> rows(scan, false).equals(List.of("Alpha: Clean", "Charlie: Clean", "Security: Clean")), 5);
+	}
+
+	@Test
 	public void previousScanIsRebuiltFromWhatTheScanSaved() throws Exception {
 		installFour();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
