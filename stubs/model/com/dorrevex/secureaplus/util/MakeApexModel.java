@@ -1,3 +1,13 @@
+/*
+ * Model maker, not part of the app: writes the asset src/main/assets/data/apexmobilemodel.bin in the
+ * format ApexPredictor.loadModel reads, then reads it back the same way and prints the scores of
+ * three feature vectors through the stand-in TensorFlowInferenceInterface.
+ * Rerun from the project root (x86_64 or aarch64 Linux, TensorFlow Java 1.1.0 in ~/.m2):
+ *   M=~/.m2/repository; P=linux-$(uname -m | sed s/aarch64/arm64/)
+ *   CP=$M/org/tensorflow/tensorflow-core-api/1.1.0/tensorflow-core-api-1.1.0.jar:$M/org/tensorflow/ndarray/1.0.0/ndarray-1.0.0.jar:$M/org/tensorflow/tensorflow-core-native/1.1.0/tensorflow-core-native-1.1.0.jar:$M/org/tensorflow/tensorflow-core-native/1.1.0/tensorflow-core-native-1.1.0-$P.jar:$M/org/bytedeco/javacpp/1.5.11/javacpp-1.5.11.jar:$M/com/google/protobuf/protobuf-java/3.21.9/protobuf-java-3.21.9.jar
+ *   javac -d target/model-maker -cp $CP src/main/java/com/dorrevex/secureaplus/util/APEXSerialModel.java stubs/lib/java/org/tensorflow/contrib/android/TensorFlowInferenceInterface.java stubs/model/com/dorrevex/secureaplus/util/MakeApexModel.java
+ *   java -Dorg.bytedeco.javacpp.cachedir=target/javacpp -cp target/model-maker:$CP com.dorrevex.secureaplus.util.MakeApexModel src/main/assets/data/apexmobilemodel.bin
+ */
 package com.dorrevex.secureaplus.util;
 
 import com.google.protobuf.CodedOutputStream;
@@ -25,16 +35,6 @@ import javax.crypto.SealedObject;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Model maker, not part of the app: writes the asset src/main/assets/data/apexmobilemodel.bin in the
- * format ApexPredictor.loadModel reads, then reads it back the same way and prints the scores of
- * three feature vectors through the stand-in TensorFlowInferenceInterface.
- * Rerun from the project root (x86_64 or aarch64 Linux, TensorFlow Java 1.1.0 in ~/.m2):
- *   M=~/.m2/repository; P=linux-$(uname -m | sed s/aarch64/arm64/)
- *   CP=$M/org/tensorflow/tensorflow-core-api/1.1.0/tensorflow-core-api-1.1.0.jar:$M/org/tensorflow/ndarray/1.0.0/ndarray-1.0.0.jar:$M/org/tensorflow/tensorflow-core-native/1.1.0/tensorflow-core-native-1.1.0.jar:$M/org/tensorflow/tensorflow-core-native/1.1.0/tensorflow-core-native-1.1.0-$P.jar:$M/org/bytedeco/javacpp/1.5.11/javacpp-1.5.11.jar:$M/com/google/protobuf/protobuf-java/3.21.9/protobuf-java-3.21.9.jar
- *   javac -d target/model-maker -cp $CP src/main/java/com/dorrevex/secureaplus/util/APEXSerialModel.java stubs/lib/java/org/tensorflow/contrib/android/TensorFlowInferenceInterface.java stubs/model/com/dorrevex/secureaplus/util/MakeApexModel.java
- *   java -Dorg.bytedeco.javacpp.cachedir=target/javacpp -cp target/model-maker:$CP com.dorrevex.secureaplus.util.MakeApexModel src/main/assets/data/apexmobilemodel.bin
- */
 public class MakeApexModel {
 
     // Dex type descriptors without the trailing ';', then requested permissions: one feature each.

@@ -38,8 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +51,7 @@ import java.util.UUID;
 
 import app.scan.KeepAliveThread;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -237,13 +241,17 @@ public class DrawerScreensTest {
 	}
 
 	@Test
-	public void supportOpensTheVendorPageAndKeepsLinksInside() {
+	public void supportOpensTheVendorPageAndKeepsLinksInside() throws Exception {
 		Intent intent = SettingsTest.drawer(SettingsTest.main().get(), R.id.nav_support);
 		SupportActivity support = Robolectric.buildActivity(SupportActivity.class, intent).setup().get();
 
 		WebView web = support.findViewById(R.id.webview);
 		assertEquals(context.getString(R.string.support_url), shadowOf(web).getLastLoadedUrl());
 		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.vendor.example/faq"));
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stub.server.dir", "../stubs/server"), "data/support.html")),
+				page.getInputStream().readAllBytes());
 	}
 
 	/** Installs an app whose external cache holds files of these sizes; returns that folder. */

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for TensorFlow's Android inference class (its AAR needs Android-only natives), written
+ * from the app's caller ApexPredictor: only the members it calls, handed on to TensorFlow Java
+ * (org.tensorflow:tensorflow-core-api). Feeds are held until run, which fetches the named outputs
+ * for fetch to copy out.
+ */
 package org.tensorflow.contrib.android;
 
 import org.tensorflow.Graph;
@@ -15,12 +21,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for TensorFlow's Android inference class (its AAR needs Android-only natives), written
- * from the app's caller ApexPredictor: only the members it calls, handed on to TensorFlow Java
- * (org.tensorflow:tensorflow-core-api). Feeds are held until run, which fetches the named outputs
- * for fetch to copy out.
- */
 public class TensorFlowInferenceInterface {
 
     private final Graph g;

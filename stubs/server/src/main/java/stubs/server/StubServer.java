@@ -39,6 +39,7 @@ public class StubServer {
 	private final Graph graph;
 	private final Portal portal;
 	private final Path photos;
+	private final Path supportPage;
 
 	StubServer(Path data, Path work) throws IOException {
 		machines = new Machines(data);
@@ -46,6 +47,7 @@ public class StubServer {
 		graph = new Graph(data);
 		portal = new Portal(data, work, machines, scans, graph);
 		photos = data.resolve("photos");
+		supportPage = data.resolve("support.html");
 	}
 
 	/**
@@ -117,6 +119,7 @@ public class StubServer {
 		case "/GetAvNames.php": return scans::avNames;
 		case "/falsepositive_mobile/upload/index.php": return scans::reportUpload;
 		case "/falsepositive_mobile/upload/SendEmail.php": return scans::reportSend;
+		case "/support": return call -> call.send(200, "text/html; charset=utf-8", Files.readAllBytes(supportPage));
 		default: break;
 		}
 		if (path.startsWith("/portal/api/") || path.startsWith("/api/")) {
