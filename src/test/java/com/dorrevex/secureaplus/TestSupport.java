@@ -20,6 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
 
+	/** The stand-in server's folder, where its data and its working files are. */
+	public static final String SERVER = System.getProperty("stub.server.dir", "../stubs/server");
+
 	private TestSupport() {
 	}
 
@@ -29,12 +32,11 @@ public final class TestSupport {
 		if (listening(address)) {
 			return;
 		}
-		String dir = System.getProperty("stub.server.dir", "../stubs/server");
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		ProcessBuilder builder = new ProcessBuilder(java, "-cp",
-				dir + "/target/classes" + File.pathSeparator + dir + "/target/lib/*", "stubs.server.StubServer",
-				"--port", "443", "--keystore", dir + "/target/stub-keystore.p12",
-				"--data", dir + "/data", "--work", dir + "/target/work", "--bind", address);
+				SERVER + "/target/classes" + File.pathSeparator + SERVER + "/target/lib/*", "stubs.server.StubServer",
+				"--port", "443", "--keystore", SERVER + "/target/stub-keystore.p12",
+				"--data", SERVER + "/data", "--work", SERVER + "/target/work", "--bind", address);
 		builder.redirectErrorStream(true);
 		Process process = builder.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

@@ -65,8 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 
-	private static final File CONTACT = new File(System.getProperty("stub.server.dir", "../stubs/server"),
-			"target/work/contact");
+	private static final File CONTACT = new File(TestSupport.SERVER, "target/work/contact");
 
 	private Context context;
 	private SharedPreferences prefs;
@@ -250,7 +249,7 @@ public class DrawerScreensTest {
 		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.vendor.example/faq"));
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		assertEquals(200, page.getResponseCode());
-		assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stub.server.dir", "../stubs/server"), "data/support.html")),
+		assertArrayEquals(Files.readAllBytes(Paths.get(TestSupport.SERVER, "data/support.html")),
 				page.getInputStream().readAllBytes());
 	}
 

@@ -91,7 +91,7 @@ public class RealTimeScanTest {
 	}
 
 	private static byte[] sample(String name) throws Exception {
-		return Files.readAllBytes(Paths.get(System.getProperty("stub.server.dir", "../stubs/server"), "data", "samples", name));
+		return Files.readAllBytes(Paths.get(TestSupport.SERVER, "data", "samples", name));
 	}
 
 	private static byte[] unknown(String content) {

@@ -71,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1600dp") // tall enough to lay out every row
 public class ScanAppsTest {
 
-	private static final String SERVER = System.getProperty("stub.server.dir", "../stubs/server");
+	private static final String SERVER = TestSupport.SERVER;
 	private static final String SAMPLES = SERVER + "/data/samples/";
 	private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 	private static final String LOCAL = "DorreVex APEX Beta";
