@@ -65,7 +65,10 @@ public class BoosterAdapter extends RecyclerView.Adapter<BoosterAdapter.ViewHold
         holder.usedCacheView.setText(AppUtils.formatSize(items.get(position).getUsedCache()));
 
         // Replaced on every bind because the listener holds the bound position. A recycled
-        // checkbox must update the item it now shows.
+        // checkbox must update the item it now shows, and shows that item's state, set before
+        // the new listener so the total is not moved by it.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(items.get(position).isChecked());
         holder.checkBox.setOnCheckedChangeListener(new BoostCheckListener(this,position));
     }
 

@@ -22,8 +22,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     Context context;
     RecyclerView recyclerView;
     /**
-     * True when any device in the constructor's list is a paid desktop. updateDevices leaves it
-     * unchanged.
+     * True when any device in the constructor's list, or in a list given to updateDevices since,
+     * is a paid desktop. A searched list, which may leave it out, does not clear it.
      */
     boolean paidDesktop;
 
@@ -109,6 +109,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // Copies the given list, so later changes by the caller do not reach the adapter.
         this.devices = new ArrayList<>();
         this.devices.addAll(devices);
+        paidDesktop = paidDesktop || hasPaidDesktop(devices);
 
         notifyDataSetChanged();
     }

@@ -48,7 +48,10 @@ public class InfectionAdapter extends RecyclerView.Adapter<InfectionAdapter.View
         virusListView.setHasFixedSize(true);
         VirusAdapter adapter = new VirusAdapter(viruses);
         virusListView.setAdapter(adapter);
-        virusListView.addItemDecoration(new DividerItemDecoration(context));
+        // A recycled row keeps its divider, so only a new nested list gets one.
+        if (virusListView.getItemDecorationCount() == 0) {
+            virusListView.addItemDecoration(new DividerItemDecoration(context));
+        }
         virusListView.setLayoutManager(new LinearLayoutManager(context));
     }
 

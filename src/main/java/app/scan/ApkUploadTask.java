@@ -105,8 +105,8 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
             writeFormField(wr, "no_sap_hash", "1");
             wr.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + f[1] + "\"\r\n");
             wr.writeBytes("\r\n");
-            // Each pass reads at most 1024 bytes, sized by available(); a read of 0 or -1 ends the
-            // loop.
+            // Each pass reads at most 1024 bytes, sized by available(), and writes as many as it
+            // read; a read of 0 or -1 ends the loop.
             do {
                 // create a buffer of maximum size
                 bytesAvailable = inputStream.available();
@@ -120,7 +120,7 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
                     break;
                 }
 
-                wr.write(buffer, 0, bufferSize);
+                wr.write(buffer, 0, bytesRead);
 
             } while (true);
             wr.writeBytes("\r\n");
@@ -139,6 +139,7 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
                 while ((ei = in.read()) >= 0) {
                     responseOutput.append((char) ei);
                 }
+                in.close();
 
                 Logger.info("Response Code : " + responseCode);
                 responeMessage = responseOutput.toString();

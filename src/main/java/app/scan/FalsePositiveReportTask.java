@@ -43,8 +43,9 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         DataOutputStream dos = null;
+        InputStream is = null;
         try {
-            InputStream is = context.getContentResolver().openInputStream(scanInfo.getUri());
+            is = context.getContentResolver().openInputStream(scanInfo.getUri());
 
             String source = "https://api.vendor.example/falsepositive_mobile/upload/index.php";
             String di = "https://api.vendor.example/falsepositive_mobile/upload/SendEmail.php";
@@ -83,13 +84,10 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                 MultipartWriter.writeFormField(dos, "notified", "true");
                 MultipartWriter.writeFormField(dos, "fileName", scanInfo.getLabel());
 
-                // Only the second request has an id; it stays empty if parsing the first reply
-                // failed.
+                // Only the second request has an id, the one the first reply gave.
                 if (!id.equals("")) {
                     MultipartWriter.writeFormField(dos, "id", id);
                 }
-
-                MultipartWriter.writeFormField(dos, "fileName", scanInfo.getLabel());
 
                 // Write files for upload
                 dos.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG\r\n");
@@ -97,13 +95,15 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                 dos.writeBytes("Content-Type: text/plain\r\n");
                 dos.writeBytes("\r\n");
 
-                // copy the file in chunks of at most 1024 bytes
-                while (true) {
-                    int bufferSize = Math.min(is.available(), 1024);
-                    byte[] buffer = new byte[bufferSize];
-                    if (is.read(buffer, 0, bufferSize) <= 0) break;
-                    dos.write(buffer, 0, bufferSize);
+                // copy the file in chunks of at most 1024 bytes, as many as each read gives
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = is.read(buffer, 0, buffer.length)) > 0) {
+                    dos.write(buffer, 0, read);
                 }
+                // Each request carries the whole file, so the next one reads it from the start.
+                is.close();
+                is = context.getContentResolver().openInputStream(scanInfo.getUri());
 
                 // end of one file
                 dos.writeBytes("\r\n");
@@ -111,6 +111,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                 // the body.
                 dos.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG--\r\n");
                 dos.flush();
+                dos.close();
 
                 int responseCode = httpConn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -122,6 +123,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                     while ((ch = br.read()) >= 0) {
                         sb.append((char)ch);
                     }
+                    br.close();
                     String response = sb.toString();
                     Timber.d("[UPLOAD] 200: " + response);
                     if (destination.equals(source)) {
@@ -134,7 +136,9 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                             // first response.
                             id = obj.get("id").getAsString();
                         } catch (Exception e) {
+                            // Without an id the second request can't name the report.
                             Timber.e(e);
+                            return "Error: ";
                         }
                         result = response;
                     }
@@ -154,6 +158,13 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
             Timber.e(e);
             Timber.e(e.getMessage());
         } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    Timber.e(e);
+                }
+            }
             if (dos != null) {
                 try {
                     dos.close();

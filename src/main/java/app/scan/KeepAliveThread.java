@@ -59,6 +59,8 @@ public class KeepAliveThread extends Thread {
                 out.write(buffer, 0, read);
             }
             out.flush();
+            out.close();
+            in.close();
 
         } catch (IOException e) {
             Timber.e(e);

@@ -149,7 +149,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
                                     break;
                                 }
 
-                                wr.write(buffer, 0, bufferSize);
+                                wr.write(buffer, 0, bytesRead);
 
                             }
                         } catch (Exception e) {
@@ -176,6 +176,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
                 while ((ei = in.read()) >= 0) {
                     responseOutput.append((char) ei);
                 }
+                in.close();
                 Logger.info("Response Code : " + responseCode);
                 responeMessage = responseOutput.toString();
             } else {

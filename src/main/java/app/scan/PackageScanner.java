@@ -249,7 +249,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
             // localResult stays empty.
             localResult = localScanTask.get(15 * 60 * 1000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException te) {
-            localResult.put("DorreVex APEX Beta", "Timeout");
+            localResult.put(localScanTask.apps.get(0).getSourceDir(), "Timeout");
             Timber.e(te);
         } catch (InterruptedException | ExecutionException e) {
             Timber.e(e);
@@ -328,6 +328,7 @@ public class PackageScanner implements ScanCallback2, UploadCallback {
             resultTask.execute();
         } else {
             Timber.d("File upload failed");
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFY_UPLOADING_FILE);
             AppUtils.showNotification(context, NOTIFY_FILE_UPLOAD_FAIL, context.getText(R.string.notify_upload_fail) + " " + appLabel, null);
         }
     }

@@ -84,14 +84,14 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
             wr.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + this.fileName + "\"\r\n");
             wr.writeBytes("\r\n");
 
-            int bytesAvailable, bytesRead;
+            int bytesRead;
             byte[] buffer;
-            // Each pass reads at most 1024 bytes, sized by available(); a read of 0 or -1 ends the
-            // loop.
+            // Each pass reads at most 1024 bytes, and writes as many as it read; the end of the
+            // stream (-1) ends the loop. available() is not asked: a stream may report 0 before
+            // its end.
             do {
                 // create a buffer of maximum size
-                bytesAvailable = inputStream.available();
-                int bufferSize = Math.min(bytesAvailable, chunkSize);
+                int bufferSize = chunkSize;
                 buffer = new byte[bufferSize];
 
                 // read file and write it into form...
@@ -101,7 +101,7 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
                     break;
                 }
 
-                wr.write(buffer, 0, bufferSize);
+                wr.write(buffer, 0, bytesRead);
 
             } while (true);
             wr.writeBytes("\r\n");
@@ -120,6 +120,7 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
                 while ((ei = in.read()) >= 0) {
                     responseOutput.append((char) ei);
                 }
+                in.close();
 
                 Logger.info("Response Code : " + responseCode);
                 responseMessage = responseOutput.toString();

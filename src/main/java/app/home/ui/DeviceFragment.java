@@ -217,7 +217,10 @@ public class DeviceFragment extends Fragment implements ScanCallback2, SearchVie
 	@Override
 	public boolean onQueryTextChange(String query) {
 		// Filters the full list, not the one shown, so every keystroke starts again from all
-		// devices.
+		// devices. Until a fetch has built the list there is nothing to filter.
+		if (adapter == null) {
+			return true;
+		}
 		List<DeviceInfo> list = filterDevices(devices, query);
 		adapter.updateDevices(list);
 		return true;

@@ -15,11 +15,14 @@ class DeviceSearchMenuListener implements MenuItem.OnActionExpandListener {
 	}
 
 	/**
-	 * Closing search puts the full, unfiltered device list back into the adapter.
+	 * Closing search puts the full, unfiltered device list back into the adapter, once a fetch
+	 * has built one.
 	 */
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
-		fragment.adapter.updateDevices(DeviceFragment.devices);
+		if (fragment.adapter != null) {
+			fragment.adapter.updateDevices(DeviceFragment.devices);
+		}
 		return true;
 	}
 }

@@ -33,9 +33,11 @@ class AppLockerAllSwitchListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-        Set<String> lockedApps = sharedPref.getStringSet("app_locker_app", new HashSet<String>());
-        Set<String> unlockedApps = sharedPref.getStringSet("app_locker_unlocked_apps",
-                new HashSet<String>());
+        // Copies: a set that preferences hand out must not be changed, or the editor sees no
+        // change to save.
+        Set<String> lockedApps = new HashSet<>(sharedPref.getStringSet("app_locker_app", new HashSet<String>()));
+        Set<String> unlockedApps = new HashSet<>(sharedPref.getStringSet("app_locker_unlocked_apps",
+                new HashSet<String>()));
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // Locking all adds each package to the locked set, enables its row and logs code "0002".

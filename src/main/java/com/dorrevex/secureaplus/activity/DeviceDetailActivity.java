@@ -83,6 +83,8 @@ public class DeviceDetailActivity extends AppCompatActivity implements ScanCallb
                         result_intent.putExtra("message", message);
                         setResult(Activity.RESULT_OK, result_intent);
                         finish();
+                    } else {
+                        AppUtils.showAlert(this, R.string.alert_request_error);
                     }
                     // Returning here skips startActivity below. Only the timeout and error paths
                     // assign intent.

@@ -33,10 +33,14 @@ class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
         // read the profile fields from the response
         try {
             // Each getString throws JSONException when its field is missing, which sends control
-            // to the error branch below.
-            String userEmail = response.getJSONObject().getString("email");
-            String userFirst = response.getJSONObject().getString("first_name");
-            String userLast = response.getJSONObject().getString("last_name");
+            // to the error branch below. A failed request has no object at all and goes there too.
+            JSONObject profile = response.getJSONObject();
+            if (profile == null) {
+                throw new JSONException("No profile: " + response.getError());
+            }
+            String userEmail = profile.getString("email");
+            String userFirst = profile.getString("first_name");
+            String userLast = profile.getString("last_name");
 
             // Promo opt-in is sent as 1 when the box is checked, otherwise 0.
             int promoOpted = parent.activity.promoCheckBox.isChecked() ? 1 : 0;

@@ -127,7 +127,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements ScanCal
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Read when sending; the same id decrypts the reply in onScanResult.
         machineId = prefs.getString("machine_id", null);
-        String url = "https://portal.example/portal/api/forgetPasswordWrong";
+        String url = "https://portal.example/portal/api/forgetPassword";
         // Only the email and machine id are set; the other request fields are null.
         new ScanRequestTask(this, url, ApiRequests.buildLoginRequest(email, null, machineId, null)).execute();
     }

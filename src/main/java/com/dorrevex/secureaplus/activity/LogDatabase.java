@@ -80,6 +80,7 @@ public class LogDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return logsList;
     }

@@ -88,10 +88,14 @@ public class MyAccountActivity extends AppCompatActivity {
 		menuList.setAdapter(new MyAccountAdapter(this, getResources().getStringArray(R.array.my_account_items), icons));
 		menuList.setOnItemClickListener(new AccountDrawerItemListener(this));
 		
-		// A recreated hub gets its fragment back from the fragment manager, so the menu stays hidden.
+		// A recreated hub gets its fragment back from the fragment manager, so the menu stays hidden,
+		// and a restored devices or whitelist fragment receives the results again.
 		if (getSupportFragmentManager().findFragmentById(R.id.frame) != null) {
 			menuList.setVisibility(View.GONE);
 			restartOnBack = true;
+			resultCallback = getSupportFragmentManager().findFragmentByTag("devices");
+			fragment = resultCallback != null ? resultCallback
+					: getSupportFragmentManager().findFragmentByTag("request_whitelist_approval");
 		}
 		
 		// A string resource id put by LoginActivity. 0 means no message.

@@ -149,6 +149,7 @@ public class ScanFileActivity extends AppCompatActivity
 			while ((read = is.read(bytes)) != -1) {
 				fos.write(bytes, 0, read);
 			}
+			is.close();
 			fos.close();
 			return getApplicationContext().getFilesDir()
 					+ "/fileToScan";

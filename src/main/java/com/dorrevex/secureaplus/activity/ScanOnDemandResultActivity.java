@@ -179,6 +179,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
             Intent intent = new Intent();
             intent.putExtra("message", R.string.alert_request_error);
             setResult(0, intent);
+            finish();
         } else if ("In Progress".equals(uploadResult.getResult())) {
             resultTask = new ScanResultTask(this, machineId, apkFileName, notification_id);
             resultTask.execute(new Void[0]);

@@ -54,13 +54,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Shows per-engine verdicts for one app. Verdicts come either from intent data or from uploading
@@ -116,8 +112,11 @@ public class ScanResultActivity extends AppCompatActivity implements UploadCallb
             // loadReport reads this same path.
             file = new File(this.reportDir + "/FPReport_list.txt");
             outputStream = new FileOutputStream(file);
-            outputStream.write(jsonString.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(jsonString.getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -197,6 +196,7 @@ public class ScanResultActivity extends AppCompatActivity implements UploadCallb
                 if ((line = reader.readLine()) == null) break;
                 jsonString.append(line);
             }
+            reader.close();
             String str = jsonString.toString();
             this.gson = new Gson();
             if (!str.equals("")) {
@@ -328,29 +328,32 @@ public class ScanResultActivity extends AppCompatActivity implements UploadCallb
             } else {
                 scanAppInfo.setStatus(ScanResult.CLEAN.getKey());
             }
-            Map<String, String> fileToNameMap = new HashMap<>();
             if (virusScanTask != null) {
-                try {
-                    // Blocks up to 900000 ms (15 minutes) for the local scan. On timeout,
-                    // interruption or failure the map stays empty, and only the remote verdict is
-                    // shown.
-                    fileToNameMap = virusScanTask.get(900000, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                    Logger.logException(e);
-                }
-                // Releases slot 0 whether or not the local scan succeeded.
-                AppLabelScanTask.scanningSlots[0] = false;
-                // The local scan may have failed, leaving no entry for this app
-                String localResult = fileToNameMap.get(scanAppInfo.getSourceDir());
-                // Only the two infected labels add a local detection. It lands in the local
-                // engine's row, which the list adapters put first in engine_info.
-                if (localResult != null && (localResult.equals(getText(R.string.scan_result_1).toString())
-                        || localResult.equals(getText(R.string.scan_result_EICAR).toString()))) {
-                    virusInfos.add(new VirusInfo("DorreVex APEX Beta", localResult, ""));
-                }
+                // The local scan is waited for on the thread pool, not on the main thread;
+                // showLocalResult then shows both verdicts.
+                new ScanResultLocalScanWait(this, virusScanTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                showResult();
             }
-            showResult();
         }
+    }
+
+    /**
+     * Adds the local scan's detection, if any, to the remote verdict and shows the result. The map
+     * is empty when the local scan timed out or failed.
+     */
+    final void showLocalResult(Map<String, String> fileToNameMap) {
+        // Releases slot 0 whether or not the local scan succeeded.
+        AppLabelScanTask.scanningSlots[0] = false;
+        // The local scan may have failed, leaving no entry for this app
+        String localResult = fileToNameMap.get(scanAppInfo.getSourceDir());
+        // Only the two infected labels add a local detection. It lands in the local
+        // engine's row, which the list adapters put first in engine_info.
+        if (localResult != null && (localResult.equals(getText(R.string.scan_result_1).toString())
+                || localResult.equals(getText(R.string.scan_result_EICAR).toString()))) {
+            virusInfos.add(new VirusInfo("DorreVex APEX Beta", localResult, ""));
+        }
+        showResult();
     }
 
     /**

@@ -74,7 +74,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
      * systemApps.
      */
     int currentTab = 0;
-    boolean scanActive;
+    volatile boolean scanActive;
     ProgressBar progressBar;
     private ScanTabActivity.TabPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -517,6 +517,7 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 allApps = null;
                 setResult(Activity.RESULT_CANCELED);
                 finish();
+                return;
             } else {
                 for (final ScanAppInfo localFile : allApps) {
 

@@ -92,10 +92,8 @@ public class SimpleScannerActivity extends Activity implements ZXingScannerView.
 		if(getCallingActivity() == null){
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 			{
-				if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
-				{
-					return;
-				}
+				// Asked again after an earlier denial too: the screen has nothing to show without
+				// the camera.
 				ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA}, 1);
 			}
 		}

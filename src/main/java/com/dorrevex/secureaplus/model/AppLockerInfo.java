@@ -21,12 +21,13 @@ public class AppLockerInfo implements Parcelable {
     private boolean enable;
 
     /**
-     * Reads package name, then label, the same order writeToParcel uses.
+     * Reads package name, label, then the enable flag, the same order writeToParcel uses.
      */
     AppLockerInfo(Parcel in) {
 
         packageName = in.readString();
         label = in.readString();
+        enable = in.readInt() != 0;
     }
 
     public AppLockerInfo(String label, String packageName, boolean enable) {
@@ -75,5 +76,6 @@ public class AppLockerInfo implements Parcelable {
 
         dest.writeString(packageName);
         dest.writeString(label);
+        dest.writeInt(enable ? 1 : 0);
     }
 }

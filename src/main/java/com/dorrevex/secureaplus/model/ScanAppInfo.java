@@ -39,8 +39,8 @@ public class ScanAppInfo implements Parcelable {
     private int status = 2;
 
     /**
-     * Reads hash, size, package, label, uri, source dir, then status; keep this order in step with
-     * writeToParcel.
+     * Reads hash, size, package, label, uri, source dir, status, scan date, system flag, then
+     * viruses; keep this order in step with writeToParcel.
      */
     ScanAppInfo(final Parcel in) {
 
@@ -51,6 +51,9 @@ public class ScanAppInfo implements Parcelable {
         uri = in.readString();
         sourceDir = in.readString();
         status = in.readInt();
+        scanDate = in.readString();
+        systemApp = in.readInt() != 0;
+        virus = in.createTypedArrayList(VirusInfo.CREATOR);
     }
 
     /**
@@ -205,6 +208,9 @@ public class ScanAppInfo implements Parcelable {
         dest.writeString(uri);
         dest.writeString(sourceDir);
         dest.writeInt(status);
+        dest.writeString(scanDate);
+        dest.writeInt(systemApp ? 1 : 0);
+        dest.writeTypedList(virus);
     }
 
     /**

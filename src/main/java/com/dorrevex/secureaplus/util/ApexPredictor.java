@@ -182,10 +182,13 @@ public class ApexPredictor {
                 stringOffsets.get(stringOffsets.size() - 1) - stringOffsets.get(0) + 255);
             int baseOffset = stringOffsets.get(0);
             for (int offset : stringOffsets) {
-                // The first byte is read unsigned (0–255) as the length, and that many following
-                // bytes are decoded as UTF-8.
-                int strlen = stringData[offset - baseOffset] & 0xFF;
-                String str = new String(stringData, offset + 1 - baseOffset, strlen, "UTF-8");
+                // A ULEB128 length (in UTF-16 units, one byte while under 128) comes first; the
+                // bytes up to the terminating 0 are decoded as UTF-8.
+                int start = offset - baseOffset;
+                while ((stringData[start++] & 0x80) != 0) { }
+                int end = start;
+                while (stringData[end] != 0) end++;
+                String str = new String(stringData, start, end - start, "UTF-8");
                 // Keeps only descriptors starting with 'L', minus the trailing ';': "Lcom/a/B;"
                 // becomes "Lcom/a/B". Primitive and array descriptors are dropped.
                 if (str.length() > 0 && str.charAt(0) == 'L') {
@@ -225,7 +228,7 @@ public class ApexPredictor {
 
     /**
      * Entries have the form "<sha256>_<size>", e.g. "<hash>_4096". A null hash or zero size is
-     * never whitelisted. whitelist is only set by loadModel.
+     * never whitelisted, nor is anything before loadModel has set whitelist.
      */
     private boolean isWhitelisted(String sha256, long size) {
         if(sha256 == null || size == 0)
@@ -233,7 +236,7 @@ public class ApexPredictor {
 
         String entry = sha256 + "_" + String.valueOf(size);
 
-        if(whitelist.contains(entry))
+        if(whitelist != null && whitelist.contains(entry))
             return true;
 
         return false;
@@ -331,8 +334,10 @@ public class ApexPredictor {
             // The whole file stream is decrypted with the key, then the SealedObject inside is
             // opened with the same Cipher instance.
             CipherInputStream cis = new CipherInputStream(new BufferedInputStream(context.openFileInput("model.bin")), blowfishCipher);
-            ObjectInputStream ios = new ObjectInputStream(cis);
-            SealedObject sealedModel = (SealedObject) ios.readObject();
+            SealedObject sealedModel;
+            try (ObjectInputStream ios = new ObjectInputStream(cis)) {
+                sealedModel = (SealedObject) ios.readObject();
+            }
             model = (APEXSerialModel) sealedModel.getObject(blowfishCipher);
 
             // Load byte array into tensorflow model

@@ -9,7 +9,7 @@ public class MultipartWriter {
         dataOutputStream.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG\r\n");
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
         dataOutputStream.writeBytes("\r\n");
-        dataOutputStream.writeBytes(value);
+        dataOutputStream.write(value.getBytes("UTF-8"));
         dataOutputStream.writeBytes("\r\n");
     }
 

@@ -11,7 +11,7 @@ public class TextFormats {
             dateString = dateString.substring(dateString.lastIndexOf(";")+1);
         }
         Date date;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
             date = sdf.parse(dateString);

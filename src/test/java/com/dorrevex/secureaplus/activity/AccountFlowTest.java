@@ -266,6 +266,14 @@ public class AccountFlowTest {
 		next(login, MyAccountActivity.class);
 		assertEquals("dave@example.com", prefs.getString("username", null));
 		assertNotNull(prefs.getString("auth_token", null));
+
+		// A token Facebook's Graph refuses: no profile comes back, and the sign-up says so.
+		LoginManager.getInstance().logOut();
+		CreateAccountActivity again = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		again.<CheckBox>findViewById(R.id.checkbox_agree_term).setChecked(true);
+		click(again, R.string.lbl_signup_fb);
+		facebookSignsIn(again, "EAAStubTokenRevoked0", "100000000000009");
+		assertEquals(context.getString(R.string.alert_request_error), alert());
 	}
 
 	@Test

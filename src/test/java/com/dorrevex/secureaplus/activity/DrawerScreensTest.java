@@ -297,6 +297,14 @@ public class DrawerScreensTest {
 		assertEquals(AppUtils.formatSize(7000), ((TextView) row(list, "Junk B").findViewById(R.id.used_cache)).getText().toString());
 		rowA.findViewById(R.id.checkBox).performClick();
 		assertEquals(AppUtils.formatSize(5000), ((TextView) junk.get().findViewById(R.id.cache_to_clear)).getText().toString());
+		// Row A's view recycled for B shows B's empty box, and back again A's ticked one.
+		RecyclerView.ViewHolder holder = list.getChildViewHolder(rowA);
+		int position = holder.getAdapterPosition();
+		list.getAdapter().bindViewHolder(holder, 1 - position);
+		assertFalse(((CheckBox) rowA.findViewById(R.id.checkBox)).isChecked());
+		list.getAdapter().bindViewHolder(holder, position);
+		assertTrue(((CheckBox) rowA.findViewById(R.id.checkBox)).isChecked());
+		assertEquals(AppUtils.formatSize(5000), ((TextView) junk.get().findViewById(R.id.cache_to_clear)).getText().toString());
 
 		junk.get().findViewById(R.id.boost_button).performClick();
 		ShadowActivity.PermissionsRequest request = shadowOf(junk.get()).getLastRequestedPermission();

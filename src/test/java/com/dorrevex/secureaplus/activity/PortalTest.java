@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.TestSupport;
+import com.dorrevex.secureaplus.util.TextFormats;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.zxing.BarcodeFormat;
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -284,6 +287,23 @@ public class PortalTest {
 		row(again, "OFFICE-PC");
 	}
 
+	@Test
+	public void phoneShowsItsScanOnceAPaidDesktopIsAdded() {
+		MyAccountActivity hub = login("dan@example.com", "dan-pass-1");
+		RecyclerView list = open(hub, 1, R.id.device_list);
+		assertEquals(View.INVISIBLE, row(list, "Pixel 7").findViewById(R.id.indicator).getVisibility());
+		addDevice(hub, "D0C0FFEE00000004", "Spare PC");
+		row(list, "Spare PC");
+		assertEquals(View.VISIBLE, row(list, "Pixel 7").findViewById(R.id.indicator).getVisibility());
+	}
+
+	@Test
+	public void scannerStartedDirectlyAsksForTheCameraAgainAfterADenial() {
+		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
 	private static void swipeLeft(RecyclerView list, View row) {
 		long down = SystemClock.uptimeMillis();
 		float x = row.getRight() - 10, y = row.getTop() + row.getHeight() / 2f;
@@ -317,7 +337,11 @@ public class PortalTest {
 	public void addingAnUnknownOrTakenDeviceSaysWhy() {
 		newPhone();
 		MyAccountActivity hub = login("bob@example.com", "bob-pass-1");
-		open(hub, 1, R.id.device_list);
+		((ListView) hub.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
+		hub.getSupportFragmentManager().executePendingTransactions();
+		// Typed before the device list has come back: there is nothing to filter yet.
+		((SearchView.OnQueryTextListener) hub.getSupportFragmentManager().findFragmentByTag("devices")).onQueryTextChange("pixel");
+		TestSupport.waitFor(() -> ((RecyclerView) hub.findViewById(R.id.device_list)).getAdapter() != null, 20);
 		AddDeviceActivity add = addDevice(hub, "FFFF000000000000", "Nobody's");
 		assertFalse(add.isFinishing());
 		assertEquals("Invalid device ID.", lastAlert());
@@ -394,6 +418,29 @@ public class PortalTest {
 	}
 
 	@Test
+	public void requestDateOfTodayShowsItsTimeOfDay() {
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertEquals("12:30 PM", TextFormats.formatDate(today + " 12:30:00"));
+	}
+
+	@Test
+	public void recreatedHubStillUpdatesTheRequestItShows() {
+		login("bob@example.com", "bob-pass-1");
+		ActivityController<MyAccountActivity> controller = Robolectric.buildActivity(MyAccountActivity.class).setup();
+		open(controller.get(), 3, R.id.rwa_list);
+		controller.recreate();
+		MyAccountActivity hub = controller.get();
+		TestSupport.waitFor(() -> hub.findViewById(R.id.rwa_list) != null
+				&& ((RecyclerView) hub.findViewById(R.id.rwa_list)).getAdapter() != null, 20);
+		RecyclerView list = hub.findViewById(R.id.rwa_list);
+		int position = list.getChildAdapterPosition(row(list, "report-tool.exe"));
+
+		hub.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("scan_status", 1).putExtra("app_position", position));
+		assertEquals(context.getString(R.string.request_whitelist_approved), lastAlert());
+		TestSupport.waitFor(() -> icon(row(list, "report-tool.exe")) == R.drawable.ic_status_approved, 5);
+	}
+
+	@Test
 	public void accountWithoutPremiumCannotDecide() {
 		MyAccountActivity hub = login("bob@example.com", "bob-pass-1");
 		WhitelistApprovalActivity request = openRequest(hub, open(hub, 3, R.id.rwa_list), "report-tool.exe");
@@ -423,6 +470,8 @@ public class PortalTest {
 		View row = row(list, "C:\\Users\\lee\\Downloads\\setup.exe");
 		row.performClick();
 		TestSupport.waitFor(() -> list.getChildAt(0).findViewById(R.id.virus_list).getVisibility() == View.VISIBLE, 5);
+		// Bound once more, the row keeps one divider in its nested list.
+		assertEquals(1, ((RecyclerView) list.getChildAt(0).findViewById(R.id.virus_list)).getItemDecorationCount());
 		assertNotNull(find(list, "Win32.Trojan.Stub"));
 		assertNotNull(find(list, "Lyra"));
 

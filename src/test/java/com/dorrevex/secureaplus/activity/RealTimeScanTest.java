@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.dorrevex.secureaplus.R;
@@ -37,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import app.scan.PackageScanner;
 
@@ -209,6 +211,27 @@ public class RealTimeScanTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(R.string.alert_upload_scan_timeout, next.getIntExtra("message", 0));
 		assertArrayEquals(new String[] {"Gone"}, ScanFileTest.lastLog("0007"));
+
+		// A poll that got no reply at all: the screen closes with the request error. Its own upload
+		// waits behind a held task meanwhile.
+		CountDownLatch held = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... voids) {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return null;
+			}
+		}.execute();
+		ScanOnDemandResultActivity polled = Robolectric.buildActivity(ScanOnDemandResultActivity.class, intent).setup().get();
+		polled.onUploadFinishedWithName("Gone", null, 0);
+		assertTrue(polled.isFinishing());
+		assertEquals(R.string.alert_request_error, shadowOf(polled).getResultIntent().getIntExtra("message", 0));
+		held.countDown();
+		TestSupport.waitFor(() -> shadowOf(polled).peekNextStartedActivity() != null, 20);
 
 		// An uploaded app whose scan the server no longer has: no verdict, the upload failed.
 		PackageScanner scanner = new PackageScanner(context, install("Lost", unknown("lost")));

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.TestSupport;
+import com.dorrevex.secureaplus.model.ScanResult;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +46,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,6 +59,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.home.ui.ScanResultFragment;
+import app.scan.KeepAliveThread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -269,7 +273,21 @@ public class ScanAppsTest {
 		TestSupport.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult upload = shadowOf(scan).getNextStartedActivityForResult();
 		assertEquals(1, upload.requestCode);
+		// The local scan is held back: the cloud's verdict comes first and the screen goes on
+		// without waiting for it (the timer only ends a wait that blocks the test).
+		KeepAliveThread.busy = true;
+		Timer release = new Timer(true);
+		release.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				KeepAliveThread.busy = false;
+			}
+		}, 30000);
 		ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class, upload.intent).setup().get();
+		TestSupport.waitFor(() -> result.scanAppInfo.getStatus() == ScanResult.CLEAN.getKey(), 60);
+		assertTrue(KeepAliveThread.busy);
+		KeepAliveThread.busy = false;
+		release.cancel();
 		TestSupport.waitFor(() -> engines(result).size() == 4, 60);
 
 		assertEquals(List.of(LOCAL + ": Infected", "Orion: Clean", "Lyra: Clean", "Vega: Clean"), engines(result));
@@ -311,7 +329,8 @@ public class ScanAppsTest {
 		TestSupport.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(LoginActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 
-		String email = UUID.randomUUID() + "@example.com";
+		// Not all Latin-1: the form fields are sent as UTF-8.
+		String email = UUID.randomUUID() + "@例え.example";
 		prefs.edit().putString("auth_token", "token").putString("username", email).commit();
 		ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();

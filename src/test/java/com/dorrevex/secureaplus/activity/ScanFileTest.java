@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -207,6 +209,34 @@ public class ScanFileTest {
 		assertEquals(R.drawable.ic_result_clean, logo(activity));
 		assertEquals(Documents.files.get(uri).getAbsolutePath(), activity.filePath);
 		assertArrayEquals(new String[] {"notes.txt", "0", "3"}, lastLog("0008"));
+	}
+
+	@Test
+	public void documentServedInSmallReadsIsUploadedWhole() throws Exception {
+		Uri uri = document("eicar.txt", EICAR + UUID.randomUUID(), false);
+		File file = Documents.files.get(uri);
+		// As through a pipe: nothing counts as available ahead of a read, and a read gives a few bytes.
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FilterInputStream(new FileInputStream(file)) {
+					@Override
+					public int available() {
+						return 0;
+					}
+
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 10));
+					}
+				};
+			} catch (FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		ScanFileActivity activity = pick(new Intent(), uri);
+
+		assertEquals(List.of("Orion=EICAR-Test-File", "Lyra=EICAR-Test-File", "Vega=EICAR-Test-File"), engines(activity));
 	}
 
 	@Test

@@ -164,6 +164,9 @@ public class ApexScanTest {
 		assertEquals(infected, results.get(risky.getSourceDir()));
 		assertEquals(clean, results.get(malformed.getSourceDir()));
 		assertEquals(clean, results.get(noDex.getSourceDir()));
+		// Before its model is loaded a predictor has no whitelist and no verdict.
+		assertEquals("", new ApexPredictor(null, context, context.getContentResolver())
+				.scanApk(risky.getUri(), risky.getPackageName(), risky.getFilehash(), risky.getFilesize()));
 	}
 
 	@Test

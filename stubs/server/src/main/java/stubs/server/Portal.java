@@ -152,7 +152,7 @@ class Portal {
 		case "createAccountFb": return createAccountFb(q);
 		case "login": return login(q);
 		case "loginFb": return loginFb(q);
-		case "forgetPasswordWrong": return result(account(Call.str(q, "email")) != null ? 1 : 0);
+		case "forgetPassword": return result(account(Call.str(q, "email")) != null ? 1 : 0);
 		default: break;
 		}
 		String token = Call.str(q, "token");
