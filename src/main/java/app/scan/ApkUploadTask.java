@@ -140,6 +140,7 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
                     responseOutput.append((char) ei);
                 }
                 in.close();
+                conn.disconnect();
 
                 Logger.info("Response Code : " + responseCode);
                 responeMessage = responseOutput.toString();

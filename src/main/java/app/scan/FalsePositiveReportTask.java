@@ -124,6 +124,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                         sb.append((char)ch);
                     }
                     br.close();
+                    httpConn.disconnect();
                     String response = sb.toString();
                     Timber.d("[UPLOAD] 200: " + response);
                     if (destination.equals(source)) {

@@ -50,17 +50,14 @@ public class KeepAliveThread extends Thread {
         appContext = context;
 
         Timber.d("Unpacking model from APK");
-        try {
-            InputStream in = context.getAssets().open("data/apexmobilemodel.bin");
-            FileOutputStream out = appContext.openFileOutput("model.bin", Context.MODE_PRIVATE);
+        try (InputStream in = context.getAssets().open("data/apexmobilemodel.bin");
+             FileOutputStream out = appContext.openFileOutput("model.bin", Context.MODE_PRIVATE)) {
             byte[] buffer = new byte[16384];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
             out.flush();
-            out.close();
-            in.close();
 
         } catch (IOException e) {
             Timber.e(e);

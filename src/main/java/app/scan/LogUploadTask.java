@@ -177,6 +177,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
                     responseOutput.append((char) ei);
                 }
                 in.close();
+                conn.disconnect();
                 Logger.info("Response Code : " + responseCode);
                 responeMessage = responseOutput.toString();
             } else {

@@ -121,6 +121,7 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
                     responseOutput.append((char) ei);
                 }
                 in.close();
+                conn.disconnect();
 
                 Logger.info("Response Code : " + responseCode);
                 responseMessage = responseOutput.toString();

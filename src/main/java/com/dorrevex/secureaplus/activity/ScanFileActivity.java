@@ -140,17 +140,14 @@ public class ScanFileActivity extends AppCompatActivity
 	 * returns its absolute path. Returns null if opening or reading fails.
 	 */
 	private String copyToLocal(Uri fileUri) {
-		try {
-			InputStream is = getContentResolver().openInputStream(fileUri);
-			FileOutputStream fos = getApplicationContext().openFileOutput("fileToScan",
-					MODE_PRIVATE);
+		try (InputStream is = getContentResolver().openInputStream(fileUri);
+				FileOutputStream fos = getApplicationContext().openFileOutput("fileToScan",
+					MODE_PRIVATE)) {
 			byte[] bytes = new byte[1024];
 			int read;
 			while ((read = is.read(bytes)) != -1) {
 				fos.write(bytes, 0, read);
 			}
-			is.close();
-			fos.close();
 			return getApplicationContext().getFilesDir()
 					+ "/fileToScan";
 		} catch (FileNotFoundException e) {

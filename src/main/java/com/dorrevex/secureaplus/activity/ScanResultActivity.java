@@ -191,12 +191,15 @@ public class ScanResultActivity extends AppCompatActivity implements UploadCallb
             InputStreamReader streamReader = new InputStreamReader(stream);
             BufferedReader reader = new BufferedReader(streamReader);
             StringBuilder jsonString = new StringBuilder();
-            while (true) {
-                String line;
-                if ((line = reader.readLine()) == null) break;
-                jsonString.append(line);
+            try {
+                while (true) {
+                    String line;
+                    if ((line = reader.readLine()) == null) break;
+                    jsonString.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             String str = jsonString.toString();
             this.gson = new Gson();
             if (!str.equals("")) {
