@@ -85,7 +85,7 @@ public class ApiRequests {
 
     }
 
-    public static String buildApproveRequest(String token, String deviceId, long recordId, boolean approved, String email) {
+    public static String buildApproveRequest(String token, String deviceId, long recordId, boolean approved, String remarks) {
         JSONObject jsonData = new JSONObject();
         String encryptedString = null;
 
@@ -94,7 +94,7 @@ public class ApiRequests {
             jsonData.put("machineId", deviceId);
             jsonData.put("id", recordId);
             jsonData.put("approve", approved);
-            jsonData.put("remarks", email);
+            jsonData.put("remarks", remarks);
 
         } catch (Exception ex) {
             Timber.e(ex);
@@ -155,7 +155,7 @@ public class ApiRequests {
 		return "info=" + encryptedString;
     }
 
-    public static String buildDeviceRequest(String token, String deviceId, String selectedDevice, String email) {
+    public static String buildDeviceRequest(String token, String deviceId, String selectedDevice, String deviceName) {
         JSONObject jsonData = new JSONObject();
         String encryptedString = null;
 
@@ -163,7 +163,7 @@ public class ApiRequests {
             jsonData.put("token", token);
             jsonData.put("machineId", deviceId);
             jsonData.put("deviceId", selectedDevice);
-            jsonData.put("deviceName", email);
+            jsonData.put("deviceName", deviceName);
 
         } catch (Exception ex) {
             Timber.e(ex);
@@ -234,11 +234,11 @@ public class ApiRequests {
 		return postData.toString();
     }
 
-    public static String buildMachineQuery(String token, String deviceId) {
+    public static String buildMachineQuery(String machineId, String scanId) {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("Version", "1.0");
-        params.put("machine_id", token);
-        params.put("id", deviceId);
+        params.put("machine_id", machineId);
+        params.put("id", scanId);
 
         StringBuilder postData = new StringBuilder();
         try {
