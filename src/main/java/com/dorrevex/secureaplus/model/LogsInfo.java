@@ -66,9 +66,7 @@ public class LogsInfo {
      */
     public String[] getRemarkArray() {
 
-        Gson gsonInstance = new Gson();
-
-        return gsonInstance.fromJson(_remark, String[].class);
+        return new Gson().fromJson(_remark, String[].class);
     }
 
     public String getSource() {

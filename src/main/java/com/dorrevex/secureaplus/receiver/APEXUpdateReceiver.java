@@ -16,8 +16,7 @@ public class APEXUpdateReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KeepAliveThread.scheduleUpdateJob(context);
         } else {
-            KeepAliveThread senseEngine = new KeepAliveThread(context);
-            senseEngine.start();
+            new KeepAliveThread(context).start();
         }
     }
 

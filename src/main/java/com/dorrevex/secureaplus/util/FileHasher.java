@@ -37,8 +37,7 @@ public class FileHasher {
                 sha256.update(readBuffer, 0, bytesRead);
             }
             byte[] digest = sha256.digest();
-            String hash = toHex(digest).toUpperCase();
-            return hash;
+            return toHex(digest).toUpperCase();
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for SHA256", e);
         } finally {

@@ -34,11 +34,10 @@ public class TextFormats {
         return formatter.format(date);
     }
 
-    public static String formatSeparators(String email) {
-        while(email.endsWith(";")) {
-            email = email.replaceAll(";$", "");
+    public static String formatSeparators(String text) {
+        while(text.endsWith(";")) {
+            text = text.replaceAll(";$", "");
         }
-        String newString = email.replaceAll(";", ", ");
-        return newString;
+        return text.replaceAll(";", ", ");
     }
 }
