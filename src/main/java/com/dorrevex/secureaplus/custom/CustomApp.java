@@ -114,9 +114,9 @@ public class CustomApp extends Application implements SharedPreferences.OnShared
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the real-time scan key triggers a resync.
-        if ("real_time_scan".equals(s)) {
+        if ("real_time_scan".equals(key)) {
             syncRealTimeScan();
 
             preferences.getBoolean("real_time_scan", true);

@@ -57,9 +57,9 @@ public class FileLogAppender extends Timber.DebugTree {
         appender.setEncoder(encoder);
         appender.start();
 
-        final ch.qos.logback.classic.Logger root2 = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
-        root2.setLevel(Level.DEBUG);
-        root2.addAppender(appender);
+        final ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+        rootLogger.setLevel(Level.DEBUG);
+        rootLogger.addAppender(appender);
     }
 
     @Override

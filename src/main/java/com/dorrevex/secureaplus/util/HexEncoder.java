@@ -11,14 +11,14 @@ class HexEncoder {
 	 */
 	String toHex(byte b)
 	{
-		int hByte = b;
+		int value = b;
 		if (b < 0) {
-			hByte = 256 + (int)b;
+			value = 256 + b;
 		}
 
 		lowNibble = 0;
 		highNibble = 0;
-		int upper = (hByte >> 4) & 0x0F;
+		int upper = (value >> 4) & 0x0F;
 		if (upper > 9) {
 			// 65 is ASCII 'A' and 48 is '0', so digits 10–15 map to 'A'–'F'.
 			upper += 65;
@@ -27,7 +27,7 @@ class HexEncoder {
 			upper += 48;
 		}
 		highNibble = (char) upper;
-		int lower = hByte & 0x0F;
+		int lower = value & 0x0F;
 		if (lower > 9) {
 			lower += 65;
 			lower -= 10;
