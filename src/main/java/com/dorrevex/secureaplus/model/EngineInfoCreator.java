@@ -7,8 +7,8 @@ import android.os.Parcelable;
  * Rebuilds EngineInfo from a Parcel; newArray returns null-filled arrays.
  */
 final class EngineInfoCreator implements Parcelable.Creator<EngineInfo> {
-	public EngineInfo createFromParcel(Parcel dest) {
-		return new EngineInfo(dest);
+	public EngineInfo createFromParcel(Parcel in) {
+		return new EngineInfo(in);
 	}
 	
 	public EngineInfo[] newArray(int size) {

@@ -7,8 +7,8 @@ import android.os.Parcelable;
  * Rebuilds ScanAppInfo from a Parcel; newArray returns null-filled arrays.
  */
 final class ScanAppInfoCreator implements Parcelable.Creator<ScanAppInfo> {
-	public ScanAppInfo createFromParcel(Parcel dest) {
-		return new ScanAppInfo(dest);
+	public ScanAppInfo createFromParcel(Parcel in) {
+		return new ScanAppInfo(in);
 	}
 	
 	public ScanAppInfo[] newArray(int size) {

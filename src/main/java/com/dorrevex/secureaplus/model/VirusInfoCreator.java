@@ -7,8 +7,8 @@ import android.os.Parcelable;
  * Rebuilds VirusInfo from a Parcel; newArray returns null-filled arrays.
  */
 final class VirusInfoCreator implements Parcelable.Creator<VirusInfo> {
-	public VirusInfo createFromParcel(Parcel dest) {
-		return new VirusInfo(dest);
+	public VirusInfo createFromParcel(Parcel in) {
+		return new VirusInfo(in);
 	}
 	
 	public VirusInfo[] newArray(int size) {

@@ -7,8 +7,8 @@ import android.os.Parcelable;
  * Rebuilds WhitelistApprovalInfo from a Parcel; newArray returns null-filled arrays.
  */
 final class WhitelistApprovalInfoCreator implements Parcelable.Creator<WhitelistApprovalInfo> {
-	public WhitelistApprovalInfo createFromParcel(Parcel dest) {
-		return new WhitelistApprovalInfo(dest);
+	public WhitelistApprovalInfo createFromParcel(Parcel in) {
+		return new WhitelistApprovalInfo(in);
 	}
 	
 	public WhitelistApprovalInfo[] newArray(int size) {
