@@ -13,7 +13,7 @@ public class CustomSwitch extends SwitchCompat {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, com.dorrevex.secureaplus.R.styleable.CustomTextView, 0, 0);
         try {
             // A missing attribute gives 0, which getTypeface maps to regular.
-            fontStyle = typedArray.getInteger(0, 0);
+            fontStyle = typedArray.getInteger(com.dorrevex.secureaplus.R.styleable.CustomTextView_customFontStyle, 0);
         } finally {
             typedArray.recycle();
         }
