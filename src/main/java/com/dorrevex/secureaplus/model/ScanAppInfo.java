@@ -34,9 +34,9 @@ public class ScanAppInfo implements Parcelable {
     private boolean systemApp;
 
     /**
-     * Starts at 2 until a scan result sets it.
+     * Starts as UNKNOWN until a scan result sets it.
      */
-    private int status = 2;
+    private int status = ScanResult.UNKNOWN.getKey();
 
     /**
      * Reads hash, size, package, label, uri, source dir, status, scan date, system flag, then
