@@ -35,7 +35,7 @@ public class AppUtils {
     // Returns the last number on the first line of /proc/meminfo (kB) converted to MB, or "" on I/O failure.
     public static String readTotalMemory() {
         RandomAccessFile reader = null;
-        String load = "";
+        String totalMemory = "";
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             String line = reader.readLine();
@@ -52,7 +52,7 @@ public class AppUtils {
             double total_ram = Double.parseDouble(value);
             // /proc/meminfo reports kB, so 3882216 kB / 1024 = 3791.2 rounds to "3791".
             double result = total_ram/1024.0;
-            load = String.valueOf(Math.round(result));
+            totalMemory = String.valueOf(Math.round(result));
 
         } catch (IOException e) {
             Logger.error(e.getMessage());
@@ -65,7 +65,7 @@ public class AppUtils {
                 }
             }
         }
-        return load;
+        return totalMemory;
     }
 
 
@@ -119,7 +119,7 @@ public class AppUtils {
      * A repeated call with the same id replaces the earlier notification, so progress updates in
      * place instead of stacking.
      */
-    public static void showProgressNotification(Context context, int id, String content, int max, int progress, boolean indetermined, PendingIntent notificationPendingIntent) {
+    public static void showProgressNotification(Context context, int id, String content, int max, int progress, boolean indeterminate, PendingIntent notificationPendingIntent) {
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"channel_secureaplus");
@@ -136,9 +136,8 @@ public class AppUtils {
         mBuilder.setContentText(content);
         mBuilder.setLargeIcon(icon);
         mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
-        int smallIcon = R.drawable.secureaplus_logo_notif;
-        mBuilder.setSmallIcon(smallIcon);
-        mBuilder.setProgress(max, progress, indetermined);
+        mBuilder.setSmallIcon(R.drawable.secureaplus_logo_notif);
+        mBuilder.setProgress(max, progress, indeterminate);
 
         if (vibrateChecked) {
             mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
@@ -172,9 +171,7 @@ public class AppUtils {
         mBuilder.setContentText(content);
         mBuilder.setLargeIcon(icon);
         mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
-        int smallIcon = R.drawable.secureaplus_logo_notif;
-
-        mBuilder.setSmallIcon(smallIcon);
+        mBuilder.setSmallIcon(R.drawable.secureaplus_logo_notif);
 
 
         if (vibrateChecked) {
