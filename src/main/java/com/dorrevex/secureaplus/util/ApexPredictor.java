@@ -84,11 +84,11 @@ public class ApexPredictor {
             return -1F;
 
         // Get output size
-        final long numOutputNode = tfInterface.graphOperation("output_node0").output(0).shape().size(1);
+        final long outputSize = tfInterface.graphOperation("output_node0").output(0).shape().size(1);
 
         // Create output array
         final String outputNodeArray [] = {"output_node0"};
-        float[] outputNode0 = new float[(int) numOutputNode];
+        float[] outputNode0 = new float[(int) outputSize];
 
         // Feed in dense input
         // feed(inputName, floatArray, dim1, dim2, dim3, dimN)
@@ -131,23 +131,23 @@ public class ApexPredictor {
             return null;
         }
         int classListEnd   = classListOffset  + classListSize * 4;
-        byte [] stringTypeRange, classRange;
-        DexBuffer stringTypeReader, classReader;
+        byte [] stringIdsRange, typeIdsRange;
+        DexBuffer typeIdsReader, stringIdsReader;
         // DexStreamReader only moves forward, so the table at the lower offset is read first. In
-        // both branches stringTypeReader holds the type_ids bytes and classReader the string_ids
+        // both branches typeIdsReader holds the type_ids bytes and stringIdsReader the string_ids
         // bytes.
         if (stringListOffset < classListOffset) {
             // array of string idxs should be first
-            stringTypeRange = reader.readRange(stringListOffset, stringListEnd - stringListOffset);
-            classRange      = reader.readRange(classListOffset,   classListEnd - classListOffset);
-            stringTypeReader= new DexBuffer(classRange);
-            classReader     = new DexBuffer(stringTypeRange);
+            stringIdsRange  = reader.readRange(stringListOffset, stringListEnd - stringListOffset);
+            typeIdsRange    = reader.readRange(classListOffset,   classListEnd - classListOffset);
+            typeIdsReader   = new DexBuffer(typeIdsRange);
+            stringIdsReader = new DexBuffer(stringIdsRange);
         } else {
             // array of type idxs should be second
-            classRange      = reader.readRange(classListOffset,   classListEnd - classListOffset);
-            stringTypeRange = reader.readRange(stringListOffset, stringListEnd - stringListOffset);
-            stringTypeReader= new DexBuffer(classRange);
-            classReader     = new DexBuffer(stringTypeRange);
+            typeIdsRange    = reader.readRange(classListOffset,   classListEnd - classListOffset);
+            stringIdsRange  = reader.readRange(stringListOffset, stringListEnd - stringListOffset);
+            typeIdsReader   = new DexBuffer(typeIdsRange);
+            stringIdsReader = new DexBuffer(stringIdsRange);
         }
 
         // Now actually read the strings
@@ -158,8 +158,8 @@ public class ApexPredictor {
             // Each type_ids entry is a string index. Times 4 it gives the byte position in
             // string_ids, whose entry is the absolute offset of that string's data.
             while (stringId < classListSize * 4) {
-                int stringIdx      = ByteBuffer.wrap(stringTypeReader.getData(), stringId, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() * 4;
-                int stringOffset   = ByteBuffer.wrap(classReader.getData(),     stringIdx, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                int stringIdx      = ByteBuffer.wrap(typeIdsReader.getData(),   stringId, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() * 4;
+                int stringOffset   = ByteBuffer.wrap(stringIdsReader.getData(), stringIdx, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 stringOffsets.add(stringOffset);
                 stringId += 4;
             }
@@ -341,8 +341,7 @@ public class ApexPredictor {
             model = (APEXSerialModel) sealedModel.getObject(blowfishCipher);
 
             // Load byte array into tensorflow model
-            ByteArrayInputStream bais = new ByteArrayInputStream(model.byteArr);
-            tfInterface = new TensorFlowInferenceInterface(bais);
+            tfInterface = new TensorFlowInferenceInterface(new ByteArrayInputStream(model.byteArr));
 
             modelVersion[0] = model.verMaj;
             modelVersion[1] = model.verMin;
@@ -367,8 +366,8 @@ public class ApexPredictor {
         private BufferedInputStream is;
         private int filePosition;
 
-        DexStreamReader(InputStream filePointer) {
-            is = new BufferedInputStream(filePointer);
+        DexStreamReader(InputStream stream) {
+            is = new BufferedInputStream(stream);
             filePosition = 0;
         }
 
