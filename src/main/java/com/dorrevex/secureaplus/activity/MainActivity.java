@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.DeviceInfo;
 import com.dorrevex.secureaplus.util.AppUtils;
-import com.dorrevex.secureaplus.util.PhotoLoadCallback;
+import com.dorrevex.secureaplus.util.CircleTransformation;
 
 import app.home.ui.DeviceFragment;
 import app.home.ui.HomeFragment;
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 			DrawableTypeRequest<String> avatarRequest = Glide.with(this).load(photoUrl);
 			avatarRequest.crossFade();
 			avatarRequest.thumbnail(0.5f);
-			avatarRequest.bitmapTransform(new PhotoLoadCallback(this));
+			avatarRequest.bitmapTransform(new CircleTransformation(this));
 			avatarRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
 			avatarRequest.into(profileImage);
 		}

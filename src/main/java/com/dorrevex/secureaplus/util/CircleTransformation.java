@@ -12,9 +12,9 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 /**
  * Crops the drawer header's avatar to a circle as Glide loads it.
  */
-public class PhotoLoadCallback extends BitmapTransformation {
+public class CircleTransformation extends BitmapTransformation {
 
-    public PhotoLoadCallback(Context context) {
+    public CircleTransformation(Context context) {
         super(context);
     }
 
