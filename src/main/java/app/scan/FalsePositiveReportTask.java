@@ -29,12 +29,12 @@ import javax.net.ssl.HttpsURLConnection;
  * carry.
  */
 public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
-    private ScanCallback2 callback;
+    private ServerReplyCallback callback;
     private Context context;
     private ScanAppInfo scanInfo;
     private String userEmail;
 
-    public FalsePositiveReportTask(ScanCallback2 callback, ScanAppInfo scanInfo, Context context) {
+    public FalsePositiveReportTask(ServerReplyCallback callback, ScanAppInfo scanInfo, Context context) {
         this.callback = callback;
         this.context = context;
         this.scanInfo = scanInfo;

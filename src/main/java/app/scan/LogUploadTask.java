@@ -23,12 +23,12 @@ import app.log.Logger;
  * endpoint as multipart; the response goes to listener.onScanResult.
  */
 public class LogUploadTask extends AsyncTask<Void, Void, String> {
-    private ScanCallback2 listener;
+    private ServerReplyCallback listener;
     private String machine_id;
     private Context context;
     private boolean logFiles;
 
-    public LogUploadTask(ScanCallback2 listener, String id, Context context, boolean logFiles){
+    public LogUploadTask(ServerReplyCallback listener, String id, Context context, boolean logFiles){
         this.listener = listener;
         this.machine_id = id;
         this.context = context;

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Real-time scan. Use core scan APIs, upload, then show notifications
  */
-public class PackageScanner implements ScanCallback2, UploadCallback {
+public class PackageScanner implements ServerReplyCallback, UploadCallback {
     /**
      * Notification ids: each id holds one notification, so a new one with the same id replaces the
      * old. Id 2 is also the slot index into AppLabelScanTask.scanningSlots.

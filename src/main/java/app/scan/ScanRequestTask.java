@@ -7,11 +7,11 @@ import com.dorrevex.secureaplus.util.HttpUtils;
 import timber.log.Timber;
 
 public class ScanRequestTask extends AsyncTask<Void,Void,String> {
-    private ScanCallback2 callback;
+    private ServerReplyCallback callback;
     private String url;
     private String body;
 
-    public ScanRequestTask(ScanCallback2 callback, String url, String body) {
+    public ScanRequestTask(ServerReplyCallback callback, String url, String body) {
         this.callback = callback;
         this.url = url;
         this.body = body;

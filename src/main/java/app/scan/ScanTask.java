@@ -26,7 +26,7 @@ import java.util.concurrent.TimeoutException;
  * Runs a server lookup and the local model scan at the same time and merges both into one map. The
  * server reply arrives through onScanResult and is stored under "scan_engine_result".
  */
-public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> implements ScanCallback2 {
+public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> implements ServerReplyCallback {
 
     private ScanCallback listener;
     private Activity activity;

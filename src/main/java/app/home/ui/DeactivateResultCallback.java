@@ -1,11 +1,11 @@
 package app.home.ui;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
 /**
  * Passes the deactivate reply to the fragment along with the row position captured at swipe time.
  */
-class DeactivateResultCallback implements ScanCallback2 {
+class DeactivateResultCallback implements ServerReplyCallback {
 	final SwipeToDeleteCallback owner;
 	final int position;
 

@@ -42,14 +42,14 @@ import timber.log.Timber;
 
 import app.adapter.DeviceAdapter;
 import app.ui.decor.DividerItemDecoration;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 /**
  * Shows the account's devices from the server, with search filtering and swipe-to-deactivate.
  * Server replies are decrypted with machineId as the key.
  */
-public class DeviceFragment extends Fragment implements ScanCallback2, SearchView.OnQueryTextListener {
+public class DeviceFragment extends Fragment implements ServerReplyCallback, SearchView.OnQueryTextListener {
 	private View rootView;
 	private Context context;
 	private Activity activity;

@@ -28,7 +28,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.adapter.LicenseAdapter;
 import app.ui.decor.DividerItemDecoration;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import app.log.Logger;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * search text changes.
  */
 @SuppressWarnings("deprecation")
-public class LicenseFragment extends Fragment implements SearchView.OnQueryTextListener, ScanCallback2 {
+public class LicenseFragment extends Fragment implements SearchView.OnQueryTextListener, ServerReplyCallback {
 
     private String machineId;
     private ProgressDialog progressDialog;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 import com.dorrevex.secureaplus.R;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Shows portal-wide counts from a single summary request. The progress dialog stays up until
  * onScanResult runs.
  */
-public class SummaryFragment extends Fragment implements ScanCallback2
+public class SummaryFragment extends Fragment implements ServerReplyCallback
 {
     private ProgressDialog progressDialog;
     private String machineId;

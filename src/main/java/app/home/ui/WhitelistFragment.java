@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.adapter.WhitelistApprovalAdapter;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import app.ui.decor.DividerItemDecoration;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists whitelist approval requests fetched from the portal and filters them as the search text
  * changes.
  */
-public class WhitelistFragment extends Fragment implements SearchView.OnQueryTextListener, ScanCallback2
+public class WhitelistFragment extends Fragment implements SearchView.OnQueryTextListener, ServerReplyCallback
 {
     /**
      * Static, so it is shared by every instance and read directly by SearchCollapseListener. It is

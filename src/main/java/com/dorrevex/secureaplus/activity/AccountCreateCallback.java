@@ -1,11 +1,11 @@
 package com.dorrevex.secureaplus.activity;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
 /**
  * Callback for the facebook account creation request
  */
-class AccountCreateCallback implements ScanCallback2 {
+class AccountCreateCallback implements ServerReplyCallback {
 
     final FacebookProfileCallback parent;
 

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 import com.dorrevex.secureaplus.R;
@@ -31,7 +31,7 @@ import timber.log.Timber;
  * Adds a device by a machine ID and name, typed in or read from a QR code, and returns the
  * server's answer to the caller as the activity result.
  */
-public class AddDeviceActivity extends AppCompatActivity implements ScanCallback2 {
+public class AddDeviceActivity extends AppCompatActivity implements ServerReplyCallback {
 	private EditText machineNameInput;
 	private EditText machineIdInput;
 	private String deviceId;

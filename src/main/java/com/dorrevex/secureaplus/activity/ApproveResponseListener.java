@@ -1,8 +1,8 @@
 package com.dorrevex.secureaplus.activity;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
-class ApproveResponseListener implements ScanCallback2
+class ApproveResponseListener implements ServerReplyCallback
 {
 
 	final ApproveClickListener clickListener;

@@ -22,7 +22,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ import timber.log.Timber;
  * Signs in with the typed email and password and, when the server accepts them, stores
  * "email:password" encrypted under an Android keystore key and sets pref_fingerprint.
  */
-public class AuthorizeFingerPrintActivity extends AppCompatActivity implements ScanCallback2 {
+public class AuthorizeFingerPrintActivity extends AppCompatActivity implements ServerReplyCallback {
 
     private TextView emailInput;
     private TextView passwordInput;

@@ -22,14 +22,14 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.home.ui.HomeFragment;
 import app.scan.LogUploadTask;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
 import timber.log.Timber;
 
 /**
  * Sends a feedback message, optionally with logs, and records the sent text in the local log.
  */
-public class ContactUsActivity extends AppCompatActivity implements ScanCallback2 {
+public class ContactUsActivity extends AppCompatActivity implements ServerReplyCallback {
 
     private TextView email;
     private TextView description;

@@ -20,7 +20,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 import java.util.Arrays;
@@ -32,7 +32,7 @@ import timber.log.Timber;
 /**
  * Registers either by email form or by Facebook, and both routes report through handleResponse.
  */
-public class CreateAccountActivity extends AppCompatActivity implements ScanCallback2
+public class CreateAccountActivity extends AppCompatActivity implements ServerReplyCallback
 {
   private CallbackManager callbackManager;
   String machineId;

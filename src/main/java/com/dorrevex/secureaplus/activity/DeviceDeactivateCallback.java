@@ -1,11 +1,11 @@
 package com.dorrevex.secureaplus.activity;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
 /**
  * Callback for deactivate device
  */
-class DeviceDeactivateCallback implements ScanCallback2 {
+class DeviceDeactivateCallback implements ServerReplyCallback {
 
     final DeviceDeactivateClickListener parent;
 

@@ -23,7 +23,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.log.Logger;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 import org.json.JSONException;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Shows one device's details fetched from the portal. A rename or deactivation is reported back to
  * the starting activity through the activity result.
  */
-public class DeviceDetailActivity extends AppCompatActivity implements ScanCallback2 {
+public class DeviceDetailActivity extends AppCompatActivity implements ServerReplyCallback {
     String authToken;
     String machineId;
     String prefMachineId;

@@ -1,11 +1,11 @@
 package com.dorrevex.secureaplus.activity;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
 /**
  * Callback for fingerprint authorization
  */
-class FingerprintAuthorizeListener implements ScanCallback2 {
+class FingerprintAuthorizeListener implements ServerReplyCallback {
 
     // calling authorize activity
     final AuthorizeFingerPrintActivity activity;

@@ -2,14 +2,14 @@ package com.dorrevex.secureaplus.activity;
 
 import android.content.Intent;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
 import com.dorrevex.secureaplus.util.AppUtils;
 
 /**
  * Callback for fingerprint logout
  */
-class FingerprintLogoutListener implements ScanCallback2 {
+class FingerprintLogoutListener implements ServerReplyCallback {
 
     final AuthorizeFingerPrintActivity activity;
 

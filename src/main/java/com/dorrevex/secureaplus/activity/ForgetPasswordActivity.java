@@ -19,7 +19,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.log.Logger;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * A screen that requests a password reset for an email address.
  */
-public class ForgetPasswordActivity extends AppCompatActivity implements ScanCallback2 {
+public class ForgetPasswordActivity extends AppCompatActivity implements ServerReplyCallback {
     /**
      * Set in send. It is also the key that decrypts the reply.
      */

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.home.ui.InfectionFragment;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.InfectionInfo;
@@ -41,7 +41,7 @@ import timber.log.Timber;
  * Fetches the threat lists for a machine and shows them in two tabs, confirmed threats and
  * potential threats.
  */
-public class InfectionTabActivity extends AppCompatActivity implements ScanCallback2 {
+public class InfectionTabActivity extends AppCompatActivity implements ServerReplyCallback {
     private ProgressDialog progressDialog;
 
     private InfectionPagerAdapter pagerAdapter;

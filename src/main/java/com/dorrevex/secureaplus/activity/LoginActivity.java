@@ -33,7 +33,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.home.ui.FingerprintLoginDialog;
 import app.home.ui.HomeFragment;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import timber.log.Timber;
 
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * A login screen that offers login via email/password.
  */
-public class LoginActivity extends AppCompatActivity implements ScanCallback2 {
+public class LoginActivity extends AppCompatActivity implements ServerReplyCallback {
 	/** Booleans */
 	private boolean fingerprintEnabled;
 	

@@ -2,13 +2,13 @@ package com.dorrevex.secureaplus.activity;
 
 import com.dorrevex.secureaplus.model.LogsInfo;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.home.ui.HomeFragment;
 
 /**
  * Auth callback in login activity, records the login in the activity log
  */
-class LoginAuthCallback implements ScanCallback2 {
+class LoginAuthCallback implements ServerReplyCallback {
 
     final LoginActivity activity;
     final LogDatabase logger;

@@ -13,14 +13,14 @@ import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
 import app.home.ui.HomeFragment;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 
 /**
  * Logs the logout and sends the logout request on creation. The activity finishes only when the
  * reply arrives.
  */
-public class LogoutActivity extends AppCompatActivity implements ScanCallback2 {
+public class LogoutActivity extends AppCompatActivity implements ServerReplyCallback {
 	private ProgressDialog progressDialog;
 	
 	@Override

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.util.ApiRequests;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import timber.log.Timber;
 
@@ -13,7 +13,7 @@ import timber.log.Timber;
  * Stores the machine id that GetMachineId.php issued, ties it to this phone's unique id through
  * checkPhone and goes on to the next screen. Without a reply the app goes on as a guest.
  */
-class MachineIdCallback implements ScanCallback2 {
+class MachineIdCallback implements ServerReplyCallback {
 	final SplashActivity splashActivity;
 
 	MachineIdCallback(SplashActivity splashActivity) {

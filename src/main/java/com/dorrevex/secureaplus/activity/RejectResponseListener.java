@@ -1,8 +1,8 @@
 package com.dorrevex.secureaplus.activity;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 
-class RejectResponseListener implements ScanCallback2
+class RejectResponseListener implements ServerReplyCallback
 {
 	final RejectClickListener clickListener;
 

@@ -29,7 +29,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 import app.adapter.EngineAdapter;
 import e.d.a.dialog.LoadingDialog;
 import app.scan.AppLabelScanTask;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import app.scan.ScanResultTask;
 import app.scan.UploadCallback;
@@ -51,7 +51,7 @@ import java.util.Arrays;
  * engine's result.
  */
 public class ScanFileActivity extends AppCompatActivity
-		implements UploadCallback, ScanCallback2 {
+		implements UploadCallback, ServerReplyCallback {
 
 	private String scanId;
 	String machineId;

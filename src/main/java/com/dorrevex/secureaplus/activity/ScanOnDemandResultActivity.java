@@ -29,7 +29,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 import app.adapter.EngineAdapter;
 import e.d.a.dialog.LoadingDialog;
 import app.scan.ApkUploadTask;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import app.scan.ScanResultTask;
 import app.scan.UploadCallback;
@@ -44,7 +44,7 @@ import java.util.Arrays;
  * again, requesting engine names, or returning to the main screen. onScanResult builds the engine
  * list and renders it.
  */
-public class ScanOnDemandResultActivity extends AppCompatActivity implements UploadCallback, ScanCallback2 {
+public class ScanOnDemandResultActivity extends AppCompatActivity implements UploadCallback, ServerReplyCallback {
     private LoadingDialog progressDialog;
     String machineId;
     private String uploadId;

@@ -39,7 +39,7 @@ import app.adapter.EngineAdapter;
 import e.d.a.dialog.LoadingDialog;
 import app.scan.AppLabelScanTask;
 import app.scan.ApkUploadTask;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanResultTask;
 import app.scan.UploadCallback;
 import app.home.ui.HomeFragment;
@@ -63,7 +63,7 @@ import java.util.Objects;
  * the APK and waiting for the remote and local scans. Also handles uninstall and false-positive
  * reports, and returns the outcome through setResultData.
  */
-public class ScanResultActivity extends AppCompatActivity implements UploadCallback, ScanCallback2 {
+public class ScanResultActivity extends AppCompatActivity implements UploadCallback, ServerReplyCallback {
     /**
      * Static, so all instances share it. Holds the engine names that matched a detection in the
      * most recent showResult call.

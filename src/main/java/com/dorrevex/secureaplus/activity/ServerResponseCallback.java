@@ -7,7 +7,7 @@ import com.dorrevex.secureaplus.R;
 
 import org.json.JSONObject;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import timber.log.Timber;
 
 /**
@@ -15,7 +15,7 @@ import timber.log.Timber;
  * machineId it sends, so the user is asked whether to keep it; any other result gets a new id.
  * Without a reply the app goes on as a guest and asks again at the next start.
  */
-class ServerResponseCallback implements ScanCallback2 {
+class ServerResponseCallback implements ServerReplyCallback {
 	final SplashActivity splashActivity;
 	final Context context;
 

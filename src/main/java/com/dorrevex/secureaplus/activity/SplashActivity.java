@@ -20,7 +20,7 @@ import com.dorrevex.secureaplus.util.AppUtils;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.FileLogAppender;
 import app.scan.KeepAliveThread;
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import timber.log.Timber;
 
@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
 		Timber.d("Retrieve unique ID");
 		uniqueId = AppUtils.getAndroidId(getApplicationContext());
 
-		ScanCallback2 callback = new ServerResponseCallback(this, this);
+		ServerReplyCallback callback = new ServerResponseCallback(this, this);
 		String url = "https://service.example/portal/api/checkPhone";
 		String params = ApiRequests.buildUniqueIdRequest(uniqueId, null);
 
@@ -154,7 +154,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	final void fetchMachineId()
 	{
-		ScanCallback2 callback = new MachineIdCallback(this);
+		ServerReplyCallback callback = new MachineIdCallback(this);
 		String url = "https://service.example/Referral/GetMachineId.php";
 		String params = ApiRequests.buildDeviceInfo();
 

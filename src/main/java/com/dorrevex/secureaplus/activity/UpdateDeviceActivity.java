@@ -19,7 +19,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import org.json.JSONObject;
 import timber.log.Timber;
@@ -27,7 +27,7 @@ import timber.log.Timber;
 /**
  * Renames a device on the portal and returns the new name and list position to the caller.
  */
-public class UpdateDeviceActivity extends AppCompatActivity implements ScanCallback2 {
+public class UpdateDeviceActivity extends AppCompatActivity implements ServerReplyCallback {
 
 	private TextView deviceIdView;
 	private EditText machineNameInput;

@@ -24,7 +24,7 @@ import com.dorrevex.secureaplus.util.AesCrypt;
 import com.dorrevex.secureaplus.util.ApiRequests;
 import com.dorrevex.secureaplus.util.AppUtils;
 
-import app.scan.ScanCallback2;
+import app.scan.ServerReplyCallback;
 import app.scan.ScanRequestTask;
 import app.log.Logger;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Shows one whitelist approval request taken from the intent and asks the portal for the file's
  * detection status; the portal's answer arrives in onScanResult.
  */
-public class WhitelistApprovalActivity extends AppCompatActivity implements ScanCallback2 {
+public class WhitelistApprovalActivity extends AppCompatActivity implements ServerReplyCallback {
 
     private ProgressDialog progressDialog;
 

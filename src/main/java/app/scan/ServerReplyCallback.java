@@ -3,6 +3,6 @@ package app.scan;
 /**
  * Receives a raw server reply on the main thread. From ScanRequestTask it may be null.
  */
-public interface ScanCallback2 {
+public interface ServerReplyCallback {
     void onScanResult(String result);
 }
