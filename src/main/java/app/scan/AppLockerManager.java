@@ -87,9 +87,8 @@ public class AppLockerManager extends Thread {
     public static void checkAppLock(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Intent intent = null;
-        Context mContext = context;
 
-        String foregroundPackage = getForegroundPackage(mContext);
+        String foregroundPackage = getForegroundPackage(context);
         if (foregroundPackage == null) {
             return;
         }
@@ -110,9 +109,9 @@ public class AppLockerManager extends Thread {
                 return;
             if (!openedApps.contains(foregroundPackage)) {
                 unlockedApps.put(foregroundPackage, false);
-                intent = new Intent(mContext, AppLockerBackgroundService.class);
-                mContext.stopService(intent);
-                showUnlockScreen(mContext, foregroundPackage);
+                intent = new Intent(context, AppLockerBackgroundService.class);
+                context.stopService(intent);
+                showUnlockScreen(context, foregroundPackage);
             }
         } else if (lockFreq.equals(context.getText(R.string.settings_locking_freq_switch_screen).toString())) {
             // Moving to a different app revokes the last app's unlock. Moving to this app itself
@@ -128,9 +127,9 @@ public class AppLockerManager extends Thread {
             if (lastOpenedPackage == null || (!lastOpenedPackage.equals(foregroundPackage))) {
                 if (!securedApps.contains(foregroundPackage))
                     return;
-                intent = new Intent(mContext, AppLockerBackgroundService.class);
-                mContext.stopService(intent);
-                showUnlockScreen(mContext, foregroundPackage);
+                intent = new Intent(context, AppLockerBackgroundService.class);
+                context.stopService(intent);
+                showUnlockScreen(context, foregroundPackage);
             }
         } else {
             // Timed mode: leaving an unlocked app sets its relock time to elapsedRealtime + 5 * 60
@@ -148,9 +147,9 @@ public class AppLockerManager extends Thread {
             if (!securedApps.contains(foregroundPackage)) {
                 return;
             } else if (!openedApps.contains(foregroundPackage)) {
-                intent = new Intent(mContext, AppLockerBackgroundService.class);
-                mContext.stopService(intent);
-                showUnlockScreen(mContext, foregroundPackage);
+                intent = new Intent(context, AppLockerBackgroundService.class);
+                context.stopService(intent);
+                showUnlockScreen(context, foregroundPackage);
             } else {
                 // The foreground app is recorded as last unlocked before its grace period is
                 // checked.
@@ -164,15 +163,15 @@ public class AppLockerManager extends Thread {
                     // Within the grace period nothing happens. After it ends, the lock screen is
                     // shown.
                     if (SystemClock.elapsedRealtime() > relockTimes.get(foregroundPackage)) {
-                        intent = new Intent(mContext, AppLockerBackgroundService.class);
-                        mContext.stopService(intent);
-                        showUnlockScreen(mContext, foregroundPackage);
+                        intent = new Intent(context, AppLockerBackgroundService.class);
+                        context.stopService(intent);
+                        showUnlockScreen(context, foregroundPackage);
                     }
                 } else {
                     // A locked app with no relock time is locked at once.
-                    intent = new Intent(mContext, AppLockerBackgroundService.class);
-                    mContext.stopService(intent);
-                    showUnlockScreen(mContext, foregroundPackage);
+                    intent = new Intent(context, AppLockerBackgroundService.class);
+                    context.stopService(intent);
+                    showUnlockScreen(context, foregroundPackage);
                 }
             }
         }

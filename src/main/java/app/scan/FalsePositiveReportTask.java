@@ -130,8 +130,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                     if (destination.equals(source)) {
                         // first request
                         try {
-                            Gson tempgson = new Gson();
-                            JsonObject ret = tempgson.fromJson(response, JsonObject.class);
+                            JsonObject ret = new Gson().fromJson(response, JsonObject.class);
                             JsonObject obj = (JsonObject) ret.getAsJsonArray("files").get(0);
                             // The id is taken from the first entry of the "files" array in the
                             // first response.

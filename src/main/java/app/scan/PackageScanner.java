@@ -278,7 +278,7 @@ public class PackageScanner implements ServerReplyCallback, UploadCallback {
             int msgId;
             ArrayList<EngineInfo> results = new ArrayList<>();
             // The local engine always comes first in the list shown to the user.
-            results.add(0, new EngineInfo("DorreVex APEX Beta", (String)localResultStr));
+            results.add(0, new EngineInfo("DorreVex APEX Beta", localResultStr));
 
             // Unknown to the cloud: upload only if auto_upload is on (default off) and either
             // Wi-Fi is up or upload_wifi_only is off (default on).

@@ -19,10 +19,8 @@ public class ScanRequestTask extends AsyncTask<Void,Void,String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        String result;
         try {
-            result = HttpUtils.post(url, body);
-            return result;
+            return HttpUtils.post(url, body);
         } catch (Exception e) {
             Timber.e(e);
             // Null on any failure; it is still delivered to the callback.

@@ -34,12 +34,10 @@ public class ScanResultTask extends AsyncTask<Void, Void, String> {
             Timber.e(e.getMessage());
         }
 
-        String result;
         try {
-            result = HttpUtils.post(
+            return HttpUtils.post(
                     "https://api.vendor.example/GetScanResult.php",
                     ApiRequests.buildMachineQuery(machineId, scanId));
-            return result;
         } catch (Exception e) {
             Timber.e(e);
             // Failure still reaches the callback, as a null result.

@@ -73,7 +73,7 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
             // Blocks this background thread on the local scan for up to 15 * 60 * 1000 = 900000
             // ms. On cancellation, interruption or timeout, result keeps the map from the
             // constructor, and log code "0014" or "0015" is written.
-            result = apexTask.get((long) (15 * 60 * 1000), TimeUnit.MILLISECONDS); //Wait up to 15 minutes
+            result = apexTask.get(15 * 60 * 1000, TimeUnit.MILLISECONDS); //Wait up to 15 minutes
 
         } catch (CancellationException | InterruptedException e) {
             Timber.e(e);

@@ -165,7 +165,6 @@ final class MaskPenalty {
     static int penaltyBalance(BitMatrix matrix) {
 
         // Penalize imbalance between dark and light modules
-        int result = 0;
         byte[][] bits = matrix.getBits();
         int width = matrix.getWidth();
         int height = matrix.getHeight();
@@ -182,7 +181,6 @@ final class MaskPenalty {
         int darkRatio = (dark << 1) - (matrix.getHeight() * matrix.getWidth());
         // Integer division truncates at each step. For example, 60 dark out of 100 gives 20 * 10 /
         // 100 * 10 = 20.
-        result = ((Math.abs(darkRatio) * 10) / (matrix.getHeight() * matrix.getWidth()) * 10);
-        return result;
+        return ((Math.abs(darkRatio) * 10) / (matrix.getHeight() * matrix.getWidth()) * 10);
     }
 }
