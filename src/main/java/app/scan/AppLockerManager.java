@@ -46,7 +46,7 @@ public class AppLockerManager extends Thread {
     public static HashMap<String, Boolean> unlockedApps = new HashMap<>();
     public static boolean jobScheduled = false;
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void cancelLockerJob(Context context) {
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         // only the locker job: the real-time scan and model update jobs keep running
@@ -202,7 +202,7 @@ public class AppLockerManager extends Thread {
      */
     private static String getForegroundPackage(Context context) {
         String packageName;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!AppUtils.hasUsageStatsPermission(context)) {
                 Timber.i("No permission to usage stats");
                 return null;
@@ -224,8 +224,7 @@ public class AppLockerManager extends Thread {
                     while (usageEvents.hasNextEvent()) {
                         UsageEvents.Event e = new UsageEvents.Event();
                         usageEvents.getNextEvent(e);
-                        // Event type 1 is MOVE_TO_FOREGROUND.
-                        if (e.getPackageName().equals(packageName) && e.getEventType() == 1) {
+                        if (e.getPackageName().equals(packageName) && e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             return packageName;
                         }
                     }

@@ -5,6 +5,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import com.dorrevex.secureaplus.service.UpdateAPEXBackgroundService;
 
@@ -28,7 +29,7 @@ public class KeepAliveThread extends Thread {
         appContext = context;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void scheduleUpdateJob(Context context) {
         ComponentName serviceName = new ComponentName(context, UpdateAPEXBackgroundService.class);
         // Job id 0. Scheduling again with the same id replaces the pending job instead of adding a
