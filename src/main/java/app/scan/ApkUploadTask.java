@@ -62,15 +62,15 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... f) {
-        String responeMessage = null;
+    protected String doInBackground(String... params) {
+        String responseMessage = null;
         FileInputStream inputStream = null;
         int chunkSize = 1024;
         byte[] buffer;
         URL url;
         DataOutputStream wr = null;
         try {
-            Logger.info("Uploading file: " + f[0]);
+            Logger.info("Uploading file: " + params[0]);
             // Shows statusText on the UI thread before the upload starts.
             publishProgress();
             int bytesAvailable, bytesRead, bufferSize;
@@ -78,7 +78,7 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
 
             Logger.info("Sending 'POST' request to URL : " + url);
             // An unknown package throws here, and the catch below turns that into a null result.
-            String sourceStr = pm.getPackageInfo(f[0], 0).applicationInfo.sourceDir;
+            String sourceStr = pm.getPackageInfo(params[0], 0).applicationInfo.sourceDir;
             File sourceFile = new File(sourceStr);
             if (!sourceFile.exists()) {
                 return null;
@@ -104,7 +104,7 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
             writeFormField(wr, "filesize", String.valueOf(sourceFile.length()));
             writeFormField(wr, "machine_id", this.machine_id);
             writeFormField(wr, "no_sap_hash", "1");
-            wr.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + f[1] + "\"\r\n");
+            wr.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + params[1] + "\"\r\n");
             wr.writeBytes("\r\n");
             // Each pass reads at most 1024 bytes, sized by available(), and writes as many as it
             // read; a read of 0 or -1 ends the loop.
@@ -136,15 +136,15 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
                                 conn.getInputStream(),"UTF-8"));
 
                 StringBuilder responseOutput = new StringBuilder();
-                int ei;
-                while ((ei = in.read()) >= 0) {
-                    responseOutput.append((char) ei);
+                int ch;
+                while ((ch = in.read()) >= 0) {
+                    responseOutput.append((char) ch);
                 }
                 in.close();
                 conn.disconnect();
 
                 Logger.info("Response Code : " + responseCode);
-                responeMessage = responseOutput.toString();
+                responseMessage = responseOutput.toString();
             }else {
                 Logger.error("HTTP response is: " + conn.getResponseMessage() + " : " + responseCode);
             }
@@ -163,7 +163,7 @@ public class ApkUploadTask extends AsyncTask<String, Void, String> {
                 Logger.error(fe.getMessage());
             }
         }
-        return responeMessage;
+        return responseMessage;
     }
 
 

@@ -29,9 +29,9 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
     private Context context;
     private boolean logFiles;
 
-    public LogUploadTask(ServerReplyCallback listener, String id, Context context, boolean logFiles){
+    public LogUploadTask(ServerReplyCallback listener, String machineId, Context context, boolean logFiles){
         this.listener = listener;
-        this.machine_id = id;
+        this.machine_id = machineId;
         this.context = context;
         this.logFiles = logFiles;
     }
@@ -81,7 +81,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String responeMessage = null;
+        String responseMessage = null;
         FileInputStream inputStream = null;
         DataOutputStream wr = null;
         String filesPath = null;
@@ -105,8 +105,8 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
 
             // The trailing slash is required because copyFile and deleteFile append names to it
             // directly.
-            String uncryptedDBPath = context.getFilesDir()+"/logs/";
-            filesPath = uncryptedDBPath;
+            String logsPath = context.getFilesDir()+"/logs/";
+            filesPath = logsPath;
             // copy app db
             String dbPath = context.getDatabasePath("activityLog").toString();
             // The last segment is the database file name. Removing it leaves the directory with
@@ -117,26 +117,26 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
             String path = dbPath.replaceAll(dbName,"");
             // The copy lands in the logs directory, so the listing below sends it as one of the
             // file parts.
-            copyFile(path, "activityLog", uncryptedDBPath);
+            copyFile(path, "activityLog", logsPath);
 
             if(logFiles) {
                 // copy app logs from files dir
                 String filePath = context.getFilesDir() + "/logs";
                 File dir = new File(filePath);
                 if (dir.exists()) {
-                    File[] dirs = dir.listFiles();
+                    File[] entries = dir.listFiles();
                     // noOfFiles is the entry count, and parts are named from it, e.g. 3 entries
                     // give file0, file1 and file2.
-                    MultipartWriter.writeFormField(wr, "noOfFiles", String.valueOf(dirs.length));
-                    for (int i = 0; i < dirs.length; i++) {
+                    MultipartWriter.writeFormField(wr, "noOfFiles", String.valueOf(entries.length));
+                    for (int i = 0; i < entries.length; i++) {
                         wr.writeBytes("--GH2030JK4050ST10708931415926535ZPMOHCRAG\r\n");
-                        wr.writeBytes("Content-Disposition: form-data; name=\"file"+i+"\";filename=\"" + dirs[i].getName() + "\"\r\n");
+                        wr.writeBytes("Content-Disposition: form-data; name=\"file"+i+"\";filename=\"" + entries[i].getName() + "\"\r\n");
                         wr.writeBytes("\r\n");
                         byte[] buffer;
                         // A failure reading one file only cuts that part short; the part is still
                         // closed with CRLF and the remaining files are still sent.
                         try {
-                            inputStream = new FileInputStream(dirs[i]);
+                            inputStream = new FileInputStream(entries[i]);
                             while (true) {
                                 // create a buffer of maximum size
                                 int bytesAvailable = inputStream.available();
@@ -173,14 +173,14 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder responseOutput = new StringBuilder();
-                int ei;
-                while ((ei = in.read()) >= 0) {
-                    responseOutput.append((char) ei);
+                int ch;
+                while ((ch = in.read()) >= 0) {
+                    responseOutput.append((char) ch);
                 }
                 in.close();
                 conn.disconnect();
                 Logger.info("Response Code : " + responseCode);
-                responeMessage = responseOutput.toString();
+                responseMessage = responseOutput.toString();
             } else {
                 Logger.warn("HTTP response is: " + conn.getResponseMessage() + " : " + responseCode);
             }
@@ -198,7 +198,7 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
                 Logger.error(ex.getMessage());
             }
         }
-        return responeMessage;
+        return responseMessage;
     }
 
     @Override

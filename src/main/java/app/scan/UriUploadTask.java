@@ -49,7 +49,7 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         String responseMessage = null;
         InputStream inputStream = null;
         DataOutputStream wr = null;
@@ -117,9 +117,9 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
                                 conn.getInputStream(), "UTF-8"));
 
                 StringBuilder responseOutput = new StringBuilder();
-                int ei;
-                while ((ei = in.read()) >= 0) {
-                    responseOutput.append((char) ei);
+                int ch;
+                while ((ch = in.read()) >= 0) {
+                    responseOutput.append((char) ch);
                 }
                 in.close();
                 conn.disconnect();
