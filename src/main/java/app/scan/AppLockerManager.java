@@ -215,12 +215,12 @@ public class AppLockerManager extends Thread {
             if (appList != null && appList.size() > 0) {
                 // Keyed by last-used time, so lastKey gives the most recent app. When two apps
                 // share a timestamp, the later entry wins.
-                TreeMap<Long, UsageStats> appsList = new TreeMap<Long, UsageStats>();
+                TreeMap<Long, UsageStats> statsByLastUse = new TreeMap<Long, UsageStats>();
                 for (UsageStats usageStats : appList) {
-                    appsList.put(usageStats.getLastTimeUsed(), usageStats);
+                    statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
                 }
-                if (!appsList.isEmpty()) {
-                    packageName = appsList.get(appsList.lastKey()).getPackageName();
+                if (!statsByLastUse.isEmpty()) {
+                    packageName = statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
                     while (usageEvents.hasNextEvent()) {
                         UsageEvents.Event e = new UsageEvents.Event();
                         usageEvents.getNextEvent(e);

@@ -47,10 +47,10 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
         try {
             is = context.getContentResolver().openInputStream(scanInfo.getUri());
 
-            String source = "https://api.vendor.example/falsepositive_mobile/upload/index.php";
-            String di = "https://api.vendor.example/falsepositive_mobile/upload/SendEmail.php";
+            String uploadUrl = "https://api.vendor.example/falsepositive_mobile/upload/index.php";
+            String emailUrl = "https://api.vendor.example/falsepositive_mobile/upload/SendEmail.php";
             // Order matters: the id field can only be sent after the first response is parsed.
-            String[] destinations = {source, di};
+            String[] destinations = {uploadUrl, emailUrl};
             String result = "";
             String id = "";
 
@@ -127,14 +127,14 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                     httpConn.disconnect();
                     String response = sb.toString();
                     Timber.d("[UPLOAD] 200: " + response);
-                    if (destination.equals(source)) {
+                    if (destination.equals(uploadUrl)) {
                         // first request
                         try {
-                            JsonObject ret = new Gson().fromJson(response, JsonObject.class);
-                            JsonObject obj = (JsonObject) ret.getAsJsonArray("files").get(0);
+                            JsonObject reply = new Gson().fromJson(response, JsonObject.class);
+                            JsonObject firstFile = (JsonObject) reply.getAsJsonArray("files").get(0);
                             // The id is taken from the first entry of the "files" array in the
                             // first response.
-                            id = obj.get("id").getAsString();
+                            id = firstFile.get("id").getAsString();
                         } catch (Exception e) {
                             // Without an id the second request can't name the report.
                             Timber.e(e);

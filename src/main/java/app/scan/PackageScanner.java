@@ -123,8 +123,8 @@ public class PackageScanner implements ServerReplyCallback, UploadCallback {
     public static void scanPackage(Context context, String packageName) {
         // The part after "package:" is passed on in its encoded form.
         final Uri packageUri = Uri.parse("package:" + packageName);
-        PackageScanner p = new PackageScanner(context, packageUri.getEncodedSchemeSpecificPart());
-        p.startScan();
+        PackageScanner scanner = new PackageScanner(context, packageUri.getEncodedSchemeSpecificPart());
+        scanner.startScan();
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -266,12 +266,12 @@ public class PackageScanner implements ServerReplyCallback, UploadCallback {
             // Only one app was sent, so the first entry is its result.
             ScanAppInfo scanInfo = scanResult.getResult().get(0);
             // Local results are keyed by the APK source path.
-            String audit = localScanTask.apps.get(0).getSourceDir();
-            String localResultStr = localResult.containsKey(audit) ?
-                    localResult.get(audit) :
+            String sourcePath = localScanTask.apps.get(0).getSourceDir();
+            String localResultStr = localResult.containsKey(sourcePath) ?
+                    localResult.get(sourcePath) :
                     context.getText(R.string.scan_result_0).toString();
 
-            if (!localResult.containsKey(audit)) {
+            if (!localResult.containsKey(sourcePath)) {
                 Timber.d("Real-time scan: failed to get APEX scan result, marking as Clean");
             }
 
@@ -286,10 +286,10 @@ public class PackageScanner implements ServerReplyCallback, UploadCallback {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean wifiOnly = prefs.getBoolean("upload_wifi_only", true);
                 if (prefs.getBoolean("auto_upload", false) && (NetworkUtil.isWifiConnected(context) || !wifiOnly)) {
-                    ApkUploadTask ult = new ApkUploadTask(this, context.getPackageManager(), machineId, 0);
+                    ApkUploadTask uploadTask = new ApkUploadTask(this, context.getPackageManager(), machineId, 0);
                     // Upload name is "<hash>_<size>", e.g. hash "ab12" and 4096 bytes give
                     // "ab12_4096".
-                    ult.execute(packageName, fileHash + "_" + fileSize);
+                    uploadTask.execute(packageName, fileHash + "_" + fileSize);
                     AppUtils.showProgressNotification(context, NOTIFY_UPLOADING_FILE,
                             context.getText(R.string.notify_scanning_in_progress) + " " + appLabel,
                             0, 0, true, null);

@@ -57,11 +57,11 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
         try {
             String uri = "https://uav.vendor.example/GetOnDemandStatusList_v3.php";
 
-            String params_scan = ApiRequests.buildScanRequest(apps, hashKey);
+            String scanParams = ApiRequests.buildScanRequest(apps, hashKey);
 
             // Passing this task as the callback lets the server request report back through
             // onScanResult.
-            ScanRequestTask serverTask = new ScanRequestTask(this, uri, params_scan);
+            ScanRequestTask serverTask = new ScanRequestTask(this, uri, scanParams);
 
             //Begin simultaneous Server scan
             serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
