@@ -16,17 +16,17 @@ final class MaskPenalty {
 
         // When vertical is true, the outer loop walks rows and the inner loop walks columns,
         // because bits is indexed [y][x].
-        int outerweight = vertical ? matrix.getHeight() : matrix.getWidth();
-        int innerweight = vertical ? matrix.getWidth() : matrix.getHeight();
+        int outerLimit = vertical ? matrix.getHeight() : matrix.getWidth();
+        int innerLimit = vertical ? matrix.getWidth() : matrix.getHeight();
         byte[][] bits = matrix.getBits();
 
-        for (int loop1 = 0; loop1 < outerweight; loop1++) {
+        for (int i = 0; i < outerLimit; i++) {
             int numInRun = 0;
             // -1 differs from 0 and 1, so for 0/1 modules the first module always starts a new
             // run.
             byte lastBit = -1;
-            for (int loop2 = 0; loop2 < innerweight; loop2++) {
-                byte bit = vertical ? bits[loop1][loop2] : bits[loop2][loop1];
+            for (int j = 0; j < innerLimit; j++) {
+                byte bit = vertical ? bits[i][j] : bits[j][i];
                 if (bit == lastBit) {
                     numInRun++;
                 } else {
@@ -77,8 +77,8 @@ final class MaskPenalty {
         // Clamping the range to the row means cells past either edge count as light.
         from = Math.max(from, 0);
         to = Math.min(to, bits.length);
-        for (int loop1 = from; loop1 < to; loop1++) {
-            if (bits[loop1] == 1) {
+        for (int i = from; i < to; i++) {
+            if (bits[i] == 1) {
                 return false;
             }
         }
@@ -89,8 +89,8 @@ final class MaskPenalty {
         from = Math.max(from, 0);
         // to is clamped to the row count, because the column is walked down bits[row].
         to = Math.min(to, bits.length);
-        for (int loop1 = from; loop1 < to; loop1++) {
-            if (bits[loop1][column] == 1) {
+        for (int i = from; i < to; i++) {
+            if (bits[i][column] == 1) {
                 return false;
             }
         }
@@ -103,15 +103,15 @@ final class MaskPenalty {
         byte[][] bits = matrix.getBits();
         int width = matrix.getWidth();
         int height = matrix.getHeight();
-        for (int loop1 = 0; loop1 < (height - 1); loop1++) {
+        for (int y = 0; y < (height - 1); y++) {
             // Steps one column at a time, so overlapping 2x2 blocks each count. A solid 3-wide,
             // 2-high area holds 2 blocks and scores 6.
-            for (int loop2 = 0; loop2 < (width - 1); ) {
-                byte value = bits[loop1][loop2];
-                if (value == bits[loop1][loop2 + 1] && value == bits[loop1 + 1][loop2] && value == bits[loop1 + 1][loop2 + 1]) {
+            for (int x = 0; x < (width - 1); ) {
+                byte value = bits[y][x];
+                if (value == bits[y][x + 1] && value == bits[y + 1][x] && value == bits[y + 1][x + 1]) {
                     result++;
                 }
-                loop2++;
+                x++;
             }
         }
         return result * 3;
@@ -126,34 +126,34 @@ final class MaskPenalty {
         int width = matrix.getWidth();
         int height = matrix.getHeight();
 
-        for (int loop1 = 0; loop1 < height; loop1++) {
+        for (int y = 0; y < height; y++) {
             // The index bound guards only the seven pattern cells; the clear-side checks clamp
             // their own ranges.
-            for (int loop2 = 0; loop2 < width; loop2++) {
+            for (int x = 0; x < width; x++) {
                 // Horizontal 1:1:3:1:1 dark/light pattern with 4 light modules on either side
-                if ((loop2 + 6) < width &&
-                        bits[loop1][loop2] == 1 &&
-                        bits[loop1][loop2 + 1] == 0 &&
-                        bits[loop1][loop2 + 2] == 1 &&
-                        bits[loop1][loop2 + 3] == 1 &&
-                        bits[loop1][loop2 + 4] == 1 &&
-                        bits[loop1][loop2 + 5] == 0 &&
-                        bits[loop1][loop2 + 6] == 1 &&
-                        (isClearRow(bits[loop1], loop2 - 4, loop2) ||
-                                isClearRow(bits[loop1], loop2 + 7, loop2 + 11))) {
+                if ((x + 6) < width &&
+                        bits[y][x] == 1 &&
+                        bits[y][x + 1] == 0 &&
+                        bits[y][x + 2] == 1 &&
+                        bits[y][x + 3] == 1 &&
+                        bits[y][x + 4] == 1 &&
+                        bits[y][x + 5] == 0 &&
+                        bits[y][x + 6] == 1 &&
+                        (isClearRow(bits[y], x - 4, x) ||
+                                isClearRow(bits[y], x + 7, x + 11))) {
                     result++;
                 }
                 // Vertical 1:1:3:1:1 dark/light pattern with 4 light modules on either side
-                if ((loop1 + 6) < height &&
-                        bits[loop1][loop2] == 1 &&
-                        bits[loop1 + 1][loop2] == 0 &&
-                        bits[loop1 + 2][loop2] == 1 &&
-                        bits[loop1 + 3][loop2] == 1 &&
-                        bits[loop1 + 4][loop2] == 1 &&
-                        bits[loop1 + 5][loop2] == 0 &&
-                        bits[loop1 + 6][loop2] == 1 &&
-                        (isClearColumn(bits, loop2, loop1 - 4, loop1) ||
-                                isClearColumn(bits, loop2, loop1 + 7, loop1 + 11))) {
+                if ((y + 6) < height &&
+                        bits[y][x] == 1 &&
+                        bits[y + 1][x] == 0 &&
+                        bits[y + 2][x] == 1 &&
+                        bits[y + 3][x] == 1 &&
+                        bits[y + 4][x] == 1 &&
+                        bits[y + 5][x] == 0 &&
+                        bits[y + 6][x] == 1 &&
+                        (isClearColumn(bits, x, y - 4, y) ||
+                                isClearColumn(bits, x, y + 7, y + 11))) {
                     result++;
                 }
             }
@@ -170,17 +170,17 @@ final class MaskPenalty {
         int height = matrix.getHeight();
         int dark = 0;
 
-        for (int loop1 = 0; loop1 < height; loop1++) {
-            byte[] bits_2 = bits[loop1];
-            for (int loop2 = 0; loop2 < width; loop2++) {
-                dark += bits_2[loop2] == 1 ? 1 : 0;
+        for (int y = 0; y < height; y++) {
+            byte[] row = bits[y];
+            for (int x = 0; x < width; x++) {
+                dark += row[x] == 1 ? 1 : 0;
             }
         }
 
         // Twice the dark count minus the total, which is 0 when exactly half the modules are dark.
-        int darkRatio = (dark << 1) - (matrix.getHeight() * matrix.getWidth());
+        int darkMinusLight = (dark << 1) - (matrix.getHeight() * matrix.getWidth());
         // Integer division truncates at each step. For example, 60 dark out of 100 gives 20 * 10 /
         // 100 * 10 = 20.
-        return ((Math.abs(darkRatio) * 10) / (matrix.getHeight() * matrix.getWidth()) * 10);
+        return ((Math.abs(darkMinusLight) * 10) / (matrix.getHeight() * matrix.getWidth()) * 10);
     }
 }
