@@ -13,7 +13,7 @@ final class BytePair {
         this.second = second;
     }
 
-    public byte[] first() {
+    public byte[] getFirst() {
         return first;
     }
 
