@@ -102,8 +102,8 @@ public class ScanTask extends AsyncTask<Void, Void, HashMap<String, String>> imp
     }
 
     @Override
-    public void onScanResult(String str) {
-        engineResult = str;
+    public void onScanResult(String reply) {
+        engineResult = reply;
         replied = true;
     }
 
