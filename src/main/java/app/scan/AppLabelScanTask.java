@@ -114,12 +114,12 @@ public class AppLabelScanTask extends AsyncTask<Void, Void, HashMap<String, Stri
             ApexPredictor pred = new ApexPredictor(activity, context, resolver);
 
             if (apps != null && !apps.isEmpty()) {
-                int[] OpResult = pred.loadModel();
-                KeepAliveThread.apexResult = OpResult;
+                int[] loadResult = pred.loadModel();
+                KeepAliveThread.apexResult = loadResult;
 
                 // loadModel must return at least two ints with the first equal to 1. Any other
                 // result gives every app the scan_APEX_error text.
-                if (OpResult.length >= 2 && OpResult[0] == 1) {
+                if (loadResult.length >= 2 && loadResult[0] == 1) {
                     boolean found = false;
                     for (ScanAppInfo info : apps) {
                         Timber.d("APEXScan: " + info.getUri() + " | " + info.getSourceDir());
@@ -164,7 +164,7 @@ public class AppLabelScanTask extends AsyncTask<Void, Void, HashMap<String, Stri
 
                     // When both values are negative, the message points to model decryption. Every
                     // other failure is logged as an outdated model or app.
-                    if (OpResult.length >= 2 && OpResult[0] < 0 && OpResult[1] < 0)
+                    if (loadResult.length >= 2 && loadResult[0] < 0 && loadResult[1] < 0)
                         Timber.i("APEXLOGERROR: APEXPredict.decryptModel() did not run successfully");
                     else
                         Timber.i("APEXLOGERROR: model and/or app is out of date");
