@@ -72,9 +72,9 @@ class ScanItemClickListener implements View.OnClickListener {
       // Unlike the upload path, this passes the virus details and uses request code 2.
       intent.putParcelableArrayListExtra("virus_info", info.getVirus());
       intent.putParcelableArrayListExtra("engine_info", owner.engines);
-      intent.putExtra("machine_id", owner.scanId);
+      intent.putExtra("machine_id", owner.machineId);
       intent.putExtra("app_position", position);
-      intent.putExtra("system_app", owner.showDetails);
+      intent.putExtra("system_app", owner.systemApps);
 
       ((Activity) owner.context).startActivityForResult(intent, 2);
     }

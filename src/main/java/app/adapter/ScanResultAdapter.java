@@ -40,18 +40,18 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Vi
     RecyclerView recyclerView;
     Context context;
     ArrayList<EngineInfo> engines;
-    String scanId;
-    boolean showDetails;
+    String machineId;
+    boolean systemApps;
 
-    public ScanResultAdapter(Context context, RecyclerView recyclerView, List<ScanAppInfo> apps, HashMap<String, String> resultsByPath, ArrayList<EngineInfo> engines, String scanId, boolean showDetails) {
+    public ScanResultAdapter(Context context, RecyclerView recyclerView, List<ScanAppInfo> apps, HashMap<String, String> resultsByPath, ArrayList<EngineInfo> engines, String machineId, boolean systemApps) {
         this.apps = apps;
         this.allApps = apps;
         this.resultsByPath = resultsByPath;
         this.recyclerView = recyclerView;
         this.context = context;
         this.engines = engines;
-        this.scanId = scanId;
-        this.showDetails = showDetails;
+        this.machineId = machineId;
+        this.systemApps = systemApps;
     }
 
     @Override

@@ -60,10 +60,10 @@ class UploadClickListener implements DialogInterface.OnClickListener {
             intent.putExtra("scan_app_info", info);
             intent.putParcelableArrayListExtra("engine_info", parent.owner.engines);
             intent.putExtra("upload_scan", true);
-            intent.putExtra("machine_id", parent.owner.scanId);
+            intent.putExtra("machine_id", parent.owner.machineId);
             // The position lets the returned result map back to its row.
             intent.putExtra("app_position", position);
-            intent.putExtra("system_app", parent.owner.showDetails);
+            intent.putExtra("system_app", parent.owner.systemApps);
 
             ((Activity) parent.owner.context).startActivityForResult(intent, 1);
         }
