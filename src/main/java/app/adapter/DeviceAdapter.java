@@ -66,10 +66,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         holder.machineNameView.setText(device.getMachineName());
 
         // last scan info
-        if ((device.isPaidDesktop()) || (paidDesktop && device.getDeviceType() == 1)) {
-            // Reached for paid desktops, and for devices of type 1 once any listed device is a
+        if ((device.isPaidDesktop()) || (paidDesktop && device.getDeviceType() == DeviceInfo.DEVICE_TYPE_MOBILE)) {
+            // Reached for paid desktops, and for mobile devices once any listed device is a
             // paid desktop. Any infected count other than 0 shows the infected icon.
-            if (device.getInfected() == 0) {
+            if (device.getInfected() == DeviceInfo.DEVICE_CLEAN) {
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_result_clean);
             } else {
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_result_infected);
@@ -83,12 +83,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         }
 
         // logo
-        if (device.getDeviceType() == 0) {
+        if (device.getDeviceType() == DeviceInfo.DEVICE_TYPE_DESKTOP) {
             // desktop
-            if (device.getType() == 2) {
+            if (device.getType() == DeviceInfo.TYPE_PRO) {
                 // Pro
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_mydevice_pro);
-            } else if (device.getType() == 1) {
+            } else if (device.getType() == DeviceInfo.TYPE_ESSENTIALS) {
                 // Essentials
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_mydevice_essentials);
             } else {

@@ -70,11 +70,11 @@ public class WhitelistApprovalAdapter extends RecyclerView.Adapter<WhitelistAppr
 
 		// Status 0 is pending, 1 approved and 3 rejected. Any other value leaves the indicator as
 		// it was, which on a recycled holder is the previous row's image.
-		if (requests.get(position).getStatus() == 0) {
+		if (requests.get(position).getStatus() == WhitelistApprovalInfo.STATUS_NEW) {
 			holder.indicatorImage.setImageResource(R.drawable.ic_status_pending);
-		} else if (requests.get(position).getStatus() == 1) {
+		} else if (requests.get(position).getStatus() == WhitelistApprovalInfo.STATUS_APPROVED) {
 			holder.indicatorImage.setImageResource(R.drawable.ic_status_approved);
-		} else if (requests.get(position).getStatus() == 3) {
+		} else if (requests.get(position).getStatus() == WhitelistApprovalInfo.STATUS_REJECTED) {
 			holder.indicatorImage.setImageResource(R.drawable.ic_status_rejected);
 		}
 	}
