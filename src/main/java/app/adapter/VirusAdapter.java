@@ -21,12 +21,12 @@ public class VirusAdapter extends RecyclerView.Adapter<VirusAdapter.VirusViewHol
 		public TextView nameText;
 		public TextView lastScanText;
 
-		public VirusViewHolder(View parent) {
-			super(parent);
+		public VirusViewHolder(View view) {
+			super(view);
 
-			engineText = parent.findViewById(R.id.engine);
-			nameText = parent.findViewById(R.id.name);
-			lastScanText = parent.findViewById(R.id.last_scan);
+			engineText = view.findViewById(R.id.engine);
+			nameText = view.findViewById(R.id.name);
+			lastScanText = view.findViewById(R.id.last_scan);
 		}
 	}
 
@@ -36,8 +36,8 @@ public class VirusAdapter extends RecyclerView.Adapter<VirusAdapter.VirusViewHol
 
 	@Override
 	public VirusAdapter.VirusViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-		View parentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_virus, parent, false);
-		return new VirusViewHolder(parentView);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_virus, parent, false);
+		return new VirusViewHolder(view);
 	}
 
 	@Override

@@ -34,14 +34,14 @@ public class WhitelistApprovalAdapter extends RecyclerView.Adapter<WhitelistAppr
 		public TextView requestDateText;
 	
 
-		public WhitelistViewHolder(View parent) {
-			super(parent);
-			requestedByText = parent.findViewById(R.id.requested_by);
-			filenameText = parent.findViewById(R.id.filename);
-			reasonText = parent.findViewById(R.id.reason);
-			requestDateText = parent.findViewById(R.id.request_date);
-			logoImage = parent.findViewById(R.id.logo);
-			indicatorImage = parent.findViewById(R.id.indicator);
+		public WhitelistViewHolder(View view) {
+			super(view);
+			requestedByText = view.findViewById(R.id.requested_by);
+			filenameText = view.findViewById(R.id.filename);
+			reasonText = view.findViewById(R.id.reason);
+			requestDateText = view.findViewById(R.id.request_date);
+			logoImage = view.findViewById(R.id.logo);
+			indicatorImage = view.findViewById(R.id.indicator);
 		}
 	}
 
@@ -53,10 +53,10 @@ public class WhitelistApprovalAdapter extends RecyclerView.Adapter<WhitelistAppr
 
 	@Override
 	public WhitelistApprovalAdapter.WhitelistViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-		View parentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_whitelist_approval, parent, false);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_whitelist_approval, parent, false);
 		// Each created row gets its own listener. The row itself carries no position.
-		parentView.setOnClickListener(new WhitelistClickListener(this));
-		return new WhitelistViewHolder(parentView);
+		view.setOnClickListener(new WhitelistClickListener(this));
+		return new WhitelistViewHolder(view);
 	}
 
 	@Override
