@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class DismissListener implements DialogInterface.OnClickListener {
     final UploadClickListener outer;
 
-    DismissListener(UploadClickListener uacl) {
-        this.outer = uacl;
+    DismissListener(UploadClickListener outer) {
+        this.outer = outer;
     }
 
 

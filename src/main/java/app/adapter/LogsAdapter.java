@@ -45,16 +45,16 @@ public class LogsAdapter extends ArrayAdapter<LogsInfo> {
     return String.format("<font color=%s>%s</font>", color, str);
   }
 
-  private void bindViewHolder(ViewHolder holder, LogsInfo LogsInfo, String[] activityName) {
-    holder.dateTime.setText(LogsInfo.getDateTime());
+  private void bindViewHolder(ViewHolder holder, LogsInfo logsInfo, String[] activityName) {
+    holder.dateTime.setText(logsInfo.getDateTime());
     // The activity log is a numeric string used as an index, so "0013" selects entry 13 of
     // activity_name.
-    holder.activityLog.setText(activityName[Integer.valueOf(LogsInfo.getActivityLog())]);
+    holder.activityLog.setText(activityName[Integer.valueOf(logsInfo.getActivityLog())]);
   }
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    LogsInfo LogsInfo = Objects.requireNonNull(getItem(position));
+    LogsInfo logsInfo = Objects.requireNonNull(getItem(position));
     // A fresh row is inflated on every call and convertView is never reused, so no holder is
     // stored as a tag.
     convertView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
@@ -69,16 +69,16 @@ public class LogsAdapter extends ArrayAdapter<LogsInfo> {
     String[] remarkFormats = context.getResources().getStringArray(R.array.remark_name);
     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 
-    bindViewHolder(holder, LogsInfo, activityName);
+    bindViewHolder(holder, logsInfo, activityName);
     // Rows without remark arguments leave the remark view exactly as inflated.
-    if ((LogsInfo.getRemarkArray().length != 0)) {
+    if ((logsInfo.getRemarkArray().length != 0)) {
       try {
-        String remarkFormat = remarkFormats[Integer.valueOf(LogsInfo.getActivityLog())];
-        switch (LogsInfo.getActivityLog()) {
+        String remarkFormat = remarkFormats[Integer.valueOf(logsInfo.getActivityLog())];
+        switch (logsInfo.getActivityLog()) {
           case "0013":
             // Case 0013 expects the remark to be a JSON list of at least four strings, and its
             // format to hold at least two lines separated by a newline.
-            List<String> strings = gson.fromJson(LogsInfo.getRemark(), listType); // Transform from json object to list format
+            List<String> strings = gson.fromJson(logsInfo.getRemark(), listType); // Transform from json object to list format
             String[] remarkInfo = remarkFormat.split("\n");
 
             // Darker colors are used on the light theme, and lighter ones when theme_dark is set.
@@ -92,14 +92,14 @@ public class LogsAdapter extends ArrayAdapter<LogsInfo> {
           default:
             // Remark arguments fill the format in order. Too few raise
             // MissingFormatArgumentException, which skips the height and visibility changes below.
-            String toFill = String.format(remarkFormat, LogsInfo.getRemarkArray());
+            String toFill = String.format(remarkFormat, logsInfo.getRemarkArray());
             holder.remark.setText(toFill);
             break;
         }
         holder.remark.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         holder.remark.setVisibility(View.VISIBLE);
       } catch (MissingFormatArgumentException e) {
-        Timber.e("ERROR: Mismatch in no. of params in Remarks for ID = " + LogsInfo.getActivityLog());
+        Timber.e("ERROR: Mismatch in no. of params in Remarks for ID = " + logsInfo.getActivityLog());
         Timber.e(e);
       }
     }

@@ -35,7 +35,7 @@ public class MyAccountAdapter extends ArrayAdapter<String> {
 		View rowView = layoutInflater.inflate(R.layout.list_my_account, parent, false);
 
 		ImageView icon = rowView.findViewById(R.id.icon);
-		TextView _name = rowView.findViewById(R.id.name);
+		TextView nameView = rowView.findViewById(R.id.name);
 		ImageView arrow = rowView.findViewById(R.id.arrow);
 
 		// The icon is picked by the same position as the label, so the two arrays must stay in
@@ -43,7 +43,7 @@ public class MyAccountAdapter extends ArrayAdapter<String> {
 		icon.setImageResource(icons[position]);
 		arrow.setImageResource(R.drawable.ic_action_arrow);
 		// In the dark theme the label is rendered white through HTML
-		_name.setText(!PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getBoolean("theme_dark", false)
+		nameView.setText(!PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getBoolean("theme_dark", false)
 						? items[position]
 						: Html.fromHtml(LogsAdapter.colorize("#FFFFFF", items[position])));
 
