@@ -126,7 +126,7 @@ public class DeviceFragment extends Fragment implements ServerReplyCallback, Sea
 			// A response starting with "###" means the session token is no longer valid
 			if (response.startsWith("###")) {
 				AppUtils.showAlert(activity, R.string.alert_session_timeout);
-				AppUtils.invalidateToken((Context) activity);
+				AppUtils.invalidateToken(activity);
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
 
 				LogDatabase logDatabase = new LogDatabase(getContext());
@@ -150,7 +150,7 @@ public class DeviceFragment extends Fragment implements ServerReplyCallback, Sea
 				} catch (Exception e) {
 					Timber.e(e.getMessage());
 					AppUtils.showAlert(activity, R.string.alert_login_request_error);
-					AppUtils.invalidateToken((Context) activity);
+					AppUtils.invalidateToken(activity);
 					Intent mainIntent = new Intent(activity, MainActivity.class);
 					startActivity(mainIntent);
 				}
@@ -194,7 +194,7 @@ public class DeviceFragment extends Fragment implements ServerReplyCallback, Sea
 					recyclerView.setAdapter(adapter);
 
 					// No drag directions; left swipe only.
-					ItemTouchHelper.SimpleCallback swipeHandler = new SwipeToDeleteCallback(DeviceFragment.this, 0, ItemTouchHelper.LEFT);
+					ItemTouchHelper.SimpleCallback swipeHandler = new SwipeToDeleteCallback(this, 0, ItemTouchHelper.LEFT);
 					new ItemTouchHelper(swipeHandler).attachToRecyclerView(recyclerView);
 
 					RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

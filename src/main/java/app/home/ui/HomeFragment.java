@@ -1,6 +1,5 @@
 package app.home.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -60,7 +59,7 @@ public class HomeFragment extends Fragment {
 
         // In dark theme the top icons of all three buttons are swapped and the divider is
         // recolored. Otherwise the layout's own look stays.
-        if (AppUtils.isDarkTheme((Context) getActivity())) {
+        if (AppUtils.isDarkTheme(getActivity())) {
             scanBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_scan_dark, 0, 0);
             lockerBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_app_locker_dark, 0, 0);
             scanFileBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_scan_file_dark, 0, 0);
