@@ -137,13 +137,13 @@ public class DeviceFragment extends Fragment implements ServerReplyCallback, Sea
 				startActivity(mainIntent);
 			} else {
 				try {
-					String decryptedRequest = AesCrypt.decrypt(response, machineId);
-					JSONObject jsonObject = new JSONObject(decryptedRequest);
-					int requestResponse = jsonObject.getInt("result");
-					if (requestResponse == 0) {
+					String decryptedResponse = AesCrypt.decrypt(response, machineId);
+					JSONObject jsonObject = new JSONObject(decryptedResponse);
+					int result = jsonObject.getInt("result");
+					if (result == 0) {
 						removeDevice(position);
 						// The message index equals the result, so this always picks entry 0.
-						AppUtils.showAlert(activity, getResources().getStringArray(R.array.deactivate_device_message)[requestResponse]);
+						AppUtils.showAlert(activity, getResources().getStringArray(R.array.deactivate_device_message)[result]);
 
 						return;
 					}
@@ -171,10 +171,10 @@ public class DeviceFragment extends Fragment implements ServerReplyCallback, Sea
 				logoutToLogin();
 			} else {
 				try {
-					String decryptRequest = AesCrypt.decrypt(response, machineId);
-					Timber.i(decryptRequest);
-					JSONObject jsonRequest = new JSONObject(decryptRequest);
-					JSONArray jsonDevice = jsonRequest.getJSONArray("device"); // GET DEVICE
+					String decryptedResponse = AesCrypt.decrypt(response, machineId);
+					Timber.i(decryptedResponse);
+					JSONObject jsonResponse = new JSONObject(decryptedResponse);
+					JSONArray jsonDevice = jsonResponse.getJSONArray("device"); // GET DEVICE
 					int deviceLength = jsonDevice.length();
 					devices = new ArrayList<>();
 
