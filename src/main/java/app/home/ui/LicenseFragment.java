@@ -102,8 +102,8 @@ public class LicenseFragment extends Fragment implements SearchView.OnQueryTextL
                 try {
                     // The response is decrypted with the machine id as key, so it must be the id
                     // the server encrypted for.
-                    String str = AesCrypt.decrypt(result, machineId);
-                    JSONObject json = new JSONObject(str);
+                    String decryptedResult = AesCrypt.decrypt(result, machineId);
+                    JSONObject json = new JSONObject(decryptedResult);
                     JSONArray array = json.getJSONArray("license");
 
                     // A fresh list per response, so results from an earlier request are never

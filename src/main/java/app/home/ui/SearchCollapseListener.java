@@ -13,9 +13,9 @@ public class SearchCollapseListener implements MenuItem.OnActionExpandListener
     final WhitelistFragment owner;
     final AppLockerActivity lockerOwner;
 
-    SearchCollapseListener(WhitelistFragment outerInstance)
+    SearchCollapseListener(WhitelistFragment fragment)
     {
-        this.owner = outerInstance;
+        this.owner = fragment;
         this.lockerOwner = null;
     }
 

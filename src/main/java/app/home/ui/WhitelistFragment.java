@@ -66,15 +66,15 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
 
         if (approvals != null)
         {
-            for (WhitelistApprovalInfo wa : approvals)
+            for (WhitelistApprovalInfo approval : approvals)
             {
-                if (wa.getMachineName().toLowerCase().contains(query) ||
-                        wa.getMachineId().toLowerCase().contains(query) ||
-                        wa.getFilename().toLowerCase().contains(query) ||
-                        wa.getRequestedBy().toLowerCase().contains(query) ||
-                        wa.getReason().toLowerCase().contains(query))
+                if (approval.getMachineName().toLowerCase().contains(query) ||
+                        approval.getMachineId().toLowerCase().contains(query) ||
+                        approval.getFilename().toLowerCase().contains(query) ||
+                        approval.getRequestedBy().toLowerCase().contains(query) ||
+                        approval.getReason().toLowerCase().contains(query))
                 {
-                    filteredList.add(wa);
+                    filteredList.add(approval);
                 }
             }
         }
@@ -165,7 +165,7 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
                             rejectDate = "-";
                         }
 
-                        WhitelistApprovalInfo wa = new WhitelistApprovalInfo(jsonObjectInner.getLong("id"),
+                        WhitelistApprovalInfo approval = new WhitelistApprovalInfo(jsonObjectInner.getLong("id"),
                                 jsonObjectInner.getString("machineId"),
                                 jsonObjectInner.getString("machineName"),
                                 jsonObjectInner.getString("requestUser"),
@@ -178,7 +178,7 @@ public class WhitelistFragment extends Fragment implements SearchView.OnQueryTex
                                 jsonObjectInner.getInt("trustLevel"),
                                 rejectDate);
 
-                        approvalList.add(wa);
+                        approvalList.add(approval);
                     }
 
                     // The RecyclerView is wired only after a full parse. Until then adapter stays
