@@ -33,23 +33,23 @@ public final class Level implements Serializable {
      * The constructor is private, so only the seven constants exist and levels can be compared by
      * identity.
      */
-    private Level(int l, String s) {
-        intValue = l;
-        label = s;
+    private Level(int intValue, String label) {
+        this.intValue = intValue;
+        this.label = label;
     }
 
-    public static Level fromInt(int i) {
-        return fromInt(i, DEBUG);
+    public static Level fromInt(int value) {
+        return fromInt(value, DEBUG);
     }
 
     /**
      * An int that matches no level returns the given fallback. The one-argument form falls back to
      * DEBUG.
      */
-    public static Level fromInt(int i, Level level) {
-        switch (i) {
+    public static Level fromInt(int value, Level defaultLevel) {
+        switch (value) {
             default:
-                return level;
+                return defaultLevel;
 
             case 40000:
                 return ERROR;
@@ -66,48 +66,48 @@ public final class Level implements Serializable {
             case 5000:
                 return TRACE;
 
-            case 2147483647:
+            case Integer.MAX_VALUE:
                 return OFF;
 
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 return ALL;
         }
     }
 
-    public static Level fromString(String s) {
-        return fromString(s, DEBUG);
+    public static Level fromString(String name) {
+        return fromString(name, DEBUG);
     }
 
     /**
      * Matching ignores case, so "warn" gives WARN. Null or an unknown name such as "verbose"
      * returns the fallback.
      */
-    public static Level fromString(String s, Level level) {
-        if (s == null) {
-            return level;
+    public static Level fromString(String name, Level defaultLevel) {
+        if (name == null) {
+            return defaultLevel;
         }
-        if (s.equalsIgnoreCase("ALL")) {
+        if (name.equalsIgnoreCase("ALL")) {
             return ALL;
         }
-        if (s.equalsIgnoreCase("TRACE")) {
+        if (name.equalsIgnoreCase("TRACE")) {
             return TRACE;
         }
-        if (s.equalsIgnoreCase("DEBUG")) {
+        if (name.equalsIgnoreCase("DEBUG")) {
             return DEBUG;
         }
-        if (s.equalsIgnoreCase("INFO")) {
+        if (name.equalsIgnoreCase("INFO")) {
             return INFO;
         }
-        if (s.equalsIgnoreCase("WARN")) {
+        if (name.equalsIgnoreCase("WARN")) {
             return WARN;
         }
-        if (s.equalsIgnoreCase("ERROR")) {
+        if (name.equalsIgnoreCase("ERROR")) {
             return ERROR;
         }
-        if (s.equalsIgnoreCase("OFF")) {
+        if (name.equalsIgnoreCase("OFF")) {
             return OFF;
         } else {
-            return level;
+            return defaultLevel;
         }
     }
 
