@@ -28,13 +28,13 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
 
 	FingerprintHelper(
 			                 FingerprintManager fingerprintManager,
-			                 ImageView icon,
-			                 TextView errorText,
+			                 ImageView iconView,
+			                 TextView statusText,
 			                 FingerprintListener listener
 	) {
 		this.fingerprintManager = fingerprintManager;
-		this.iconView = icon;
-		this.statusText = errorText;
+		this.iconView = iconView;
+		this.statusText = statusText;
 		this.listener = listener;
 	}
 
