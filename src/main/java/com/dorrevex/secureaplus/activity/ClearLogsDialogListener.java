@@ -16,10 +16,10 @@ final class ClearLogsDialogListener implements DialogInterface.OnClickListener {
     final ArrayList logs;
     final LogsAdapter adapter;
 
-    ClearLogsDialogListener(Context actAsArgv1, ArrayList actAsArgv2, LogsAdapter actAsArgv3) {
-        context = actAsArgv1;
-        logs = actAsArgv2;
-        adapter = actAsArgv3;
+    ClearLogsDialogListener(Context context, ArrayList logs, LogsAdapter adapter) {
+        this.context = context;
+        this.logs = logs;
+        this.adapter = adapter;
     }
 
     @Override
