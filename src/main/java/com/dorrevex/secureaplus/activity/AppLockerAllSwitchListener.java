@@ -30,7 +30,7 @@ class AppLockerAllSwitchListener implements CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // Copies: a set that preferences hand out must not be changed, or the editor sees no
@@ -41,8 +41,8 @@ class AppLockerAllSwitchListener implements CompoundButton.OnCheckedChangeListen
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // Locking all adds each package to the locked set, enables its row and logs code "0002".
-        if(b) {
-            editor.putBoolean("app_locker_lock_all", b);
+        if(isChecked) {
+            editor.putBoolean("app_locker_lock_all", isChecked);
             for (AppLockerInfo appInfo : activity.appInfos) {
                 if (!lockedApps.contains(appInfo.getPackageName())) {
                     lockedApps.add(appInfo.getPackageName());
@@ -64,7 +64,7 @@ class AppLockerAllSwitchListener implements CompoundButton.OnCheckedChangeListen
         } else {
             // Unlocking all drops the locked set, removes these apps from the unlocked set and
             // logs code "0003". The in-memory unlock map is left unchanged.
-            editor.putBoolean("app_locker_lock_all", b);
+            editor.putBoolean("app_locker_lock_all", isChecked);
             for (AppLockerInfo appInfo : activity.appInfos) {
                 if (unlockedApps.contains(appInfo.getPackageName())) {
                     unlockedApps.remove(appInfo.getPackageName());
