@@ -50,7 +50,7 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 	AppLockerAdapter adapter;
 	LinearLayout appListLayout;
 	private boolean usageAccessPending = false;
-	boolean lockingEnabled = false;
+	boolean skipNextToggle = false;
 
 
 	/**

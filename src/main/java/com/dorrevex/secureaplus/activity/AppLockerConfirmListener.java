@@ -14,7 +14,7 @@ class AppLockerConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // This flag must be set before setChecked, so AppLockerToggleListener ignores the change
         // that this call triggers.
-        activity.lockingEnabled = true;
+        activity.skipNextToggle = true;
         activity.enableSwitch.setChecked(true);
         dialog.dismiss();
     }

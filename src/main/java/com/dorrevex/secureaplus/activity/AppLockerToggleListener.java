@@ -18,16 +18,16 @@ class AppLockerToggleListener implements CompoundButton.OnCheckedChangeListener 
         // Check if this is automatically invoked due to other reasons.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(
                 activity.getApplicationContext());
-        // AppLockerConfirmListener sets lockingEnabled just before checking the switch in code, so
+        // AppLockerConfirmListener sets skipNextToggle just before checking the switch in code, so
         // that one change is skipped and the flag reset. Otherwise setAppLockEnabled runs only
         // when the switch differs from the stored app_locker_enable.
-        if (!activity.lockingEnabled) {
+        if (!activity.skipNextToggle) {
             if (activity.enableSwitch.isChecked() != sharedPref.getBoolean(
                     "app_locker_enable", false)) {
                 activity.setAppLockEnabled(isChecked);
             }
         } else {
-            activity.lockingEnabled = false;
+            activity.skipNextToggle = false;
         }
     }
 }
