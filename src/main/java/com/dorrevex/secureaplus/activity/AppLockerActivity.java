@@ -57,13 +57,13 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 	 * Case-insensitive substring match on the label. A null list gives an empty result, and an
 	 * empty query keeps every app.
 	 */
-	private List<AppLockerInfo> filterByLabel(List<AppLockerInfo> newlist, String query) {
+	private List<AppLockerInfo> filterByLabel(List<AppLockerInfo> apps, String query) {
 		query = query.toLowerCase();
 
 		final List<AppLockerInfo> filteredModelList = new ArrayList<AppLockerInfo>();
 
-		if (newlist != null) {
-			for (AppLockerInfo model : newlist) {
+		if (apps != null) {
+			for (AppLockerInfo model : apps) {
 				final String text = model.getLabel().toLowerCase();
 				if (text.contains(query)) {
 					filteredModelList.add(model);
@@ -258,12 +258,12 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 
 		enableSwitch = (SwitchCompat) findViewById(R.id.switch_enable);
 		appListLayout  = (LinearLayout) findViewById(R.id.layout_app_list);
-		CheckBox deviceOnlyCheckbox = (CheckBox) findViewById(R.id.checkbox);
+		CheckBox lockAllCheckbox = (CheckBox) findViewById(R.id.checkbox);
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean lockAllApps = preference.getBoolean("app_locker_lock_all", false);
-		deviceOnlyCheckbox.setChecked(lockAllApps);
+		lockAllCheckbox.setChecked(lockAllApps);
 		// Attached after setChecked so restoring the stored value does not fire the listener.
-		deviceOnlyCheckbox.setOnCheckedChangeListener( new AppLockerAllSwitchListener(this, logStore));
+		lockAllCheckbox.setOnCheckedChangeListener( new AppLockerAllSwitchListener(this, logStore));
 		
 		if (AppUtils.isDarkTheme(this)) {
 			View lineDivider = (View) findViewById(R.id.line_divider);
@@ -318,15 +318,15 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextChange(String s) {
+	public boolean onQueryTextChange(String newText) {
 		// Before loadApps runs, appInfos is null and the filter returns an empty list, but adapter
 		// is also null then, so nothing updates.
-		final List<AppLockerInfo> lockerList = filterByLabel(appInfos, s);
+		final List<AppLockerInfo> lockerList = filterByLabel(appInfos, newText);
 		if (adapter != null)
 			adapter.updateApps(lockerList);
 		return true;
