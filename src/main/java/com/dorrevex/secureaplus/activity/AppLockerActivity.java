@@ -91,7 +91,7 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 
 			// From API 21 the locker needs usage stats access, so the user is asked first;
 			// onResume starts the PIN change once usageAccessPending is set and access is granted.
-			if (Build.VERSION.SDK_INT >= 21 && !AppUtils.hasUsageStatsPermission(this)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppUtils.hasUsageStatsPermission(this)) {
 				Timber.i("No permission to usage stats");
 				AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
 				builder.setCancelable(true);
@@ -266,7 +266,7 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 		lockAllCheckbox.setOnCheckedChangeListener( new AppLockerAllSwitchListener(this, logStore));
 		
 		if (AppUtils.isDarkTheme(this)) {
-			View lineDivider = (View) findViewById(R.id.line_divider);
+			View lineDivider = findViewById(R.id.line_divider);
 			lineDivider.setBackgroundColor(getResources().getColor(R.color.colorDarkThemeLine));
 		}
 		
@@ -339,7 +339,7 @@ public class AppLockerActivity extends AppCompatActivity implements SearchView.O
 		// Acts only on return from usage access settings. The switch goes back off if access is
 		// still missing, and the flag is cleared either way.
 		if (usageAccessPending) {
-			if (Build.VERSION.SDK_INT >= 21 && AppUtils.hasUsageStatsPermission(this)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppUtils.hasUsageStatsPermission(this)) {
 				startPinChange();
 			} else {
 				enableSwitch.setChecked(false);
