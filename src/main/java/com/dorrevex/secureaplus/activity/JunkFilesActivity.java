@@ -139,7 +139,7 @@ public class JunkFilesActivity extends AppCompatActivity {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    scanJunkFiles();
+                    clearJunkFiles();
                 } else {
                     finish();
                     Intent i = new Intent(JunkFilesActivity.this, MainActivity.class);
@@ -153,7 +153,7 @@ public class JunkFilesActivity extends AppCompatActivity {
      * Deletes the external cache files of every checked app, then rebuilds the screen so the list
      * and the total show what is left.
      */
-    public void scanJunkFiles(){
+    public void clearJunkFiles(){
         for (BoosterAppInfo info : boosterAppInfoList) {
             if (info.isChecked()) {
                 try {

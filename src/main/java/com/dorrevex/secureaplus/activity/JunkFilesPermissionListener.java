@@ -8,8 +8,8 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 /**
- * The junk scan starts only when write storage permission is already granted. Otherwise permission
- * is requested first.
+ * Junk files are cleared only when write storage permission is granted already. Otherwise
+ * permission is requested first.
  */
 class JunkFilesPermissionListener implements View.OnClickListener {
 
@@ -27,14 +27,14 @@ class JunkFilesPermissionListener implements View.OnClickListener {
         if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Request code 1 identifies this request in the permission result callback. This click
-            // does not start a scan.
+            // does not clear anything.
             ActivityCompat.requestPermissions(hostActivity,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
 
         } else {
-            // permissions already granted, start scanning
-            activity.scanJunkFiles();
+            // permissions already granted, clear the junk files
+            activity.clearJunkFiles();
         }
     }
 }
