@@ -90,9 +90,9 @@ public class HistoryActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id_ = item.getItemId();
+        int id = item.getItemId();
 
-        if (id_ == android.R.id.home) {
+        if (id == android.R.id.home) {
             setResult(Activity.RESULT_OK);
             finish();
         }

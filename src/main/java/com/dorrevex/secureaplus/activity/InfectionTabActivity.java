@@ -279,9 +279,9 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id_ = item.getItemId();
+        int id = item.getItemId();
 
-        if (id_ == android.R.id.home) {
+        if (id == android.R.id.home) {
             finish();
         }
 

@@ -114,16 +114,16 @@ public class JunkFilesActivity extends AppCompatActivity {
         TextView cacheSizeTextView = (TextView) findViewById(R.id.cache_to_clear);
         // The total to clear starts at 0; the adapter receives the same view and starting value.
         cacheSizeTextView.setText(AppUtils.formatSize(0L));
-        BoosterAdapter mAdapter = new BoosterAdapter(boosterAppInfoList, getApplicationContext(), cacheSizeTextView,0L);
-        recyclerView.setAdapter(mAdapter);
+        BoosterAdapter adapter = new BoosterAdapter(boosterAppInfoList, getApplicationContext(), cacheSizeTextView,0L);
+        recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id_ = item.getItemId();
+        int id = item.getItemId();
 
-        if (id_ == android.R.id.home) {
+        if (id == android.R.id.home) {
             finish();
         }
 
