@@ -97,14 +97,14 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
      * parse failure keeps whatever entries were read before it.
      */
     @Override
-    public void onScanResult(String jsonString_) {
+    public void onScanResult(String response) {
         threatList = new ArrayList<InfectionInfo>();
         potentialThreatList = new ArrayList<InfectionInfo>();
 
-        if (jsonString_ != null) {
+        if (response != null) {
             // A reply starting with "###" means the session expired: the token is dropped and
             // MainActivity is started.
-            if (jsonString_.startsWith("###")) {
+            if (response.startsWith("###")) {
                 AppUtils.showAlert(this, R.string.alert_session_timeout);
                 AppUtils.invalidateToken((Context) this);
                 Intent i = new Intent(InfectionTabActivity.this, MainActivity.class);
@@ -113,16 +113,16 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
                 try {
                     // Decryption must come before parsing, since the reply body is encrypted with
                     // machineId.
-                    String jsonString = AesCrypt.decrypt(jsonString_, machineId);
+                    String jsonString = AesCrypt.decrypt(response, machineId);
 
-                    JSONObject obj = new JSONObject(jsonString);
+                    JSONObject jsonObject = new JSONObject(jsonString);
                     // A missing flag throws into the catch below. A list is read only when its
                     // flag equals 1; any other value leaves it empty.
-                    int threatDetected = obj.getInt("threatDetected");
-                    int potentialThreatDetected = obj.getInt("potentialThreatDetected");
+                    int threatDetected = jsonObject.getInt("threatDetected");
+                    int potentialThreatDetected = jsonObject.getInt("potentialThreatDetected");
 
                     if (threatDetected == 1) {
-                        JSONArray threatListJson = obj.getJSONArray("threatList");
+                        JSONArray threatListJson = jsonObject.getJSONArray("threatList");
 
                         for (int x = 0; x < threatListJson.length(); x++) {
                             JSONObject infectionObject = threatListJson.getJSONObject(x);
@@ -143,7 +143,7 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
                         }
                     }
                     if (potentialThreatDetected == 1) {
-                        JSONArray potentialThreatListJson = obj.getJSONArray("potentialThreatList");
+                        JSONArray potentialThreatListJson = jsonObject.getJSONArray("potentialThreatList");
                         for (int x = 0; x < potentialThreatListJson.length(); x++) {
                             JSONObject infectionObject = potentialThreatListJson.getJSONObject(x);
                             JSONArray virusListJson = infectionObject.getJSONArray("virus");
@@ -214,8 +214,8 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
         String[] tabTitles;
         SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
-        public InfectionPagerAdapter(FragmentManager fragment, Context context) {
-            super(fragment);
+        public InfectionPagerAdapter(FragmentManager fragmentManager, Context context) {
+            super(fragmentManager);
             this.context = context;
 
             tabTitles = new String[]{
