@@ -106,7 +106,7 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
             // MainActivity is started.
             if (response.startsWith("###")) {
                 AppUtils.showAlert(this, R.string.alert_session_timeout);
-                AppUtils.invalidateToken((Context) this);
+                AppUtils.invalidateToken(this);
                 Intent i = new Intent(InfectionTabActivity.this, MainActivity.class);
                 startActivity(i);
             } else {
@@ -166,7 +166,7 @@ public class InfectionTabActivity extends AppCompatActivity implements ServerRep
                     // afterwards.
                     Timber.e(ex.getMessage());
                     AppUtils.showAlert(this, R.string.alert_login_request_error);
-                    AppUtils.invalidateToken((Context) this);
+                    AppUtils.invalidateToken(this);
                     Intent i = new Intent(InfectionTabActivity.this, MainActivity.class);
                     startActivity(i);
                 }

@@ -3,7 +3,6 @@ package com.dorrevex.secureaplus.activity;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
@@ -136,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements ServerReplyCallb
 		
 		this.email = email;
 		machineId = preferences.getString("machine_id", null);
-		String androidId = AppUtils.getAndroidId((Context) this);
+		String androidId = AppUtils.getAndroidId(this);
 		new ScanRequestTask(this, "https://portal.example/portal/api/login",
 				ApiRequests.buildLoginRequest(email, password, machineId, androidId)).execute();
 	}
