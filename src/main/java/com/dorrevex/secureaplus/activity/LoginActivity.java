@@ -228,8 +228,8 @@ public class LoginActivity extends AppCompatActivity implements ServerReplyCallb
 				// Finishing removes the login screen from the back stack.
 				finish();
 			} else {
-				String[] messags = getResources().getStringArray(R.array.authenticate_message);
-				AppUtils.showAlert(this, messags[code]);
+				String[] messages = getResources().getStringArray(R.array.authenticate_message);
+				AppUtils.showAlert(this, messages[code]);
 				
 				if (AccessToken.getCurrentAccessToken() != null) {
 					/** facebook login was successful */
@@ -343,8 +343,8 @@ public class LoginActivity extends AppCompatActivity implements ServerReplyCallb
 		// Below API 23 the fingerprint classes are unavailable, so the button is hidden.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			/** Hide fingerprint button */
-			View viewById = findViewById(R.id.button_fingerprint);
-			viewById.setVisibility(View.GONE);
+			View fingerprintView = findViewById(R.id.button_fingerprint);
+			fingerprintView.setVisibility(View.GONE);
 		}
 		
 		setSupportActionBar(toolbar);
@@ -381,8 +381,8 @@ public class LoginActivity extends AppCompatActivity implements ServerReplyCallb
 			dialog.show(getFragmentManager(), "fragment_fingerprint_login");
 		} else {
 			/** Hide reset fingerprint button */
-			View viewById = findViewById(R.id.reset_fingerprint);
-			viewById.setVisibility(View.GONE);
+			View resetView = findViewById(R.id.reset_fingerprint);
+			resetView.setVisibility(View.GONE);
 		}
 	}
 	
