@@ -160,13 +160,12 @@ public class MainActivity extends AppCompatActivity {
 	private void checkSelectedMenuItem() {
 		// selectedPosition is used as a menu index here and as a title index in updateTitle. Both
 		// the menu and the title array must follow positions 0 to 4.
-		MenuItem nav_menu = navigationView.getMenu().getItem(MainActivity.selectedPosition);
-		nav_menu.setChecked(true);
+		MenuItem menuItem = navigationView.getMenu().getItem(MainActivity.selectedPosition);
+		menuItem.setChecked(true);
 	}
 	
 	private void updateTitle() {
-		String nav_titles[] = navTitles;
-		getSupportActionBar().setTitle(nav_titles[MainActivity.selectedPosition]);
+		getSupportActionBar().setTitle(navTitles[MainActivity.selectedPosition]);
 	}
 	
 	private void setupDrawer() {
@@ -252,11 +251,11 @@ public class MainActivity extends AppCompatActivity {
 			String productId = data.getStringExtra("product_id");
 			String resultMessage = data.getStringExtra("message");
 			int licenseStatus = data.getIntExtra("type", 0);
-			int bufferInfected = data.getIntExtra("infected", 0);
+			int infected = data.getIntExtra("infected", 0);
 			int deviceType = data.getIntExtra("device_type", 0);
 			
 			DeviceInfo info = new DeviceInfo(productId, deviceId, deviceName, licenseStatus,
-					bufferInfected, deviceType);
+					infected, deviceType);
 			DeviceFragment deviceFragment = (DeviceFragment) fragments.get(2);
 			// A device added from the licences list has no device list to join until it is shown.
 			if (deviceFragment != null) {
@@ -354,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
 		handler = new Handler();
 		
 		int message;
-		boolean scanAfterLicense = getIntent().getBooleanExtra("tag_account", false);
+		boolean openSummary = getIntent().getBooleanExtra("tag_account", false);
 		boolean openSettings = getIntent().getBooleanExtra("to_settings", false);
 		navTitles = getResources().getStringArray(R.array.nav_item_activity_titles);
 		
@@ -376,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// "tag_account" opens Summary even on recreation. Otherwise Home is chosen only on first
 		// creation, so restored state keeps the current screen.
-		if (scanAfterLicense) {
+		if (openSummary) {
 			selectedPosition = 1;
 			selectedTag = "summary";
 			
