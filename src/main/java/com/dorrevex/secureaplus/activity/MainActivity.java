@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dorrevex.secureaplus.R;
 import com.dorrevex.secureaplus.model.DeviceInfo;
+import com.dorrevex.secureaplus.model.WhitelistApprovalInfo;
 import com.dorrevex.secureaplus.util.AppUtils;
 import com.dorrevex.secureaplus.util.CircleTransformation;
 
@@ -203,10 +204,10 @@ public class MainActivity extends AppCompatActivity {
 			whitelistFragment.updateStatus(position, status);
 			
 			switch (status) {
-			case 1:
+			case WhitelistApprovalInfo.STATUS_APPROVED:
 				message = R.string.request_whitelist_approved;
 				break;
-			case 3:
+			case WhitelistApprovalInfo.STATUS_REJECTED:
 				message = R.string.request_whitelist_rejected;
 				break;				
 			default:
