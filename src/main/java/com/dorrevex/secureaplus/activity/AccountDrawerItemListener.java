@@ -36,7 +36,7 @@ class AccountDrawerItemListener implements AdapterView.OnItemClickListener {
             owner.setTitle(R.string.nav_device);
             DeviceFragment deviceFragment = new DeviceFragment();
             // The devices fragment also becomes the receiver of activity results.
-            owner.fragment = owner.resultCallback = deviceFragment;
+            owner.fragment = owner.deviceFragment = deviceFragment;
             owner.showFragment(deviceFragment, "devices");
         }
         if (position == 2) {

@@ -27,7 +27,7 @@ public class MyAccountActivity extends AppCompatActivity {
 	/** The last Device or Whitelist fragment shown; receives result 1 (whitelist approval). */
 	Fragment fragment;
 	/** The Device fragment; receives results 2 (device detail) and 3 (add device). */
-	Fragment resultCallback;
+	Fragment deviceFragment;
 	
 	void showFragment(Fragment content, String tag) {
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
@@ -51,7 +51,7 @@ public class MyAccountActivity extends AppCompatActivity {
 		}
 		
 		SparseArray<Fragment> fragments = new SparseArray<Fragment>();
-		fragments.put(2, resultCallback);
+		fragments.put(2, deviceFragment);
 		fragments.put(4, fragment);
 		MainActivity.showAccountResult(this, fragments, requestCode, resultCode, data);
 	}
@@ -93,8 +93,8 @@ public class MyAccountActivity extends AppCompatActivity {
 		if (getSupportFragmentManager().findFragmentById(R.id.frame) != null) {
 			menuList.setVisibility(View.GONE);
 			restartOnBack = true;
-			resultCallback = getSupportFragmentManager().findFragmentByTag("devices");
-			fragment = resultCallback != null ? resultCallback
+			deviceFragment = getSupportFragmentManager().findFragmentByTag("devices");
+			fragment = deviceFragment != null ? deviceFragment
 					: getSupportFragmentManager().findFragmentByTag("request_whitelist_approval");
 		}
 		
