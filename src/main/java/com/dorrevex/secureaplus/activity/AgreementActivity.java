@@ -18,8 +18,8 @@ public class AgreementActivity extends AppCompatActivity {
 		
 		TextView agreement = (TextView) findViewById(R.id.textview_privacy_policy);
 		// A long version name selects the beta terms text; otherwise the standard terms are shown.
-		boolean realBuild = AppUtils.hasLongVersionName(this);
-		agreement.setText(getText(realBuild ? R.string.agree_tnc_beta : R.string.agree_tnc));
+		boolean betaBuild = AppUtils.hasLongVersionName(this);
+		agreement.setText(getText(betaBuild ? R.string.agree_tnc_beta : R.string.agree_tnc));
 		// Needed so links in the terms text respond to taps.
 		agreement.setMovementMethod(LinkMovementMethod.getInstance());
 		
