@@ -75,10 +75,10 @@ public class ForgetPasswordActivity extends AppCompatActivity implements ServerR
      * Validate the email field to see if it is a non-empty email address.
      */
     public boolean validateEmail() {
-        String email_str = emailInput.getText().toString();
+        String email = emailInput.getText().toString();
         boolean valid;
         // The error shows on the field itself and is cleared once the input is valid.
-        if (email_str.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email_str).matches()) {
+        if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailInput.setError(getText(R.string.email_invalid));
             valid = false;
         } else {
