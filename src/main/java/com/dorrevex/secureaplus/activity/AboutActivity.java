@@ -74,17 +74,17 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
 
 			// A negative first element means no cached result, so the model is loaded here
 			// instead.
-			int[] apexWatermark = KeepAliveThread.apexResult;
-			if (apexWatermark[0] < 0) {
-				apexWatermark = apexPredictor.loadModel();
+			int[] modelVersion = KeepAliveThread.apexResult;
+			if (modelVersion[0] < 0) {
+				modelVersion = apexPredictor.loadModel();
 				// Still negative after loading, so throw and let the catch below blank the APEX
 				// version rather than show a negative number.
-				if (apexWatermark[0] < 0)
+				if (modelVersion[0] < 0)
 					throw new IllegalArgumentException("Failed to read APEX model.");
 			}
 
 			// The first two elements are joined with a dot, e.g. {3, 12} gives "3.12".
-			versionAPEX.setText(Integer.toString(apexWatermark[0]) + "." + Integer.toString(apexWatermark[1]));
+			versionAPEX.setText(Integer.toString(modelVersion[0]) + "." + Integer.toString(modelVersion[1]));
 		} catch (Exception e) {
 			versionAPEX.setText("");
 			Timber.e(e);
