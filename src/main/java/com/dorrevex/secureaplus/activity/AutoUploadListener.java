@@ -29,16 +29,16 @@ class AutoUploadListener implements Preference.OnPreferenceChangeListener {
             // commit() is synchronous, so the read-back below already sees autoUpload.
             editor.commit();
 
-            LogsInfo i;
+            LogsInfo logsInfo;
             // The log code matches what was stored: "0024" when on, "0025" when off.
-            boolean isAutogranted = sharedPref.getBoolean("auto_upload", false);
-            if (isAutogranted)
-                i = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0024",
+            boolean autoUploadOn = sharedPref.getBoolean("auto_upload", false);
+            if (autoUploadOn)
+                logsInfo = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0024",
                         ModelConstants.EMPTY_STRINGS);
             else
-                i = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0025",
+                logsInfo = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0025",
                         ModelConstants.EMPTY_STRINGS);
-            logDatabase.insertLog(i);
+            logDatabase.insertLog(logsInfo);
             settingsFragment.getActivity().recreate();
             return true;
         }
