@@ -33,7 +33,7 @@ final class ApprovalSession {
 	static Listener listener;
 	static RateListener rateListener;
 	/** The prompt while it is showing, so that it is shown only once at a time. */
-	static final List<DialogInterface> pendingItems = new ArrayList<DialogInterface>();
+	static final List<DialogInterface> shownDialogs = new ArrayList<DialogInterface>();
 
 	static long installDate;
 	static int launchTimes;
@@ -82,7 +82,7 @@ final class ApprovalSession {
 
 	static boolean shouldShow() {
 		long days = (System.currentTimeMillis() - installDate) / (24L * 60 * 60 * 1000);
-		return !optOut && pendingItems.isEmpty()
+		return !optOut && shownDialogs.isEmpty()
 				&& launchTimes >= options.launchTimes && days >= options.installDays;
 	}
 }

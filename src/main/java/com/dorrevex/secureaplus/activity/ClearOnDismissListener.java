@@ -6,7 +6,7 @@ final class ClearOnDismissListener implements DialogInterface.OnDismissListener 
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Pending items are cleared however the dialog is closed.
-		ApprovalSession.pendingItems.clear();
+		// The shown dialogs are forgotten however the dialog is closed.
+		ApprovalSession.shownDialogs.clear();
 	}
 }

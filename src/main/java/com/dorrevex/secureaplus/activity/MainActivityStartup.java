@@ -30,7 +30,7 @@ final class MainActivityStartup {
 		builder.setOnDismissListener(new ClearOnDismissListener());
 
 		AlertDialog dialog = builder.create();
-		ApprovalSession.pendingItems.add(dialog);
+		ApprovalSession.shownDialogs.add(dialog);
 		dialog.show();
 	}
 }

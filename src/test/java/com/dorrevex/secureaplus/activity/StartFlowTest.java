@@ -174,7 +174,7 @@ public class StartFlowTest {
 				.putInt("launch_times", launches)
 				.putLong("install_date", System.currentTimeMillis() - installedDaysAgo * 24 * 3600 * 1000)
 				.commit();
-		ApprovalSession.pendingItems.clear();
+		ApprovalSession.shownDialogs.clear();
 		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		android.app.Dialog after = ShadowDialog.getLatestDialog();
