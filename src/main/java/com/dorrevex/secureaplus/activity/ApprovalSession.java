@@ -59,11 +59,11 @@ final class ApprovalSession {
 	}
 
 	static void setRated(Context context, boolean rated) {
-		confirm(context, rated);
+		setOptOut(context, rated);
 	}
 
 	/** With true the prompt never shows again. */
-	static void confirm(Context context, boolean optOut) {
+	static void setOptOut(Context context, boolean optOut) {
 		preferences(context).edit().putBoolean("opt_out", optOut).commit();
 		ApprovalSession.optOut = optOut;
 	}

@@ -15,10 +15,10 @@ final class ConfirmOnClickListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The listener is optional and is notified before the confirm call.
+		// The listener is optional and is notified before the opt-out is stored.
 		if(ApprovalSession.listener != null) {
 			ApprovalSession.listener.onConfirm();
 		}
-		ApprovalSession.confirm(context, true);
+		ApprovalSession.setOptOut(context, true);
 	}
 }
