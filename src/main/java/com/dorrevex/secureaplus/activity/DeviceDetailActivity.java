@@ -74,14 +74,14 @@ public class DeviceDetailActivity extends AppCompatActivity implements ServerRep
                     JSONObject jsonObject = new JSONObject(decrypted);
                     int result = jsonObject.getInt("result");
                     if (result == 0) {
-                        Intent result_intent = new Intent();
-                        result_intent.putExtra("app_position", appPosition);
-                        result_intent.putExtra("type", 1);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("app_position", appPosition);
+                        resultIntent.putExtra("type", 1);
                         // The result is 0 here, so this always picks the first entry of
                         // deactivate_device_message.
                         String message = getResources().getStringArray(R.array.deactivate_device_message)[result];
-                        result_intent.putExtra("message", message);
-                        setResult(Activity.RESULT_OK, result_intent);
+                        resultIntent.putExtra("message", message);
+                        setResult(Activity.RESULT_OK, resultIntent);
                         finish();
                     } else {
                         AppUtils.showAlert(this, R.string.alert_request_error);
@@ -107,10 +107,10 @@ public class DeviceDetailActivity extends AppCompatActivity implements ServerRep
     private void returnUpdatedResult() {
         // A result is set only after an edit. Otherwise the result stays as it was.
         if (deviceChanged) {
-            Intent result_intent = new Intent();
-            result_intent.putExtra("device_name", machineNameText.getText().toString());
-            result_intent.putExtra("app_position", appPosition);
-            setResult(Activity.RESULT_OK, result_intent);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("device_name", machineNameText.getText().toString());
+            resultIntent.putExtra("app_position", appPosition);
+            setResult(Activity.RESULT_OK, resultIntent);
         }
     }
 
