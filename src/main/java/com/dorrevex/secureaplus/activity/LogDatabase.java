@@ -38,16 +38,16 @@ public class LogDatabase extends SQLiteOpenHelper {
 
     /**
      * Add a new activity log to database
-     * @param logs - LogsInfo datastruct
+     * @param info - LogsInfo datastruct
      */
-    public void insertLog(LogsInfo logs) {
+    public void insertLog(LogsInfo info) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("date_time", logs.getDateTime());
-        values.put("source", logs.getSource());
-        values.put("activity_name", logs.getActivityLog());
-        values.put("remark", logs.getRemark());
+        values.put("date_time", info.getDateTime());
+        values.put("source", info.getSource());
+        values.put("activity_name", info.getActivityLog());
+        values.put("remark", info.getRemark());
 
         // id is left out, so SQLite assigns it as the INTEGER PRIMARY KEY.
         db.insert("logs", null, values);
