@@ -9,20 +9,20 @@ import app.scan.ApkUploadTask;
  */
 class ScanOnDemandStartThread extends Thread {
 
-    final String sha256;
-    final String fileName;
+    final String packageName;
+    final String fileHash;
     final long fileSize;
     final ScanOnDemandResultActivity resultActivity;
     final ScanOnDemandResultActivity activity;
 
-    ScanOnDemandStartThread(ScanOnDemandResultActivity _activity, ScanOnDemandResultActivity _resultActivity,
-                            String _sha256, String _fileName, long _fileSize) {
+    ScanOnDemandStartThread(ScanOnDemandResultActivity activity, ScanOnDemandResultActivity resultActivity,
+                            String packageName, String fileHash, long fileSize) {
         super();
-        activity = _activity;
-        resultActivity = _resultActivity;
-        sha256 = _sha256;
-        fileName = _fileName;
-        fileSize = _fileSize;
+        this.activity = activity;
+        this.resultActivity = resultActivity;
+        this.packageName = packageName;
+        this.fileHash = fileHash;
+        this.fileSize = fileSize;
     }
 
     @Override
@@ -32,7 +32,7 @@ class ScanOnDemandStartThread extends Thread {
         activity.machineId = activity.getIntent().getStringExtra("machine_id");
         PackageManager pm = activity.getPackageManager();
         activity.packageTask = new ApkUploadTask(resultActivity, pm, activity.machineId, 0);
-        // The second argument joins name and size; "app.apk" of 2048 bytes gives "app.apk_2048".
-        activity.packageTask.execute(sha256, fileName + "_" + fileSize);
+        // The second argument joins hash and size; hash "ab12" of 2048 bytes gives "ab12_2048".
+        activity.packageTask.execute(packageName, fileHash + "_" + fileSize);
     }
 }
