@@ -205,7 +205,7 @@ public class PreviousScanResult extends AppCompatActivity {
 	 */
 	private void loadScanData() {
 		SharedPreferences mSharedPrefs = getSharedPreferences(
-				"loadResources", 0);
+				"loadResources", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String userAppListJson = mSharedPrefs.getString(
 				"userAppList", null);

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,15 +57,15 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
     ApkUploadTask packageTask;
 
     /**
-     * 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the logo and toolbar taking up
-     * layout space, so the screen does not shift when results appear.
+     * INVISIBLE keeps the logo and toolbar taking up layout space, so the screen does not shift
+     * when results appear.
      */
     private void setResultVisibility(boolean visible) {
         int visibility;
         if (visible) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 4;
+            visibility = View.INVISIBLE;
         }
         ((ImageView) findViewById(R.id.result_logo)).setVisibility(visibility);
         ((Toolbar) findViewById(R.id.toolbar)).setVisibility(visibility);
@@ -178,7 +179,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
             progressDialog.dismiss();
             Intent intent = new Intent();
             intent.putExtra("message", R.string.alert_request_error);
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
         } else if ("In Progress".equals(uploadResult.getResult())) {
             resultTask = new ScanResultTask(this, machineId, apkFileName, notification_id);
@@ -236,7 +237,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
         progressDialog.show();
         // The cancel button and key listener are the only ways out while the modal dialog is up.
         Button closeBtn = (CustomButton) progressDialog.findViewById(R.id.btn_cancel);
-        closeBtn.setVisibility(0);
+        closeBtn.setVisibility(View.VISIBLE);
         closeBtn.setOnClickListener(new ScanOnDemandBackClickListener(this));
         progressDialog.setOnKeyListener(new ScanOnDemandKeyListener(this));
 

@@ -428,7 +428,7 @@ public class ScanResultActivity extends AppCompatActivity implements UploadCallb
         }
         loadingDialog = AppUtils.createLoadingDialog(this);
         Button closeBtn = (CustomButton) loadingDialog.findViewById(R.id.btn_cancel);
-        closeBtn.setVisibility(0);
+        closeBtn.setVisibility(View.VISIBLE);
         closeBtn.setOnClickListener(new ScanResultCloseListener(this));
 
         if (upload) {

@@ -156,7 +156,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
 
         // Status 0 means pending. Only then are approve and reject wired up and the two decision
         // rows hidden. The buttons stay hidden until onScanResult reports a premium account.
-        if (status == 0) {
+        if (status == WhitelistApprovalInfo.STATUS_NEW) {
             approveButton.setOnClickListener(new ApproveClickListener(this, token,
                     appInfo, adminRemarksInput));
 
@@ -212,7 +212,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
                     int success = jsonObject.getInt("result");
                     if (success == 0) {
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra("scan_status", (result) ? 1 : 3);
+                        returnIntent.putExtra("scan_status", (result) ? WhitelistApprovalInfo.STATUS_APPROVED : WhitelistApprovalInfo.STATUS_REJECTED);
                         returnIntent.putExtra("app_position", appPosition);
                         setResult(Activity.RESULT_OK, returnIntent);
                         this.finish();
@@ -258,7 +258,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
                     // Decision controls appear only for premium accounts while the request is
                     // still pending. INVISIBLE keeps their space in the layout.
                     if(premium == 1) {
-                        if(status == 0) {
+                        if(status == WhitelistApprovalInfo.STATUS_NEW) {
                             approveRejectLayout.setVisibility(View.VISIBLE);
                             remarksLayout.setVisibility(View.VISIBLE);
                         } else {
