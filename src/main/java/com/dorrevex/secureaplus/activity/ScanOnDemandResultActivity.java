@@ -144,7 +144,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
 
     @Override
     public void onUploadFinished(String result, int notification_id) {
-        UploadJsonResult uploadResult = (UploadJsonResult) new Gson().fromJson(result, new ScanOnDemandUploadCallback(this).getType());
+        UploadJsonResult uploadResult = new Gson().fromJson(result, new ScanOnDemandUploadCallback(this).getType());
         // An unparseable or empty body (null from Gson) and any result other than "OK" are handled
         // the same way. The failure is logged and the user is sent to the main screen with the
         // timeout message.
@@ -173,7 +173,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
 
     @Override
     public void onUploadFinishedWithName(String apkFileName, String result, int notification_id) {
-        UploadJsonResult uploadResult = (UploadJsonResult) new Gson().fromJson(result, new ScanOnDemandUploadRetryCallback(this).getType());
+        UploadJsonResult uploadResult = new Gson().fromJson(result, new ScanOnDemandUploadRetryCallback(this).getType());
         if (uploadResult == null) {
             Logger.info("Upload result is null: " + apkFileName);
             progressDialog.dismiss();
@@ -225,7 +225,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
         setResultVisibility(false);
 
         appLabel = getIntent().getStringExtra("label");
-        Uri appUri = (Uri) getIntent().getParcelableExtra("uri");
+        Uri appUri = getIntent().getParcelableExtra("uri");
         String appHash = getIntent().getStringExtra("filehash");
         // File size defaults to 0 when the extra is absent.
         long appSize = getIntent().getLongExtra("filesize", 0);

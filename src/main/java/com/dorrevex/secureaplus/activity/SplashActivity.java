@@ -180,7 +180,7 @@ public class SplashActivity extends AppCompatActivity {
 		Timber.plant(new FileLogAppender(this));
 		Timber.d("Initial machine ID: " + machineId);
 		if(appLocker)
-			AppUtils.onAppLockerBroadcast((Context) this);
+			AppUtils.onAppLockerBroadcast(this);
 
 		ComponentName component = new ComponentName(this, AutoStartReceiver.class);
 		PackageManager pm = getPackageManager();

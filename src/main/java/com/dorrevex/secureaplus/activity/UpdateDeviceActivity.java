@@ -2,7 +2,6 @@ package com.dorrevex.secureaplus.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +48,7 @@ public class UpdateDeviceActivity extends AppCompatActivity implements ServerRep
 				AppUtils.showAlert(this, R.string.alert_session_timeout);
 				// The token is dropped and MainActivity started, but this activity is not
 				// finished.
-				AppUtils.invalidateToken((Context) this);
+				AppUtils.invalidateToken(this);
 				intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 				return;
@@ -85,7 +84,7 @@ public class UpdateDeviceActivity extends AppCompatActivity implements ServerRep
 				Timber.e(e.getMessage());
 
 				AppUtils.showAlert(this, R.string.alert_login_request_error);
-				AppUtils.invalidateToken((Context) this);
+				AppUtils.invalidateToken(this);
 				intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 			}

@@ -2,7 +2,6 @@ package com.dorrevex.secureaplus.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -241,7 +240,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
             // On this path a failed request invalidates the token and returns the user to
             // MainActivity, rather than only showing an alert.
             if (response.startsWith("###")) {
-                AppUtils.invalidateToken((Context) this);
+                AppUtils.invalidateToken(this);
                 intent = new Intent(this, MainActivity.class);
             } else {
                 try {
@@ -271,7 +270,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
                     }
                 } catch (Exception e) {
                     Logger.logError(e.getMessage());
-                    AppUtils.invalidateToken((Context) this);
+                    AppUtils.invalidateToken(this);
                     intent = new Intent(this, MainActivity.class);
                 }
             }
