@@ -174,10 +174,8 @@ public class ScanFileActivity extends AppCompatActivity
 	 */
 	public static String abbreviate(String string) {
 		int size = 5;
-		String result = "";
-		result += string.substring(0, 10) + "..."
+		return string.substring(0, 10) + "..."
 				+ string.substring(string.length() - size);
-		return result;
 	}
 
 	private void showResult() {
@@ -209,7 +207,7 @@ public class ScanFileActivity extends AppCompatActivity
 			logo.setImageResource(R.drawable.ic_result_clean);
 		}
 		LogDatabase database = new LogDatabase(this);
-		String appName=String.valueOf(appInfo.getLabel().length()>20?abbreviate(appInfo.getLabel()):appInfo.getLabel());
+		String appName=appInfo.getLabel().length()>20?abbreviate(appInfo.getLabel()):appInfo.getLabel();
 		// Log entry of type 2 with code "0008", holding the name, the hit count and the engine
 		// count.
 		database.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(2), "0008", new String[]{appName,String.valueOf(count),String.valueOf(engines.size())}));
@@ -292,7 +290,7 @@ public class ScanFileActivity extends AppCompatActivity
 			else if ("Timeout".equals(upload.getResult())) {
 				Timber.d("Result is timeout: " + id);
 				LogDatabase logDb = new LogDatabase(this);
-				String appName=String.valueOf(appInfo.getLabel().length()>20?abbreviate(appInfo.getLabel()):appInfo.getLabel());
+				String appName=appInfo.getLabel().length()>20?abbreviate(appInfo.getLabel()):appInfo.getLabel();
 				logDb.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(2), "0009", new String[]{appName}));
 				progressDialog.dismiss();
 				Intent intent = new Intent(ScanFileActivity.this,MainActivity.class);

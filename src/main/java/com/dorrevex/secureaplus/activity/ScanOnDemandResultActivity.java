@@ -99,11 +99,10 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
         } else {
             logo.setImageResource(R.drawable.ic_result_clean);
         }
-        new Gson();
         // The log arguments are the label (shortened above 20 characters), the matched engine
         // count and the total engine count. For example, 2 matches among 10 engines logs "2" and
         // "10".
-        new LogDatabase(this).insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(3), "0026", new String[]{String.valueOf(scanAppInfo.getLabel().length() > 20 ? ScanFileActivity.abbreviate(scanAppInfo.getLabel()) : scanAppInfo.getLabel()), String.valueOf(engineInfectedCount), String.valueOf(engineInfos.size())}));
+        new LogDatabase(this).insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(3), "0026", new String[]{scanAppInfo.getLabel().length() > 20 ? ScanFileActivity.abbreviate(scanAppInfo.getLabel()) : scanAppInfo.getLabel(), String.valueOf(engineInfectedCount), String.valueOf(engineInfos.size())}));
         RecyclerView engineList = findViewById(R.id.engine_list);
         engineList.setHasFixedSize(true);
         engineList.setAdapter(new EngineAdapter(engineInfos));
@@ -168,7 +167,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
         // name instead.
         uploadId = uploadResult.getId();
         resultTask = new ScanResultTask(this, machineId, uploadId, notification_id);
-        resultTask.execute(new Void[0]);
+        resultTask.execute();
     }
 
     @Override
@@ -183,7 +182,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
             finish();
         } else if ("In Progress".equals(uploadResult.getResult())) {
             resultTask = new ScanResultTask(this, machineId, apkFileName, notification_id);
-            resultTask.execute(new Void[0]);
+            resultTask.execute();
         } else if ("Timeout".equals(uploadResult.getResult())) {
             Logger.info("Result is timeout: " + apkFileName);
             LogDatabase log = new LogDatabase(this);
@@ -210,7 +209,7 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
                 scanAppInfo.setStatus(ScanResult.CLEAN.getKey());
             }
             avNamesTask = new ScanRequestTask(this, "https://uav.acme.example/GetAvNames.php", null);
-            avNamesTask.execute(new Void[0]);
+            avNamesTask.execute();
         }
     }
 
