@@ -9,8 +9,8 @@ class ScanTabNoOpListener implements DialogInterface.OnClickListener {
 
     final ScanTabActivity activity;
 
-    ScanTabNoOpListener(ScanTabActivity actAsArgv1) {
-        activity = actAsArgv1;
+    ScanTabNoOpListener(ScanTabActivity scanTabActivity) {
+        activity = scanTabActivity;
     }
 
     /**

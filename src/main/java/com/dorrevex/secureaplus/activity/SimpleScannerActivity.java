@@ -25,22 +25,22 @@ public class SimpleScannerActivity extends Activity implements ZXingScannerView.
 	private ZXingScannerView scannerView;
 
 	@Override
-	public void handleResult(Result e)
+	public void handleResult(Result rawResult)
 	{
 		ComponentName caller = getCallingActivity();
 
 		if(caller == null)
 		{
 			// started directly: show the scanned text
-			if(e != null && e.getText() != null)
+			if(rawResult != null && rawResult.getText() != null)
 			{
-				String[] results = e.getText().split("\n");
+				String[] results = rawResult.getText().split("\n");
 				StringBuilder builder = new StringBuilder();
 
 				// Lines are joined with no separator, so "AB\nCD" is shown as "ABCD".
-				for(String r : results)
+				for(String line : results)
 				{
-					builder.append(r);
+					builder.append(line);
 				}
 
 				String content = builder.toString();
@@ -56,9 +56,9 @@ public class SimpleScannerActivity extends Activity implements ZXingScannerView.
 		else
 		{
 			// started for a result: first line is the device id, second the device name
-			if(e != null && e.getText() != null)
+			if(rawResult != null && rawResult.getText() != null)
 			{
-				String[] results = e.getText().split("\n");
+				String[] results = rawResult.getText().split("\n");
 				try
 				{
 					// The scan needs at least two lines; any after the second are ignored. With
@@ -73,7 +73,7 @@ public class SimpleScannerActivity extends Activity implements ZXingScannerView.
 
 					setResult(Activity.RESULT_OK, intent);
 					finish();
-				} catch(ArrayIndexOutOfBoundsException aie)
+				} catch(ArrayIndexOutOfBoundsException e)
 				{
 					Timber.d("Index Out of Bound");
 					finish();

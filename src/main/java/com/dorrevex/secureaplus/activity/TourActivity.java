@@ -92,9 +92,9 @@ public class TourActivity extends FragmentActivity {
 	 * Adds the offset with no clamping: on page 2, an offset of 1 gives 3, and on page 4 it gives
 	 * 5.
 	 */
-	final int getRelativePage(int pageCount)
+	final int getRelativePage(int offset)
 	{
-		return viewPager.getCurrentItem() + pageCount;
+		return viewPager.getCurrentItem() + offset;
 	}
 
 	final void openMainActivity()
