@@ -59,9 +59,9 @@ class NavigationItemListener implements android.support.design.widget.Navigation
     else if (id == R.id.nav_about_us)
     {
       MainActivity.selectedPosition = -1;
-      final android.content.Intent aboutActivity = new android.content.Intent(activity, com.dorrevex.secureaplus.activity.AboutActivity.class);
-      aboutActivity.putExtra("machine_id", activity.machineId);
-      activity.startActivity(aboutActivity);
+      final android.content.Intent aboutIntent = new android.content.Intent(activity, com.dorrevex.secureaplus.activity.AboutActivity.class);
+      aboutIntent.putExtra("machine_id", activity.machineId);
+      activity.startActivity(aboutIntent);
       activity.drawerLayout.closeDrawers();
       return true;
     }
@@ -75,10 +75,10 @@ class NavigationItemListener implements android.support.design.widget.Navigation
     else if (id == R.id.nav_contact_us)
     {
       MainActivity.selectedPosition = -1;
-      final android.content.Intent contactUsActivity = new android.content.Intent(activity, com.dorrevex.secureaplus.activity.ContactUsActivity.class);
+      final android.content.Intent contactUsIntent = new android.content.Intent(activity, com.dorrevex.secureaplus.activity.ContactUsActivity.class);
       // The request code 4 must match the check in MainActivity's onActivityResult to receive
       // ContactUsActivity's result.
-      activity.startActivityForResult(contactUsActivity, 4);
+      activity.startActivityForResult(contactUsIntent, 4);
       activity.drawerLayout.closeDrawers();
       return true;
     }

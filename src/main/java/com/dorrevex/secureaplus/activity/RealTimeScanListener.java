@@ -30,16 +30,16 @@ import com.dorrevex.secureaplus.model.ModelConstants;
             // commit() writes synchronously, so the read-back below already sees realTimeScan.
             editor.commit();
 
-            LogsInfo i;
+            LogsInfo logEntry;
             // The logged code follows the stored value: "0027" when on, "0028" when off.
-            boolean isAutogranted = sharedPref.getBoolean("real_time_scan", false);
-            if (isAutogranted)
-                i = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0027",
+            boolean isRealTimeScan = sharedPref.getBoolean("real_time_scan", false);
+            if (isRealTimeScan)
+                logEntry = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0027",
                         ModelConstants.EMPTY_STRINGS);
             else
-                i = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0028",
+                logEntry = new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(5), "0028",
                         ModelConstants.EMPTY_STRINGS);
-            logDatabase.insertLog(i);
+            logDatabase.insertLog(logEntry);
             settingsFragment.getActivity().recreate();
             // Returning true lets the preference accept the new value too.
             return true;

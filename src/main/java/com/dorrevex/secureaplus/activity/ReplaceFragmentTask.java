@@ -23,9 +23,9 @@ class ReplaceFragmentTask implements Runnable {
     @Override
     public void run() {
         Fragment fragment = mainActivity.createFragment();
-        FragmentTransaction t = mainActivity.getSupportFragmentManager().beginTransaction();
-        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        t.replace(R.id.frame, fragment, MainActivity.selectedTag);
-        t.commitAllowingStateLoss();
+        FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        transaction.replace(R.id.frame, fragment, MainActivity.selectedTag);
+        transaction.commitAllowingStateLoss();
     }
 }

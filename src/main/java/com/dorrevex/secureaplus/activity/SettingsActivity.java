@@ -67,8 +67,8 @@ public class SettingsActivity extends AppCompatActivity {
             // Each key looked up below must be defined in pref_settings. findPreference returns
             // null for an unknown key, and setting a listener on it would then throw.
             addPreferencesFromResource(R.xml.pref_settings);
-            final SwitchPreference vpnType = (SwitchPreference) findPreference("real_time_scan");
-            vpnType.setOnPreferenceChangeListener(new RealTimeScanListener(this));
+            final SwitchPreference realTimeScan = (SwitchPreference) findPreference("real_time_scan");
+            realTimeScan.setOnPreferenceChangeListener(new RealTimeScanListener(this));
 
             final SwitchPreference autoUpload = (SwitchPreference) findPreference("auto_upload");
             autoUpload.setOnPreferenceChangeListener(new AutoUploadListener(this));

@@ -195,8 +195,8 @@ public class SplashActivity extends AppCompatActivity {
 
 		// A stored id is dropped unless machine_unique_id is set, which sends the flow through
 		// checkPhone.
-		boolean uplinkUniqueId = settings.getBoolean("machine_unique_id", false);
-		if(!uplinkUniqueId)
+		boolean machineUniqueId = settings.getBoolean("machine_unique_id", false);
+		if(!machineUniqueId)
 			machineId = null;
 
 		agreedToTnc = settings.getBoolean("agree_tnc_1", false);

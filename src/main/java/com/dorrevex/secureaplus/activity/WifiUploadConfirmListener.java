@@ -27,8 +27,8 @@ class WifiUploadConfirmListener implements DialogInterface.OnClickListener {
             builder.setMessage(R.string.confirm_upload_not_wifi);
             builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
             builder.setNegativeButton(android.R.string.cancel, new DismissDialogListener(this));
-            AlertDialog dialog1 = builder.create();
-            dialog1.show();
+            AlertDialog wifiDialog = builder.create();
+            wifiDialog.show();
         } else {
             // Uploads start at once only on Wi-Fi.
             ((ScanTabActivity) owner.owner.context).startUploads();
