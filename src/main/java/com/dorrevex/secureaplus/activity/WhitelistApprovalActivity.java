@@ -162,11 +162,11 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
             rejectButton.setOnClickListener(new RejectClickListener(this, token,
                     appInfo, adminRemarksInput));
 
-            RelativeLayout rl07 = (RelativeLayout) this.findViewById(R.id.relative_layout_07);
-            RelativeLayout rl08 = (RelativeLayout) this.findViewById(R.id.relative_layout_08);
+            RelativeLayout approvalStatusRow = (RelativeLayout) this.findViewById(R.id.relative_layout_07);
+            RelativeLayout approveRejectDateRow = (RelativeLayout) this.findViewById(R.id.relative_layout_08);
 
-            rl07.setVisibility(View.GONE);
-            rl08.setVisibility(View.GONE);
+            approvalStatusRow.setVisibility(View.GONE);
+            approveRejectDateRow.setVisibility(View.GONE);
         } else {
             TextView statusView = (TextView) this.findViewById(R.id.approval_status);
             String[] statusArray = this.getResources().getStringArray(
@@ -194,10 +194,10 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
     }
 
     /**
-     * A portal result of 0 finishes with RESULT_OK, returning scan_status 1 when result is true
+     * A portal result of 0 finishes with RESULT_OK, returning scan_status 1 when approved is true
      * and 3 otherwise, together with app_position. A null response is ignored.
      */
-    void handleScanResult(String response, boolean result) {
+    void handleScanResult(String response, boolean approved) {
         if(response != null) {
             // A response starting with "###" marks a failed request
             if (response.startsWith("###")) {
@@ -211,7 +211,7 @@ public class WhitelistApprovalActivity extends AppCompatActivity implements Serv
                     int success = jsonObject.getInt("result");
                     if (success == 0) {
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra("scan_status", (result) ? WhitelistApprovalInfo.STATUS_APPROVED : WhitelistApprovalInfo.STATUS_REJECTED);
+                        returnIntent.putExtra("scan_status", (approved) ? WhitelistApprovalInfo.STATUS_APPROVED : WhitelistApprovalInfo.STATUS_REJECTED);
                         returnIntent.putExtra("app_position", appPosition);
                         setResult(Activity.RESULT_OK, returnIntent);
                         this.finish();
