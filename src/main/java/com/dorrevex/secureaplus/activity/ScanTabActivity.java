@@ -246,16 +246,16 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 break;
             }
             // Skip packages not existing
-            final File thisApp = new File(packageInfo.sourceDir);
+            final File apkFile = new File(packageInfo.sourceDir);
             // Packages whose APK file is missing on disk are left out entirely and never reach
             // either tab.
-            if (!thisApp.exists()) {
+            if (!apkFile.exists()) {
                 continue;
             }
             // System app
             final boolean isSystem = (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
             final ScanAppInfo scanFile = new ScanAppInfo(pm.getApplicationLabel(packageInfo).toString(), packageInfo.packageName, packageInfo.sourceDir,
-                    FileHasher.hashFile(thisApp), thisApp.length(), isSystem, Uri.fromFile(thisApp));
+                    FileHasher.hashFile(apkFile), apkFile.length(), isSystem, Uri.fromFile(apkFile));
             allApps.add(scanFile);
         }
         cacheValue("fileList", allApps);
@@ -371,8 +371,8 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
                 progressBar.post(new ScanTabCompleteProgress(this));
                 try {
                     Thread.sleep(1000L);
-                } catch (Exception e1) {
-                    Timber.e(e1.getMessage());
+                } catch (Exception e) {
+                    Timber.e(e.getMessage());
                 }
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) progressDialog.findViewById(R.id.loading_text)).setText(R.string.scanning);
@@ -382,15 +382,15 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
         }
         final Gson gson = new Gson();
         final Type uploadResultType = new UploadJsonResultType(this).getType();
-        final UploadJsonResult uploadedRaw = gson.fromJson(result, uploadResultType);
+        final UploadJsonResult uploadResult = gson.fromJson(result, uploadResultType);
 
         // Only "OK" with an id starts polling, and the same position is passed on to
         // onUploadFinishedWithName. Any other reply counts as a failure and releases its pending
         // slot.
-        if ((uploadedRaw != null) && ("OK".equals(uploadedRaw.getResult()))) {
-            Timber.d("File upload is ok: " + uploadedRaw.getId());
+        if ((uploadResult != null) && ("OK".equals(uploadResult.getResult()))) {
+            Timber.d("File upload is ok: " + uploadResult.getId());
             // Files uploaded, check upload result
-            new ScanResultTask(this, machineId, uploadedRaw.getId(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ScanResultTask(this, machineId, uploadResult.getId(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Timber.e("File upload failed");
             decrementPending();
@@ -439,13 +439,13 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
             ArrayList<VirusInfo> virusFound = null;
             if (uploadResult.getVirusName() != null) {
                 boolean hasDetected = false;
-                VirusInfo[] virusArr = uploadResult.getVirusName();
+                VirusInfo[] viruses = uploadResult.getVirusName();
 
                 // A single VirusInfo with a non-null engine marks the app infected, and then the
                 // whole array is kept, including entries without an engine. An array with no
                 // engine set counts as clean.
-                for (VirusInfo aVirusArr : virusArr) {
-                    if (null != aVirusArr.getEngine()) {
+                for (VirusInfo virusInfo : viruses) {
+                    if (null != virusInfo.getEngine()) {
                         hasDetected = true;
                         break;
                     }
@@ -805,9 +805,9 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
         // restarted at SplashActivity.
         if (userApps != null) {
             setFabShown(true);
-            for (final ScanAppInfo package_ : userApps) {
-                if ("com.dorrevex.secureaplus".equals(package_.getPackageName())) {
-                    if (package_.getStatus() != ScanResult.CLEAN.getKey()) {
+            for (final ScanAppInfo appInfo : userApps) {
+                if ("com.dorrevex.secureaplus".equals(appInfo.getPackageName())) {
+                    if (appInfo.getStatus() != ScanResult.CLEAN.getKey()) {
                         final Intent intent = new Intent(this, SplashActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
