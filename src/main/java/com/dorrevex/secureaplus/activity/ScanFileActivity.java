@@ -115,9 +115,9 @@ public class ScanFileActivity extends AppCompatActivity
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				progressDialog.show();
 				fileUri = data.getData();
-				String pathForNull = fileUri.getPath();
+				String uriPath = fileUri.getPath();
 				// use the part after the colon as a file path if it exists, else copy the content locally
-				String[] split = pathForNull.split(":", 2);
+				String[] split = uriPath.split(":", 2);
 				String realPath;
 				if (split.length >= 2) {
 					realPath = split[1];
@@ -244,12 +244,12 @@ public class ScanFileActivity extends AppCompatActivity
 		// Only the field before the first "|" of each line is kept, so "EngA|x" gives "EngA".
 		// Every engine starts with scan_result_0, and showResult overwrites the ones that had
 		// hits.
-		String[] scanResult = result.split("\n");
+		String[] lines = result.split("\n");
 		engines = new ArrayList<EngineInfo>();
-		for (int i = 0; i < scanResult.length; i++) {
-			String string = scanResult[i];
-			String[] line = string.split("\\|");
-			engines.add(new EngineInfo(line[0], getText(R.string.scan_result_0)
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
+			String[] fields = line.split("\\|");
+			engines.add(new EngineInfo(fields[0], getText(R.string.scan_result_0)
 					.toString()));
 		}
 		showResult();
@@ -258,9 +258,9 @@ public class ScanFileActivity extends AppCompatActivity
 	@Override
 	public void onUploadFinished(String json, final int notifyId) {
 		Gson uploadJsonParser = new Gson();
-		Type upsType = new ScanFileUploadCallback(this).getType();
+		Type uploadType = new ScanFileUploadCallback(this).getType();
 		UploadJsonResult upload = uploadJsonParser.fromJson(json,
-				upsType);
+				uploadType);
 		// Only the result "OK" starts polling, using the returned id. Any other result is just
 		// logged.
 		if (upload != null && "OK".equals(upload.getResult())) {
@@ -275,8 +275,8 @@ public class ScanFileActivity extends AppCompatActivity
 	@Override
 	public void onUploadFinishedWithName(String id, String json, final int notifyId) {
 		Gson uploadJsonParser = new Gson();
-		Type upsType = new ScanFileUploadRetryCallback(this).getType();
-		UploadJsonResult upload = uploadJsonParser.fromJson(json, upsType);
+		Type uploadType = new ScanFileUploadRetryCallback(this).getType();
+		UploadJsonResult upload = uploadJsonParser.fromJson(json, uploadType);
 		if (upload != null) {
 			// "In Progress" keeps polling the same id. "Timeout" logs code "0009" and returns to
 			// MainActivity with an alert resource id. Any other result is final: a virus name

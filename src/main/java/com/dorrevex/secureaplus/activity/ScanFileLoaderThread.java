@@ -37,7 +37,7 @@ class ScanFileLoaderThread extends Thread {
             // parse as a long below.
             String[] result = FileHasher.hashStream(is);
             // The upload key joins hash and size; a 1024-byte file gives "<hash>_1024".
-            String sha256 = result[0] + "_" + result[1];
+            String uploadName = result[0] + "_" + result[1];
             DocumentFile document = DocumentFile.fromSingleUri(activity.getApplicationContext(), activity.fileUri);
             activity.appInfo = new ScanAppInfo(document.getName(), null, activity.filePath,
                     result[0], Long.parseLong(result[1]), activity.fileUri);
@@ -52,7 +52,7 @@ class ScanFileLoaderThread extends Thread {
                     String.valueOf(2), "0011", new String[] {appLabel}));
 
             activity.uploadTask = new UriUploadTask(uploadActivity,
-                    activity.machineId, activity.getContentResolver(), sha256, result[1], activity.fileUri);
+                    activity.machineId, activity.getContentResolver(), uploadName, result[1], activity.fileUri);
             // The thread pool lets this upload run beside other AsyncTasks instead of waiting on
             // the serial default executor.
             activity.uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
