@@ -184,15 +184,15 @@ public class PreviousScanResult extends AppCompatActivity {
 		}
 
 		public View createTabView(int position) {
-			View v = LayoutInflater.from(PreviousScanResult.this).inflate(
+			View tabView = LayoutInflater.from(PreviousScanResult.this).inflate(
 					R.layout.scanresult_tab, null);
-			TextView tv = (TextView) v.findViewById(R.id.tab_title);
-			tv.setText(tabTitles[position]);
+			TextView tabTitle = (TextView) tabView.findViewById(R.id.tab_title);
+			tabTitle.setText(tabTitles[position]);
 			// This looks up the fab on the activity, not inside the inflated tab view. It runs
 			// once per tab.
 			FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 			fab.hide();
-			return v;
+			return tabView;
 		}
 
 	}
@@ -204,22 +204,22 @@ public class PreviousScanResult extends AppCompatActivity {
 	 * empty list, an empty map or "". Later code can therefore use the fields without null checks.
 	 */
 	private void loadScanData() {
-		SharedPreferences mSharedPrefs = getSharedPreferences(
+		SharedPreferences cachePrefs = getSharedPreferences(
 				"loadResources", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
-		String userAppListJson = mSharedPrefs.getString(
+		String userAppListJson = cachePrefs.getString(
 				"userAppList", null);
 		Type userAppListType = new ScanAppListLoader(this).getType();
-		String systemAppListJson = mSharedPrefs.getString(
+		String systemAppListJson = cachePrefs.getString(
 				"systemAppList", null);
 		Type systemAppListType = new ScanAppListLoader(this).getType();
-		String engineListJson = mSharedPrefs.getString(
+		String engineListJson = cachePrefs.getString(
 				"engineList", null);
 		Type engineListType = new PreviousEngineInfoLoader(this).getType();
-		String machineIdJson = mSharedPrefs.getString(
+		String machineIdJson = cachePrefs.getString(
 				"machineId", null);
 		Type machineIdType = new PreviousScanTask(this).getType();
-		String apexHashJson = mSharedPrefs
+		String apexHashJson = cachePrefs
 				.getString("apexHashMap", null);
 		Type apexHashType = new PreviousScanMapLoader(this).getType();
 		systemAppList = gson
@@ -253,18 +253,18 @@ public class PreviousScanResult extends AppCompatActivity {
 			int index = data.getIntExtra("app_position", 0);
 			ArrayList<VirusInfo> virusList = data
 					.getParcelableArrayListExtra("virus_info");
-			ScanResultFragment f;
+			ScanResultFragment fragment;
 			if (isSystem) {
-				f = (ScanResultFragment) pagerAdapter.getFragmentAt(1);
+				fragment = (ScanResultFragment) pagerAdapter.getFragmentAt(1);
 				systemAppList.get(index).setStatus(status);
 				systemAppList.get(index).setVirus(virusList);
 			} else {
-				f = (ScanResultFragment) pagerAdapter.getFragmentAt(0);
+				fragment = (ScanResultFragment) pagerAdapter.getFragmentAt(0);
 				userAppList.get(index).setStatus(status);
 				userAppList.get(index).setVirus(virusList);
 			}
 
-			f.updateScanResult(index, status, virusList);
+			fragment.updateScanResult(index, status, virusList);
 		}
 		// Request 2 removes the entry at app_position from the matching tab, but only when the
 		// result is OK and deleted_app is true.
@@ -276,13 +276,13 @@ public class PreviousScanResult extends AppCompatActivity {
 						"system_app", true);
 				int position = data.getIntExtra("app_position", 0);
 				if (isDeleted) {
-					ScanResultFragment f;
+					ScanResultFragment fragment;
 					if (isSystemApp) {
-						f = (ScanResultFragment) pagerAdapter.getFragmentAt(1);
+						fragment = (ScanResultFragment) pagerAdapter.getFragmentAt(1);
 					} else {
-						f = (ScanResultFragment) pagerAdapter.getFragmentAt(0);
+						fragment = (ScanResultFragment) pagerAdapter.getFragmentAt(0);
 					}
-					f.removeFile(position);
+					fragment.removeFile(position);
 				}
 			} else if (resultCode == RESULT_CANCELED && data != null) {
 				// The "message" extra holds a string resource id, which is resolved here before

@@ -192,9 +192,9 @@ public class ScanOnDemandResultActivity extends AppCompatActivity implements Upl
             }
             log.insertLog(new LogsInfo(HomeFragment.currentTimestamp(), String.valueOf(3), "0007", new String[]{appName}));
             progressDialog.dismiss();
-            Intent intent2 = new Intent(this, MainActivity.class);
-            intent2.putExtra("message", R.string.alert_upload_scan_timeout);
-            startActivity(intent2);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtra("message", R.string.alert_upload_scan_timeout);
+            startActivity(intent);
             finish();
         } else {
             // Any other result counts as final: a virus name means infected, none means clean.
