@@ -479,14 +479,14 @@ public class ScanTabActivity extends AppCompatActivity implements UploadCallback
 
     // Actions after scan task done
     @Override
-    public void onScanFinished(HashMap<String, String> hashMap) {
-        scanResultMap = hashMap;
+    public void onScanFinished(HashMap<String, String> resultMap) {
+        scanResultMap = resultMap;
         cacheValue("apexHashMap", scanResultMap);
 
-        final String scanResult = hashMap.get("scan_engine_result");
+        final String scanResult = resultMap.get("scan_engine_result");
         AppLabelScanTask.scanningSlots[1] = false;
 
-        if ((null == hashMap) || (null == scanResult) || ("".equals(hashMap))) {
+        if ((null == resultMap) || (null == scanResult) || ("".equals(resultMap))) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
