@@ -23,10 +23,10 @@ class ScanFileLoaderThread extends Thread {
     final ScanFileActivity activity;
     final ScanFileActivity uploadActivity;
 
-    ScanFileLoaderThread(ScanFileActivity _activity, ScanFileActivity _uploadActivity) {
+    ScanFileLoaderThread(ScanFileActivity activity, ScanFileActivity uploadActivity) {
         super();
-        activity = _activity;
-        uploadActivity = _uploadActivity;
+        this.activity = activity;
+        this.uploadActivity = uploadActivity;
     }
 
     @Override

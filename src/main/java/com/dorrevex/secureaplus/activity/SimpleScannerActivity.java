@@ -18,12 +18,12 @@ import timber.log.Timber;
 public class SimpleScannerActivity extends Activity implements ZXingScannerView.ResultHandler
 {
 
+	private ZXingScannerView scannerView;
+
 	/**
 	 * Chosen on each callback, since only a call started for a result has a calling activity: with
 	 * one, the scan is returned to the caller; without, it is shown in a dialog.
 	 */
-	private ZXingScannerView scannerView;
-
 	@Override
 	public void handleResult(Result rawResult)
 	{
