@@ -45,8 +45,6 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
         DataOutputStream dos = null;
         InputStream is = null;
         try {
-            is = context.getContentResolver().openInputStream(scanInfo.getUri());
-
             String uploadUrl = "https://api.vendor.example/falsepositive_mobile/upload/index.php";
             String emailUrl = "https://api.vendor.example/falsepositive_mobile/upload/SendEmail.php";
             // Order matters: the id field can only be sent after the first response is parsed.
@@ -55,6 +53,8 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
             String id = "";
 
             for (String destination: destinations) {
+                // Each request carries the whole file, so each reads it from the start.
+                is = context.getContentResolver().openInputStream(scanInfo.getUri());
                 URL url = new URL(destination);
                 Timber.d("Sending 'POST' request to URL : " + url);
                 HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
@@ -101,9 +101,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
                 while ((read = is.read(buffer, 0, buffer.length)) > 0) {
                     dos.write(buffer, 0, read);
                 }
-                // Each request carries the whole file, so the next one reads it from the start.
                 is.close();
-                is = context.getContentResolver().openInputStream(scanInfo.getUri());
 
                 // end of one file
                 dos.writeBytes("\r\n");
@@ -152,7 +150,7 @@ public class FalsePositiveReportTask extends AsyncTask<Void, Void, String> {
             // Only the first request's response is returned; an empty one becomes "Error: ".
             return result.equals("") ? "Error: " : result;
         } catch (FileNotFoundException e) {
-            // Raised when the file URI cannot be opened, before any request is sent.
+            // Raised when the file URI cannot be opened.
             return "Error: FileNotFoundException";
         } catch (Exception e) {
             Timber.e(e);

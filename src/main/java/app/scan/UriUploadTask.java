@@ -92,11 +92,10 @@ public class UriUploadTask extends AsyncTask<Void, Void, String> {
             // its end.
             do {
                 // create a buffer of maximum size
-                int bufferSize = chunkSize;
-                buffer = new byte[bufferSize];
+                buffer = new byte[chunkSize];
 
                 // read file and write it into form...
-                bytesRead = inputStream.read(buffer, 0, bufferSize);
+                bytesRead = inputStream.read(buffer, 0, chunkSize);
 
                 if (bytesRead <= 0) {
                     break;
